@@ -1,0 +1,11 @@
+package com.zendabex.data;
+
+import java.util.Locale;
+
+/**
+ * Results are not returned; they reach the listener set with setOnCategoryReadyListener.
+ */
+public interface CategoryProvider {
+    public void getCategoryAsync(String categoryName, Locale language);
+    public void setOnCategoryReadyListener(OnCategoryReadyListener callback);
+}

@@ -1,0 +1,24 @@
+package com.zendabex.data;
+
+import com.zendabex.data.loader.MPSolutionAsyncLoader;
+
+import java.util.Locale;
+
+/**
+ * Each request builds a fresh loader, so no loader state carries over between calls.
+ */
+public class MPSolutionProvider implements SolutionProvider {
+	private OnSolutionReadyListener locationsReadyListener;
+	
+	
+	@Override
+	public void getSolutionAsync(String clientId, Locale language) {
+		MPSolutionAsyncLoader loader = new MPSolutionAsyncLoader();
+		loader.getSolutionAsync(clientId, language);
+	}
+
+	@Override
+	public void setOnSolutionReadyListener(OnSolutionReadyListener listener) {
+		this.locationsReadyListener = listener;
+	}
+}

@@ -1,0 +1,16 @@
+package com.zendabex.models;
+
+import java.util.regex.Pattern;
+
+public class LocationSearchCondition {
+	/**
+	 * Substring match on the whole name: filter "room" qualifies "Meeting Room". A null filter is
+	 * searched as the text "null".
+	 */
+	public boolean qualify(String filter, Location location) {
+		String name = location.getName();
+
+		// filter is matched literally, case-insensitive
+		return name.matches("(?i:.*" + Pattern.quote(String.valueOf(filter)) + ".*)");
+	}
+}
