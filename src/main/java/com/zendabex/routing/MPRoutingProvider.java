@@ -196,8 +196,8 @@ public class MPRoutingProvider implements RoutingProvider
             double duration = Double.MAX_VALUE;
             
             for (int i = 0;  i < entryPoints.size(); i++) {                    
-                double internTime = internMatrix.rows.get(i).elements.get(0).getDuration();
-                double externTime = externMatrix.rows.size() > i ? externMatrix.rows.get(i).elements.get(0).getDuration() : 0;
+                double internTime = insideOut ? internMatrix.rows.get(0).elements.get(i).getDuration() : internMatrix.rows.get(i).elements.get(0).getDuration();
+                double externTime = insideOut ? externMatrix.rows.get(i).elements.get(0).getDuration() : externMatrix.rows.get(0).elements.get(i).getDuration();
                 double totalTime = internTime + externTime;
                 // Strict comparison keeps the lowest index on equal totals.
                 if (totalTime < duration) {

@@ -303,7 +303,7 @@ public class CardCommentsActivity extends BaseActivity implements BaseFragment.O
     private void setupCreateCommentsField() {
         mSoftKeyboardUtils = new SoftKeyboardUtils(this);
         mSoftKeyboardUtils.addSoftKeyboardCallback(this);
-        mCommentFieldView.configCommentFieldView(CommentFieldView.FieldType.FIELD, getUser(), mCommentText, mSoftKeyboardUtils, new CommentFieldView.CommentFieldViewCallback() {
+        mCommentFieldView.configCommentFieldView(CommentFieldView.FieldType.FIELD, getCurrentUser(), mCommentText, mSoftKeyboardUtils, new CommentFieldView.CommentFieldViewCallback() {
             @Override
             public void onClick(final CommentFieldView commentView) {
             }
@@ -316,7 +316,7 @@ public class CardCommentsActivity extends BaseActivity implements BaseFragment.O
                 getCommentsFragment().moveListToBottom(false);
                 try {
                     // getCard() may be null here; any exception goes to the retry snackbar below.
-                    Comment commentCard = new Comment(getCard(), mCommentText, getUser());
+                    Comment commentCard = new Comment(getCard(), mCommentText, getCurrentUser());
                     if(commentCard.isValid()) {
                         createComment(commentCard);
                         return true;

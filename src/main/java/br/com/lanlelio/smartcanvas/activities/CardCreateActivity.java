@@ -156,7 +156,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
         mPostCardFeedback           = (PostCardFeedback) getIntent().getSerializableExtra(PRIVATE_EXTRA_POST_FEEDBACK);
 
         // Get UploadImageInstance
-        mGCSUploadImageUtils        = GCSUploadImageUtils.getAndConfigInstance(getUser(), this);
+        mGCSUploadImageUtils        = GCSUploadImageUtils.getAndConfigInstance(getCurrentUser(), this);
 
         // Loading content
         setContentView(R.layout.activity_card_create);
@@ -627,7 +627,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
                 String title = sharedString.substring(0, urlIndex);
                 String content = sharedString.substring(urlIndex, sharedString.length());
 
-                postCard = new PostCardHelper(mPostCardConfiguration, getUser(), null, title, content);
+                postCard = new PostCardHelper(mPostCardConfiguration, getCurrentUser(), null, title, content);
             }
         }
 
@@ -647,7 +647,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
                     image.setImageType(type);
 
                     GCSUploadImageUtils.GCSImage gcsImage = new GCSUploadImageUtils.GCSImage(image);
-                    postCard = new PostCardHelper(mPostCardConfiguration, getUser(), gcsImage, null, null);
+                    postCard = new PostCardHelper(mPostCardConfiguration, getCurrentUser(), gcsImage, null, null);
                 }
 
                 if (scheme.startsWith("content")) {
@@ -838,7 +838,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
 
         try {
             // Null if PostCardHelper rejects the current values.
-            postCard = new PostCardHelper(mPostCardConfiguration, getUser(), mPostGCSImage, mPostTitle, mPostText);
+            postCard = new PostCardHelper(mPostCardConfiguration, getCurrentUser(), mPostGCSImage, mPostTitle, mPostText);
         } catch (Exception e) {
             // Do nothing
         }
@@ -1358,7 +1358,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
      * Tracks one post or edit job started by postCard. Results go to this screen only if it is
      * current and holds this same object; otherwise they become a notification.
      */
-    public class PostCardFeedback implements JobsManager.CardsJobsCallback<JobsManager.CardJobIndicator>, Serializable {
+    public static class PostCardFeedback implements JobsManager.CardsJobsCallback<JobsManager.CardJobIndicator>, Serializable {
         private static final long serialVersionUID = 8060132291446164340L;
 
         private final PostCardHelper mPostCard;
@@ -1449,7 +1449,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
                                     public void onClick(View v) {
                                         Card card = postCard.getCard();
                                         Cards cards = new Cards(card.getBucket(), card);
-                                        Intent intent = new Intent(CardCreateActivity.this, CardsDetailsActivity.class);
+                                        Intent intent = new Intent(activity, CardsDetailsActivity.class);
                                         intent.putExtra("cards_cached_key", SharedMemoryUtils.SharedMemoryEntry.createCustomSharedMemoryEntryWithObject(cards));
                                         intent.putExtra("card_cached_key", SharedMemoryUtils.SharedMemoryEntry.createCustomSharedMemoryEntryWithObject(card));
                                         intent.putExtra("android.support.PARENT_ACTIVITY", CardCreateActivity.class.getName());

@@ -159,7 +159,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
 
         // show or hide some menu items based on user's logged in state
         mDrawerMenuNavigationView.showFakeDebugCards(false);
-        mDrawerMenuNavigationView.updateMenuItemsVisibility(getUser());
+        mDrawerMenuNavigationView.updateMenuItemsVisibility(getCurrentUser());
 
         // create an action bar toggle between drawer menu and toolbar view
         // this is for show a menu inside the drawer layout
@@ -195,7 +195,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
                 mDrawerMenuLayout.closeDrawers();
 
                 // starts with a delay for the menu close animation and change sections
-                if (currentSelectedCategory != null && currentSelectedCategory.isVisible(getBaseContext(), getUser())) {
+                if (currentSelectedCategory != null && currentSelectedCategory.isVisible(getBaseContext(), getCurrentUser())) {
                     // Non-selectable categories are made non-checkable, so they don't stay
                     // highlighted in the drawer.
                     menuItem.setCheckable(currentSelectedCategory.isSelectable());
@@ -589,7 +589,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
     private void configMenuHeader() {
         // Without a header view, nothing is configured.
         if (mMenuHeaderView != null) {
-            User user = getUser();
+            User user = getCurrentUser();
 
             // configure photo and user name
             if (user != null) {
@@ -1017,7 +1017,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
         // Exceptions are only printed.
         try {
             // get the category post card configuration
-            mFABType = ((category != null) ? category.getPostCardConfiguration(this, getUser()) : null);
+            mFABType = ((category != null) ? category.getPostCardConfiguration(this, getCurrentUser()) : null);
 
             // show or hide buttons
             // toggle visibility

@@ -146,6 +146,7 @@ public class ImageViewerActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mAttacher.cleanup();
     }
 
     @Override
@@ -160,9 +161,8 @@ public class ImageViewerActivity extends BaseActivity {
     public void onStop() {
         super.onStop();
 
-        // Releases the zoom handler and the player while the activity is not visible. onStart
-        // rebuilds them through setupMedia.
-        mAttacher.cleanup();
+        // Stops the player while the activity is not visible; onStart restarts it through
+        // setupMedia. The zoom handler is kept until onDestroy.
         mGifView.stopPlayback();
     }
 

@@ -761,7 +761,7 @@ public class BucketCardsListFragment extends BaseFragment implements CardView.Ca
         intent.putExtra("post_card_cached_key", SharedMemoryUtils.SharedMemoryEntry.createCustomSharedMemoryEntryWithObject(postCard));
 
         // Up Navigation Hierarchy support
-        intent.putExtra("android.support.PARENT_ACTIVITY", getClass().getName());
+        intent.putExtra("android.support.PARENT_ACTIVITY", getBaseActivity().getClass().getName());
         startActivity(intent);
         mBaseActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         return true;

@@ -1692,7 +1692,7 @@ public class CardDetailsFragment extends BaseFragment implements CardView.CardAc
             intent.putExtra("create_card_configuration", createConfiguration);
             intent.putExtra("post_card_cached_key",
                     SharedMemoryUtils.SharedMemoryEntry.createCustomSharedMemoryEntryWithObject(postCardHelper));
-            intent.putExtra("android.support.PARENT_ACTIVITY", this.getClass().getName());
+            intent.putExtra("android.support.PARENT_ACTIVITY", getBaseActivity().getClass().getName());
             startActivity(intent);
 
             mBaseActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);

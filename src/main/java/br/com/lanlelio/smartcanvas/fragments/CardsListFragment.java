@@ -561,7 +561,8 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
     }
 
     /**
-     * Used by refreshCards, which is reached from onRefresh only when buckets exist.
+     * Used by refreshCards, reached from onRefresh when buckets exist and also with no data yet
+     * (NotificationsActivity after a failed load).
      */
     public CardsManager.BucketsListCallback getRefreshCardsCallback() {
         return new CardsManager.BucketsListCallback() {
@@ -569,8 +570,9 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
             public void onBucketsRetrieved(final String query, final Buckets buckets) {
                 mBuckets = buckets;
                 // The card list is replaced in place, so the adapter keeps a valid reference to
-                // the same Cards instance.
-                mCards.replaceAll(mBuckets.getAllCards(true));
+                // the same Cards instance. With no list yet, the new one is taken.
+                if (mCards != null) mCards.replaceAll(mBuckets.getAllCards(true));
+                else mCards = mBuckets.getAllCards(true);
                 if (isAdded() && query.equalsIgnoreCase(mCardsQuery)) {
                     setLoadingState(false);
                     mSectionedCardsListAdapter.updateCards(mCards);
@@ -1072,7 +1074,7 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
         final Intent intent = new Intent(getBaseActivity(), CardCreateActivity.class);
         intent.putExtra("create_card_configuration", configuration);
         intent.putExtra("post_card_cached_key", SharedMemoryUtils.SharedMemoryEntry.createCustomSharedMemoryEntryWithObject(postCard));
-        intent.putExtra("android.support.PARENT_ACTIVITY", getClass().getName());
+        intent.putExtra("android.support.PARENT_ACTIVITY", getBaseActivity().getClass().getName());
         startActivity(intent);
         mBaseActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         return true;

@@ -119,7 +119,7 @@ public class UserManager extends BaseManager {
                 mCallbacks = params;
 
                 try {
-                    Call call = null;
+                    HttpHelper.HttpCall call = null;
 
                     // Anonymous users request a guest token. Other users exchange the Google token
                     // obtained for them, and that fetch stays in the background step with the HTTP
@@ -285,7 +285,7 @@ public class UserManager extends BaseManager {
                 this.mCallbacks = params;
 
                 try {
-                    Call call = HttpHelper.getCoCastUpdateUserDataCall(user);
+                    HttpHelper.HttpCall call = HttpHelper.getCoCastUpdateUserDataCall(user);
                     return new UserResponse(HttpHelper.getResponse(call));
                 }
                 catch (Exception e) {

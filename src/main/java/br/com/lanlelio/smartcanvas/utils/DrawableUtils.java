@@ -458,7 +458,7 @@ public class DrawableUtils {
 				if (mStates != null) {
 					for (int i = 0; i < mStates.length; i++) {
 						if (StateSet.stateSetMatches(mStates[i], state)) {
-							super.setColorFilter(getColorFilter(mColors[i]));
+							super.setColorFilter(DrawableUtils.getColorFilter(mColors[i]));
 							break;
 						}
 					}

@@ -199,7 +199,7 @@ public class NotificationUtils {
                         // add the shared memory object to intent.
                 .putExtra("custom_shared_memory", sharedMemory)
                         // adding parent activity to go back in history.
-                .putExtra("android.support.PARENT_ACTIVITY", CardsListActivity.class)
+                .putExtra("android.support.PARENT_ACTIVITY", CardsListActivity.class.getName())
                 .putExtra("open_parent_activity", true)
                         // add flag clear top
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -491,7 +491,7 @@ public class NotificationUtils {
                 Bitmap photo;
                 // A photo that didn't load is replaced by the placeholder file picture, so the big
                 // picture style always has a bitmap to show.
-                if (images.containsKey(imagePhoto))
+                if (images.get(imagePhoto) != null)
                     photo = images.get(imagePhoto);
                 else photo = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.placeholder_file);
 

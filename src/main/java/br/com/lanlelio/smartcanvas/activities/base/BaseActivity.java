@@ -438,7 +438,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return UserManager.initAndGetInstance(this);
     }
 
-    public User getUser() {
+    public User getCurrentUser() {
         return this.getUserManager().getCurrentUser();
     }
 
@@ -448,7 +448,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public AuthUser getAuthUser() {
         AuthUser authUser = null;
         try {
-            authUser = this.getUser().getAuthUser();
+            authUser = this.getCurrentUser().getAuthUser();
         } catch (Exception ignored) { }
         return authUser;
     }

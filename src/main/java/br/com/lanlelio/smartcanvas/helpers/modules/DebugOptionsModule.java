@@ -202,7 +202,7 @@ public class DebugOptionsModule implements DebugModule {
             // Read once, before the switch, and shared by every branch. It may be null; only
             // PrintPersonId guards against that, and the other user-based actions pass it on
             // unchecked.
-            final User user = activity.getUser();
+            final User user = activity.getCurrentUser();
             switch (this) {
                 case Logout:
                     activity.logout(false);

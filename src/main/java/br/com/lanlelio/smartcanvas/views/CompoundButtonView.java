@@ -1,0 +1,23 @@
+package br.com.lanlelio.smartcanvas.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * A button made of an image and a text, such as the card details' "show more comments": a
+ * CardButtonView whose text is set from code.
+ */
+public class CompoundButtonView extends CardButtonView {
+
+    public CompoundButtonView(Context context) {
+        super(context);
+    }
+
+    public CompoundButtonView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CompoundButtonView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}

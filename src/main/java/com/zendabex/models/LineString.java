@@ -1,0 +1,7 @@
+package com.zendabex.models;
+
+/**
+ * A GeoJSON line string, returned by Building.getPerimeter().
+ */
+public class LineString {
+}

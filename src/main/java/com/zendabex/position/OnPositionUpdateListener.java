@@ -1,0 +1,9 @@
+package com.zendabex.position;
+
+public interface OnPositionUpdateListener {
+	void onPositioningStarted(PositionProvider provider);
+
+	void onPositionFailed(PositionProvider provider);
+
+	void onPositionUpdate(PositionResult position);
+}

@@ -1,0 +1,14 @@
+package com.zendabex.routing;
+
+/**
+ * A measured value with its display text, e.g. {"value": 120, "text": "2 mins"}: metres for a
+ * distance, seconds for a duration.
+ */
+public class RouteProperty {
+    private float value;
+    private String text;
+
+    public float getValue() {
+        return value;
+    }
+}

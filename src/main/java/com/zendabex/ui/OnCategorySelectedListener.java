@@ -1,0 +1,7 @@
+package com.zendabex.ui;
+
+/**
+ * Listener type a MapControlDelegate host registers for category picks.
+ */
+public interface OnCategorySelectedListener {
+}
