@@ -7,7 +7,6 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -60,7 +59,7 @@ public final class Backend implements StandInServer.Handler {
 
     private final Set<String> mAllowedDomains = new HashSet<>();
     private final JsonObject mNewPerson;
-    private final List<JsonObject> mBucketTags = new ArrayList<>();
+    private final List<JsonObject> mBucketTags = new ArrayList<>(); // the seed's buckets: {id, name[, tag]}
     private final Map<Long, JsonObject> mCards = new LinkedHashMap<>();
     private final Map<Long, JsonObject> mPeople = new LinkedHashMap<>();
     private final Map<Long, Set<Long>> mLikes = new HashMap<>();      // card id -> person ids
@@ -307,6 +306,7 @@ public final class Backend implements StandInServer.Handler {
             person.addProperty("personId", mNextPersonId++);
             person.addProperty("email", email);
             person.addProperty("name", nameFromEmail(email));
+            person.addProperty("imageUrl", "https://" + HOST + "/img/person-" + mnemonic(email) + ".png");
             mPeople.put(person.get("personId").getAsLong(), person);
         }
         ensurePersonCard(person);
@@ -403,10 +403,14 @@ public final class Backend implements StandInServer.Handler {
         }
         found.sort(ORDER);
         int limit = limitParam == null ? Integer.MAX_VALUE : Integer.parseInt(limitParam);
-        // Events go into one bucket per day; other cards into the first bucket whose tag they carry, else "latest".
+        // Events go into one bucket per day; other cards into the first seed bucket whose tag they carry, else the
+        // seed bucket without a tag.
         Map<String, JsonObject> days = new TreeMap<>();
         Map<String, JsonObject> tagged = new LinkedHashMap<>();
-        JsonObject latest = bucket("latest", "Latest");
+        JsonObject latest = null;
+        for (JsonObject tag : mBucketTags) {
+            latest = latest == null && !tag.has("tag") ? bucket(tag.get("id").getAsString(), tag.get("name").getAsString()) : latest;
+        }
         for (JsonObject card : found.subList(0, Math.min(limit, found.size()))) {
             JsonObject bucket = latest;
             if (card.has("eventStartTime")) {
@@ -416,7 +420,7 @@ public final class Backend implements StandInServer.Handler {
                 bucket = days.computeIfAbsent(day, id -> bucket(id, start.format(DateTimeFormatter.ofPattern("EEE, MMM d", Locale.US))));
             } else {
                 for (JsonObject tag : mBucketTags) {
-                    if (strings(card, "categories").contains(tag.get("tag").getAsString()) && !terms.equals(List.of(tag.get("tag").getAsString()))) {
+                    if (tag.has("tag") && strings(card, "categories").contains(tag.get("tag").getAsString())) {
                         bucket = tagged.computeIfAbsent(tag.get("id").getAsString(), id -> bucket(id, tag.get("name").getAsString()));
                         break;
                     }
@@ -502,7 +506,7 @@ public final class Backend implements StandInServer.Handler {
             card = new JsonObject();
             long id = mNextCardId++;
             card.addProperty("id", id);
-            card.addProperty("mnemonic", uniqueMnemonic(body.has("title") ? body.get("title").getAsString() : "card", id));
+            card.addProperty("mnemonic", uniqueMnemonic(body.has("title") && !body.get("title").isJsonNull() ? body.get("title").getAsString() : "", id));
             card.addProperty("authorId", personId(me));
             card.addProperty("authorDisplayName", me.get("name").getAsString());
             if (me.has("imageUrl")) {
@@ -523,13 +527,13 @@ public final class Backend implements StandInServer.Handler {
                 card.add(key[1], body.get(key[0]));
             }
         }
-        JsonArray attachments = new JsonArray();
         if (body.has("attachments")) {
+            JsonArray attachments = new JsonArray();
             for (JsonElement element : body.getAsJsonArray("attachments")) {
                 attachments.add(attachment(element.getAsJsonObject()));
             }
+            card.add("attachments", attachments);
         }
-        card.add("attachments", attachments);
         return data(serve(card, personId(me), 1));
     }
 
@@ -705,18 +709,16 @@ public final class Backend implements StandInServer.Handler {
         return null;
     }
 
-    /** GET /img/{name}.png|jpg: the pictures the seed cards point at, drawn from the name (no image files kept). */
+    /** GET /img/{name}.png|jpg: the pictures the seed cards point at, drawn from the name (no image files, no fonts). */
     private Reply image(String file) throws Exception {
-        String name = file.replaceFirst("\\.(png|jpg)$", "");
-        boolean avatar = name.startsWith("person-");
+        boolean avatar = file.startsWith("person-");
         BufferedImage image = new BufferedImage(avatar ? 256 : 800, avatar ? 256 : 450, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.45f, 0.8f));
+        float hue = (file.hashCode() & 0xff) / 255f;
+        g.setColor(Color.getHSBColor(hue, 0.45f, 0.8f));
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
-        g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, avatar ? 96 : 40));
-        String label = avatar ? name.substring(7, 8).toUpperCase(Locale.ROOT) : name.replace('-', ' ');
-        g.drawString(label, (image.getWidth() - g.getFontMetrics().stringWidth(label)) / 2, image.getHeight() / 2 + 14);
+        g.setColor(Color.getHSBColor(hue, 0.6f, 0.55f));
+        g.fillOval(image.getWidth() / 2 - 80, image.getHeight() / 2 - 80, 160, 160);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         String format = file.endsWith(".jpg") ? "jpg" : "png";
@@ -736,9 +738,14 @@ public final class Backend implements StandInServer.Handler {
     private static String text(JsonObject card) {
         StringBuilder sb = new StringBuilder();
         for (String key : new String[] {"title", "summary", "content", "authorDisplayName", "eventLocation", "personName",
-                "personTitle", "companyName", "skills", "tags", "attachments"}) {
+                "personTitle", "companyName", "skills", "tags"}) {
             if (card.has(key)) {
                 sb.append(card.get(key)).append(' ');
+            }
+        }
+        if (card.has("attachments")) {
+            for (JsonElement attachment : card.getAsJsonArray("attachments")) {
+                sb.append(attachment.getAsJsonObject().get("displayName")).append(' ');
             }
         }
         return sb.toString().toLowerCase(Locale.ROOT);

@@ -1535,7 +1535,7 @@ public class CardsManager extends BaseManager {
                         }
                     } else if (request != null && !request.cacheControl().noCache()) {
                         try {
-                            T object = mBaseManager.getObject(mCacheKey, Serializable.class, null);
+                            T object = (T) mBaseManager.getObject(mCacheKey, Serializable.class, null);
                             if (object != null) {
                                 // Data from this fallback is delivered without saving it again and
                                 // without posting a DataUpdated event.
