@@ -53,6 +53,16 @@ public final class Device {
         return list;
     }
 
+    /** Runs the services the app started, as the system does (Robolectric only records them). */
+    public static void runStartedServices() throws Exception {
+        android.content.Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(android.app.Service.class);
+            org.robolectric.Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        }
+    }
+
     /** Runs the main looper until the condition holds, as a user waits for the screen (at most 20 s). */
     public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;

@@ -243,7 +243,7 @@ public class BitmapUtils {
                     MediaType mediaType = response.body().contentType();
                     String extension = mediaType != null ? getFileExtensionFromMediaType(mediaType) : "jpg";
 
-                    File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                    File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     directory.mkdirs();
                     final File file = new File(directory, "image_" + System.currentTimeMillis() + "." + extension);
                     FileOutputStream outputStream = new FileOutputStream(file);

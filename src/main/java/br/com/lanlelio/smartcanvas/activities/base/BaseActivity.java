@@ -1028,7 +1028,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     //region Event Bus Methods
-    private static class GeneralEventBusListener {
+    public static class GeneralEventBusListener {
 
         private final BaseActivity mActivity;
 
