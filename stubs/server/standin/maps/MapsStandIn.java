@@ -84,7 +84,9 @@ public final class MapsStandIn implements StandInServer.Handler {
         }
         if ((m = ICON.matcher(r.path)).matches()) {
             Map<String, Object> type = type(m.group(1));
-            return type == null ? notFound() : Reply.bytes(200, "image/png", Drawing.icon(color(type.get("color")), 48));
+            // PNG bytes under a neutral type: the SDK's BitmapLoader reads them with URL.getContent(), which on a
+            // desktop JVM turns image/png into an AWT ImageProducer where Android gives the InputStream it expects
+            return type == null ? notFound() : Reply.bytes(200, "application/octet-stream", Drawing.icon(color(type.get("color")), 48));
         }
         if ((m = SOLUTION.matcher(r.path)).matches()) {
             return m.group(1).equals(mSolution.get("id")) ? Reply.json(200, Json.write(solution())) : notFound();

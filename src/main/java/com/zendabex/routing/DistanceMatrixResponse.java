@@ -14,7 +14,6 @@ public class DistanceMatrixResponse {
 
     public static class Element {
         private RouteProperty duration;
-        private RouteProperty distance;
 
         /**
          * Travel time in seconds.

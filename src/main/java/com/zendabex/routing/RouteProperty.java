@@ -6,7 +6,6 @@ package com.zendabex.routing;
  */
 public class RouteProperty {
     private float value;
-    private String text;
 
     public float getValue() {
         return value;

@@ -211,6 +211,15 @@ public class CardCommentsFragment extends BaseFragment implements CommentView.Co
      * Redraws the comment's row, for example when it got its server key and so can be deleted.
      */
     public void updateCommentOnList(final Comment comment) {
+        // A finished job reports its own (persisted) copy: the comment shown, found by the local
+        // key, takes the copy's server key.
+        if (mComments != null && comment != null && comment.isLocal()) {
+            for (final Comment shown : mComments) {
+                if (comment.getLocalKey().equals(shown.getLocalKey())) {
+                    shown.updateComment(comment);
+                }
+            }
+        }
         if (mCommentsListAdapter != null) {
             final int position = mCommentsListAdapter.getItemPosition(comment);
             if (position >= 0) {

@@ -30,7 +30,7 @@ import java.util.Locale;
  * its length and walking time, and the building and floor the map shows. Hidden until a route
  * arrives.
  */
-public class DirectionsMenuFragment extends Fragment implements OnFloorUpdateListener, OnRouteResultListener {
+public class DirectionsMenuFragment extends Fragment implements OnFloorUpdateListener {
 	private MapsIndoorsActivity mActivity;
 	private OnRouteResultListener mOnRouteResultListener;
 	private Location mDestination;
@@ -55,7 +55,7 @@ public class DirectionsMenuFragment extends Fragment implements OnFloorUpdateLis
 	}
 
 	/**
-	 * Binds the panel to the activity's MapControl, which draws routes on map (the map is not
+	 * Binds the panel to the activity's MapControl, which draws routes on the map (the map is not
 	 * touched here). MapControl gets a routing provider that also hands each route it finds to
 	 * this panel.
 	 */
@@ -68,7 +68,7 @@ public class DirectionsMenuFragment extends Fragment implements OnFloorUpdateLis
 					@Override
 					public void onRouteResult(Route route) {
 						mapControlListener.onRouteResult(route);
-						DirectionsMenuFragment.this.onRouteResult(route);
+						showRoute(route);
 					}
 
 					@Override
@@ -99,8 +99,7 @@ public class DirectionsMenuFragment extends Fragment implements OnFloorUpdateLis
 	 * Called on the routing provider's thread; the panel and the listener are served on the main
 	 * thread.
 	 */
-	@Override
-	public void onRouteResult(final Route route) {
+	private void showRoute(final Route route) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
@@ -116,13 +115,6 @@ public class DirectionsMenuFragment extends Fragment implements OnFloorUpdateLis
 				}
 			}
 		});
-	}
-
-	@Override
-	public void onRoutingInfoResult(Object routeInfo) {
-		if (mOnRouteResultListener != null) {
-			mOnRouteResultListener.onRoutingInfoResult(routeInfo);
-		}
 	}
 
 	/**

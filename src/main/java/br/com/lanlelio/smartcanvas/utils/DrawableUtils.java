@@ -65,7 +65,12 @@ public class DrawableUtils {
 		// the field stays null. getDrawableFromState then catches the resulting exception and
 		// falls back to DEFAULT_DRAWABLE.
 		try {
-			sGetStateDrawableIndex = ColorFilterStateListDrawable.class.getMethod("getStateDrawableIndex", int[].class);
+			try {
+				sGetStateDrawableIndex = ColorFilterStateListDrawable.class.getMethod("getStateDrawableIndex", int[].class);
+			} catch (NoSuchMethodException e) {
+				// renamed findStateDrawableIndex in SDK 29 (Q)
+				sGetStateDrawableIndex = ColorFilterStateListDrawable.class.getMethod("findStateDrawableIndex", int[].class);
+			}
 			sGetStateDrawable = ColorFilterStateListDrawable.class.getMethod("getStateDrawable", int.class);
 			sGetStateCount = ColorFilterStateListDrawable.class.getMethod("getStateCount");
 			sGetStateSet = ColorFilterStateListDrawable.class.getMethod("getStateSet", int.class);

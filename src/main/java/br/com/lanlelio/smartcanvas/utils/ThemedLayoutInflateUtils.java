@@ -142,7 +142,7 @@ public class ThemedLayoutInflateUtils implements LayoutInflaterFactory {
 
             // <editor-fold desc="Custom Layout Inflation">
             if (view == null) {
-                LayoutInflater inflater = mActivity.getLayoutInflater();
+                LayoutInflater inflater = LayoutInflater.from(context);
                 // A prefix that cannot load the class throws an Exception, which is swallowed so
                 // the next prefix is tried. Errors and other non-Exception Throwables still
                 // propagate. If every prefix fails, view stays null.

@@ -16,8 +16,6 @@ import br.com.lanlelio.smartcanvas.helpers.UserDrawableHelper;
 import br.com.lanlelio.smartcanvas.models.user.User;
 import br.com.lanlelio.smartcanvas.utils.SoftKeyboardUtils;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * The field to write a comment, with the user's photo and a post button (layout
  * view_comment_field). As a FIELD it takes text and posts it through the callback; as a BUTTON
@@ -187,11 +185,11 @@ public class CommentFieldView extends LinearLayout {
     }
 
     /**
-     * Blank text is never posted. The host gets the text without surrounding blanks.
+     * The host gets the text without surrounding blanks and refuses an invalid comment.
      */
     private void post() {
         String comment = getCommentText(true);
-        if (mFieldType == FieldType.FIELD && !StringUtils.isBlank(comment) && mCallback != null) {
+        if (mFieldType == FieldType.FIELD && mCallback != null) {
             if (mCallback.onPost(this, comment)) {
                 mField.setText(null);
             }
@@ -200,6 +198,5 @@ public class CommentFieldView extends LinearLayout {
 
     private void refreshPostButton() {
         mPostButton.setVisibility(mFieldType == FieldType.FIELD ? VISIBLE : GONE);
-        mPostButton.setEnabled(!StringUtils.isBlank(getCommentText(true)));
     }
 }
