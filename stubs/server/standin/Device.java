@@ -67,7 +67,8 @@ public final class Device {
     public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            // the device's clock goes on as the user waits, so the app's delayed posts run too
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             Boolean done = condition.call();
             if (done != null && done) {
                 return;
@@ -83,7 +84,7 @@ public final class Device {
     public static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             Thread.sleep(25);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
