@@ -10,11 +10,14 @@ import android.view.ViewGroup;
 import br.com.lanlelio.smartcanvas.R;
 import br.com.lanlelio.smartcanvas.activities.CardsDetailsActivity;
 import br.com.lanlelio.smartcanvas.activities.CardsListActivity;
+import br.com.lanlelio.smartcanvas.activities.LoginActivity;
 import br.com.lanlelio.smartcanvas.views.CardView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,9 +27,23 @@ public class Start {
     @Test
     public void start() throws Exception {
         try (StandInServer server = Device.setUp(System.getProperty("account", "ana.silva@company.example"))) {
-            CardsListActivity list = Device.signIn();
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            View button = login.findViewById(R.id.button_sign_in_google);
+            Device.waitUntil("the sign-in button", () -> button.isShown() && button.isEnabled());
+            System.out.println("LOGIN: " + Device.texts(login.getWindow().getDecorView()));
+            button.performClick();
+            String refusal = login.getString(R.string.login_user_unauthorized);
+            Device.waitUntil("the cards list or the refusal", () -> Shadows.shadowOf(login).peekNextStartedActivity() != null
+                    || Device.texts(login.getWindow().getDecorView()).contains(refusal));
+            if (Shadows.shadowOf(login).peekNextStartedActivity() == null) {
+                System.out.println("LOGIN REFUSED: " + Device.texts(login.getWindow().getDecorView()));
+                return;
+            }
+            CardsListActivity list = Device.next(login, CardsListActivity.class);
             Device.runStartedServices();
             Device.settle(2000);
+            System.out.println("SIGNED IN (drawer header): "
+                    + Device.texts(((NavigationView) list.findViewById(R.id.menu_drawer)).getHeaderView(0)));
             System.out.println("SCHEDULE: " + Device.texts(list.getWindow().getDecorView()));
             png(list, "schedule");
             for (int section : new int[] {R.id.menu_speakers, R.id.menu_discussion, R.id.menu_information}) {

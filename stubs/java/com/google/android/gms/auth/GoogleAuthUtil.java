@@ -14,9 +14,6 @@ public final class GoogleAuthUtil {
      */
     private static final String TOKEN_PREFIX = "standin-google:";
 
-    private GoogleAuthUtil() {
-    }
-
     /**
      * The account must be a Google ("com.google") account held by the device's AccountManager,
      * otherwise this throws GoogleAuthException("BadUsername"), as Play services does. The scope

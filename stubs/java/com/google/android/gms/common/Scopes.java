@@ -5,7 +5,4 @@ public final class Scopes {
 
     public static final String EMAIL = "email";
     public static final String PROFILE = "profile";
-
-    private Scopes() {
-    }
 }

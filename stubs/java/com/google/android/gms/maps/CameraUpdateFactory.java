@@ -7,9 +7,6 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdateFactory {
 
-    private CameraUpdateFactory() {
-    }
-
     public static CameraUpdate newCameraPosition(final CameraPosition cameraPosition) {
         return new CameraUpdate() {
             @Override

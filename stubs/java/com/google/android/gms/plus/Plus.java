@@ -13,9 +13,6 @@ public final class Plus {
     public static final Account AccountApi = new Account();
     public static final People PeopleApi = new People();
 
-    private Plus() {
-    }
-
     public static final class PlusOptions {
 
         private PlusOptions() {

@@ -20,16 +20,8 @@ public class BlankStateView extends LinearLayout {
     private TextView mMessage;
     private Button mAction;
 
-    public BlankStateView(Context context) {
-        super(context);
-    }
-
     public BlankStateView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BlankStateView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

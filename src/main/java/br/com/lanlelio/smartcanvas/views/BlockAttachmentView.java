@@ -30,16 +30,8 @@ public class BlockAttachmentView extends LinearLayout {
 				BlockContentAttachment block);
 	}
 
-	public BlockAttachmentView(Context context) {
-		super(context);
-	}
-
 	public BlockAttachmentView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public BlockAttachmentView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

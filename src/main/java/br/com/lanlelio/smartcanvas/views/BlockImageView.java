@@ -22,16 +22,8 @@ public class BlockImageView extends MediaView {
 		void onBlockImageClick(BlockImageView imageView, BlockContentImage block);
 	}
 
-	public BlockImageView(Context context) {
-		super(context);
-	}
-
 	public BlockImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public BlockImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setBlockImage(final BlockContentImage blockImage,

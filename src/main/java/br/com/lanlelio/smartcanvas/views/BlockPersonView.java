@@ -43,16 +43,8 @@ public class BlockPersonView extends LinearLayout {
 				String phone);
 	}
 
-	public BlockPersonView(Context context) {
-		super(context);
-	}
-
 	public BlockPersonView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public BlockPersonView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -504,7 +504,7 @@ public class CardContentsView extends LinearLayout {
         separator.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 WindowUtils.getInstance().getDimension(TypedValue.COMPLEX_UNIT_DIP, size)));
-        separator.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        separator.setBackgroundColor(android.R.color.transparent);
         return separator;
     }
 

@@ -49,18 +49,8 @@ public class CommentFieldView extends LinearLayout {
     private SoftKeyboardUtils mSoftKeyboardUtils;
     private CommentFieldViewCallback mCallback;
 
-    public CommentFieldView(Context context) {
-        super(context);
-        initView();
-    }
-
     public CommentFieldView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initView();
-    }
-
-    public CommentFieldView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         initView();
     }
 

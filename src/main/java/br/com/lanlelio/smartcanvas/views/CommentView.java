@@ -45,16 +45,8 @@ public class CommentView extends LinearLayout {
         void deleteComment(CommentView commentView, Comment comment);
     }
 
-    public CommentView(Context context) {
-        super(context);
-    }
-
     public CommentView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CommentView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -9,15 +9,7 @@ import android.util.AttributeSet;
  */
 public class CompoundButtonView extends CardButtonView {
 
-    public CompoundButtonView(Context context) {
-        super(context);
-    }
-
     public CompoundButtonView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CompoundButtonView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

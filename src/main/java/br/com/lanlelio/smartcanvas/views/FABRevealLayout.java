@@ -45,18 +45,8 @@ public class FABRevealLayout extends FrameLayout {
     private float mStartRadius;
     private float mEndRadius;
 
-    public FABRevealLayout(Context context) {
-        super(context);
-        initView();
-    }
-
     public FABRevealLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initView();
-    }
-
-    public FABRevealLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         initView();
     }
 

@@ -9,15 +9,7 @@ import android.util.AttributeSet;
  */
 public class MovableRecyclerView extends RecyclerView {
 
-    public MovableRecyclerView(Context context) {
-        super(context);
-    }
-
     public MovableRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MovableRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

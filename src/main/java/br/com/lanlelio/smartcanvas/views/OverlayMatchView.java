@@ -42,16 +42,8 @@ public class OverlayMatchView extends FrameLayout {
         void callPhone(MatchCardHelper stackedCardHelper);
     }
 
-    public OverlayMatchView(Context context) {
-        super(context);
-    }
-
     public OverlayMatchView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public OverlayMatchView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -11,10 +11,6 @@ import br.com.lanlelio.smartcanvas.models.themes.Theme;
  */
 public class PullToRefreshLayout extends SwipeRefreshLayout {
 
-    public PullToRefreshLayout(Context context) {
-        super(context);
-    }
-
     public PullToRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -94,18 +94,8 @@ public class StackCardsView extends ViewGroup {
     private boolean mDragging;
     private boolean mThrowingOut;
 
-    public StackCardsView(Context context) {
-        super(context);
-        initView();
-    }
-
     public StackCardsView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initView();
-    }
-
-    public StackCardsView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         initView();
     }
 

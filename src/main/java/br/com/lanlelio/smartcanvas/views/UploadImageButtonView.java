@@ -9,15 +9,7 @@ import android.util.AttributeSet;
  */
 public class UploadImageButtonView extends CardButtonView {
 
-    public UploadImageButtonView(Context context) {
-        super(context);
-    }
-
     public UploadImageButtonView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public UploadImageButtonView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

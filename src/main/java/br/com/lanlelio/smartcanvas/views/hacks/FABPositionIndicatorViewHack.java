@@ -17,16 +17,8 @@ public class FABPositionIndicatorViewHack extends View {
 
     private View mFabOrFam;
 
-    public FABPositionIndicatorViewHack(Context context) {
-        super(context);
-    }
-
     public FABPositionIndicatorViewHack(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FABPositionIndicatorViewHack(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

@@ -82,9 +82,6 @@ public final class Person {
         public static final int MALE = 0;
         public static final int FEMALE = 1;
         public static final int OTHER = 2;
-
-        private Gender() {
-        }
     }
 
     public static final class Name {
@@ -126,17 +123,11 @@ public final class Person {
 
     public static final class Cover {
 
-        private Cover() {
-        }
-
         public CoverPhoto getCoverPhoto() {
             return null;
         }
 
         public static final class CoverPhoto {
-
-            private CoverPhoto() {
-            }
 
             public String getUrl() {
                 return null;

@@ -1,0 +1,145 @@
+package br.com.lanlelio.smartcanvas.models.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import br.com.lanlelio.smartcanvas.models.cards.base.BaseCardModel;
+import br.com.lanlelio.smartcanvas.models.cards.base.BlockContent;
+import br.com.lanlelio.smartcanvas.models.cards.base.BlockContent.BlockContentCategory;
+import br.com.lanlelio.smartcanvas.models.cards.collections.Cards;
+import br.com.lanlelio.smartcanvas.models.menus.Category;
+import br.com.lanlelio.smartcanvas.models.user.User;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+/** Rules the card jobs rest on: a card's blocks and kind, dropping deleted cards, who may post where. */
+@RunWith(RobolectricTestRunner.class)
+public class CardTest {
+
+    /** The backend's seed cards (the README's card format) parse into their blocks; the first kind that applies wins. */
+    @Test
+    public void cardsOfEachKindParseIntoTheirBlocksAndKind() throws Exception {
+        Bucket list = new Bucket("latest", "Latest");
+        String[][] expected = {
+                {"welcome-to-the-event", "Text", "Content"}, {"attendee-guide", "Attachment", "Content,Article"},
+                {"event-slides", "Attachment", "Content,Drive"}, {"opening-keynote", "Event", "Event,Content,Location"},
+                {"ana-silva-company-example", "Person", "Person"}, {"main-stage", "Image", "Content,Photo"},
+                {"keynote-replay", "Attachment", "Content,Youtube"}, {"venue-partner", "Company", "Content,Company"}};
+        for (String[] e : expected) {
+            Card card = new Card(list, seed(e[0]));
+            assertEquals(e[0], e[1], String.valueOf(card.getMainCategory()));
+            assertEquals(e[0], e[2], types(card));
+            assertTrue(e[0], card.isValid() && !card.isLoaded());
+        }
+        Card welcome = new Card(list, seed("welcome-to-the-event"));
+        assertEquals("Doors open at 8:00.<br>Pick up your badge at the registration desk.", welcome.getBlock(Content.class, 0).getContent());
+        assertEquals(1001, welcome.getAuthor().getId());
+        assertEquals(800, new Card(list, seed("main-stage")).getBlock(Photo.class, 0).getImageWidth());
+        assertEquals(1476288000000L, new Card(list, seed("opening-keynote")).getBlock(Event.class, 0).getEventStartDate().getTime());
+        assertEquals("Ana Silva", new Card(list, seed("ana-silva-company-example")).getBlock(Person.class, 0).getName());
+        assertEquals("https://www.example.com/venue", new Card(list, seed("venue-partner")).getBlock(Company.class, 0).getUrl());
+
+        // a vimeo embed is a Vimeo block; unknown types are skipped; the details reply's card is loaded
+        Bucket opened = new Bucket(new JSONObject("{'id':'opencard','cards':[{'id':9,'mnemonic':'v','attachments':["
+                + "{'type':'video','embedType':'Vimeo','embedURL':'https://player.vimeo.com/video/1'},{'type':'hologram'}]}]}"));
+        Card video = opened.getCards().get(0);
+        assertEquals("Vimeo", types(video));
+        assertTrue(video.isLoaded());
+        Card unknown = new Card(list, new JSONObject("{'id':10,'mnemonic':'u','attachments':[{'type':'hologram'}]}"));
+        assertNull(unknown.getMainCategory());
+        assertNull(unknown.filterAndFormatCard(Category.INFORMATION, Category.ScreenType.CARDS_LIST));
+    }
+
+    /** filterDeletedModels drops the deleted cards from the list it is given and returns that list; lists drop
+     *  deleted and invalid cards, and the schedule's calendar keeps only events. */
+    @Test
+    public void deletedCardsAreDroppedFromTheGivenList() throws Exception {
+        Cards cards = new Cards(null, new JSONArray("[{'id':1,'mnemonic':'a','title':'A'},{'id':2,'mnemonic':'b','title':'B','deleted':true},"
+                + "{'id':3,'mnemonic':'c','title':'C'}]"));
+        cards.get(0).setDeleted(true);
+        Cards kept = BaseCardModel.filterDeletedModels(cards);
+        assertSame(cards, kept);
+        assertEquals(1, kept.size());
+        assertEquals("c", kept.get(0).getMnemonic());
+        assertNull(BaseCardModel.filterDeletedModels((Cards) null));
+
+        Card deleted = new Card(null, new JSONObject("{'id':4,'mnemonic':'d','title':'D','deleted':true}"));
+        assertNull(deleted.filterAndFormatCard(Category.DISCUSSION, Category.ScreenType.CARDS_LIST));
+        assertNull(new Card(null, new JSONObject("{'mnemonic':'e','title':'E'}")).filterAndFormatCard(Category.DISCUSSION, Category.ScreenType.CARDS_LIST));
+        Card text = kept.get(0);
+        assertSame(text, text.filterAndFormatCard(Category.DISCUSSION, Category.ScreenType.CARDS_LIST));
+        assertNull(text.filterAndFormatCard(Category.SCHEDULE, Category.ScreenType.CALENDAR_EVENTS));
+        Card event = new Card(null, seed("opening-keynote"));
+        assertSame(event, event.filterAndFormatCard(Category.SCHEDULE, Category.ScreenType.CALENDAR_EVENTS));
+    }
+
+    /** The token's scopes decide the FAB: none may not post; PUBLISHER posts photos and discussion; MODERATOR also
+     *  speakers, information and maps; the schedule takes no posts. */
+    @Test
+    public void theTokensScopesDecideWhoMayPost() throws Exception {
+        Category[] categories = {Category.PHOTOS, Category.DISCUSSION, Category.SPEAKERS, Category.INFORMATION, Category.MAPS, Category.SCHEDULE};
+        assertEquals("------", enabled(categories, user("{'personId':'1004','scopes':[]}")));
+        assertEquals("------", enabled(categories, user("{'personId':'1004'}")));
+        assertEquals("PD----", enabled(categories, user("{'personId':'1002','scopes':['PUBLISHER']}")));
+        assertEquals("PDSIM-", enabled(categories, user("{'personId':'1001','scopes':['MODERATOR']}")));
+    }
+
+    // ---- helpers ----
+
+    private static JSONObject seed(String mnemonic) throws Exception {
+        JSONArray cards = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/backend.json")), StandardCharsets.UTF_8))
+                .getJSONArray("cards");
+        for (int i = 0; i < cards.length(); i++) {
+            if (mnemonic.equals(cards.getJSONObject(i).getString("mnemonic"))) {
+                return cards.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no seed card " + mnemonic);
+    }
+
+    private static String types(Card card) {
+        List<String> types = new ArrayList<>();
+        for (BlockContent block : card.getBlocks(BlockContent.class)) {
+            types.add(block.getContentBlockType().name());
+        }
+        return String.join(",", types);
+    }
+
+    /** A user signed in with a token whose payload is the given claims (the backend's JWT layout). */
+    private static User user(String claims) throws Exception {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String token = b64.encodeToString("{\"alg\":\"HS256\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(claims.replace('\'', '"').getBytes(StandardCharsets.UTF_8)) + ".c2ln";
+        return new User(new JSONObject().put("authToken", token).put("refreshToken", "r"));
+    }
+
+    /** For each category its initial when its FAB is on (and, for a menu of posts, each of its posts), else '-'. */
+    private static String enabled(Category[] categories, User user) {
+        StringBuilder out = new StringBuilder();
+        for (Category category : categories) {
+            Category.FABConfiguration fab = category.getPostCardConfiguration(RuntimeEnvironment.getApplication(), user);
+            boolean on = fab.isEnabled();
+            if (fab instanceof Category.MultipleFABConfiguration) {
+                for (Category.SingleFABConfiguration child : ((Category.MultipleFABConfiguration) fab).getPostCardConfigurations()) {
+                    assertEquals(category + " " + child.getFabLabel(), on, child.isEnabled());
+                }
+            }
+            out.append(on ? category.name().charAt(0) : '-');
+        }
+        return out.toString();
+    }
+}
