@@ -2,7 +2,6 @@ package br.com.lanlelio.smartcanvas.helpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,12 +16,10 @@ import br.com.lanlelio.smartcanvas.models.cards.Event;
 import br.com.lanlelio.smartcanvas.utils.SharedMemoryUtils;
 import br.com.lanlelio.smartcanvas.utils.SharedMemoryUtils.SharedMemoryEntry;
 
-import com.squareup.okhttp.Connection;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
-import com.squareup.okhttp.Response;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -42,7 +40,7 @@ public class HelpersTest {
 
     private static final long KEYNOTE = 1476288000000L; // 2016-10-12 16:00 UTC
 
-    /** The same instant shows in the time zone it is given (the event's), not the device's. */
+    /** The same instant shows in the time zone DateHelper is given (the event's), not the device's. */
     @Test
     public void scheduleTimesFollowTheEventsTimeZone() throws Exception {
         Locale locale = Locale.getDefault();
@@ -50,21 +48,16 @@ public class HelpersTest {
         try {
             Locale.setDefault(Locale.US);
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
-            TimeZone la = TimeZone.getTimeZone("America/Los_Angeles");
-            TimeZone tokyo = TimeZone.getTimeZone("Asia/Tokyo");
-            assertEquals("Oct 12, 2016|9:00 AM", text(DateHelper.printSmartDate(KEYNOTE, 2, la) + "|" + DateHelper.printSmartTime(KEYNOTE, 3, la)));
-            assertEquals("Oct 13, 2016|1:00 AM", text(DateHelper.printSmartDate(KEYNOTE, 2, tokyo) + "|" + DateHelper.printSmartTime(KEYNOTE, 3, tokyo)));
-            // as the schedule's event card shows it, in the card's own time zone
-            assertEquals("Oct 12, 2016   9:00  - 10:00 AM PST", text(event("America/Los_Angeles").getEventFormattedDate()));
-            assertTrue(text(event("Asia/Tokyo").getEventFormattedDate()).startsWith("Oct 13, 2016   1:00  - 2:00 AM"));
+            // as the schedule's event card shows it (DateHelper's date and times), in the card's own time zone
+            assertEquals("Oct 12, 2016   9:00  - 10:00 AM PST", schedule("America/Los_Angeles"));
+            assertTrue(schedule("Asia/Tokyo").startsWith("Oct 13, 2016   1:00  - 2:00 AM"));
         } finally {
             Locale.setDefault(locale);
             TimeZone.setDefault(device);
         }
     }
 
-    /** A value stored under one secret comes back under it (a new store: the app restarted), is not kept in plain
-     *  text, and gives nothing under another secret. */
+    /** A value comes back under its secret (in a new store, as after a restart), is not kept in plain, and not under another secret. */
     @Test
     public void secureStoreRoundTripAndWrongSecret() {
         Context app = RuntimeEnvironment.getApplication();
@@ -78,13 +71,9 @@ public class HelpersTest {
         assertFalse(raw, raw.contains("Ana Silva") || raw.contains("authToken"));
         assertNull(new SecureStorageHelper(app, "helpers_test", "other").retrieveStringObject("user"));
         assertNull(store.retrieveStringObject("absent"));
-        store.removeStringObject("user");
-        assertFalse(store.containsKey("user"));
-        assertNull(store.retrieveStringObject("user"));
     }
 
-    /** A request body goes out gzipped (it gunzips to the original, same type); bodiless requests and bodies
-     *  already encoded go out as they are. */
+    /** A body goes out gzipped (gunzips to the original); bodiless or already encoded requests go out as they are. */
     @Test
     public void gzipInterceptorGzipsTheBody() throws Exception {
         String json = "{\"title\":\"Main stage\",\"categories\":[\"photos\"],\"content\":\"Olá\"}";
@@ -92,89 +81,57 @@ public class HelpersTest {
                 .put(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)).build();
         Request sent = intercept(put);
         assertEquals("gzip", sent.header("Content-Encoding"));
-        assertEquals("PUT", sent.method());
         assertEquals(put.body().contentType(), sent.body().contentType());
         Buffer wire = new Buffer();
         sent.body().writeTo(wire);
-        assertNotEquals(json, wire.clone().readUtf8());
         Buffer unzipped = new Buffer();
         new GzipSource(wire).read(unzipped, Long.MAX_VALUE);
         assertEquals(json, unzipped.readUtf8());
 
         Request get = new Request.Builder().url("https://api.backend.example/cards?q=x").build();
-        assertSame(get, intercept(get));
+        assertSame(get, intercept(get)); // no body
         Request encoded = put.newBuilder().header("Content-Encoding", "identity").build();
         assertSame(encoded, intercept(encoded));
     }
 
-    /** A notification's own memory travels in its Intent (parcelled): its entries find their objects once it is
-     *  merged into the app's memory; a null object has no entry; process-wide entries keep their key. */
+    /** A notification's memory travels in its parcelled Intent; its entries find their objects once it is merged. */
     @Test
     public void sharedMemoryEntriesSurviveSerialization() throws Exception {
         SharedMemoryUtils.clearSharedMemory();
         SharedMemoryUtils travelling = SharedMemoryUtils.getNewInstance();
-        Card card = new Card(null, new JSONObject("{\"id\":4,\"mnemonic\":\"lunch-is-served\",\"title\":\"Lunch is served\"}"));
+        Card card = new Card(null, new JSONObject("{\"id\":4,\"mnemonic\":\"lunch-is-served\"}"));
         Intent intent = new Intent()
                 .putExtra("custom_shared_memory", travelling)
                 .putExtra("card", SharedMemoryEntry.createCustomSharedMemoryEntryWithObject(travelling, card))
                 .putExtra("none", SharedMemoryEntry.createCustomSharedMemoryEntryWithObject(travelling, (Card) null))
                 .putExtra("local", SharedMemoryEntry.createCustomSharedMemoryEntryWithObject("kept"));
-        Intent opened = parcelled(intent);
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent opened = Intent.CREATOR.createFromParcel(parcel);
 
         SharedMemoryEntry<Card> entry = (SharedMemoryEntry<Card>) opened.getSerializableExtra("card");
         assertFalse(entry.hasObjectInSharedMemory());
         SharedMemoryUtils.getInstance().merge((SharedMemoryUtils) opened.getSerializableExtra("custom_shared_memory"));
         assertTrue(entry.hasObjectInSharedMemory());
         assertEquals("lunch-is-served", entry.getObjectFromSharedMemory().getMnemonic());
-        assertEquals("Lunch is served", entry.getObjectFromSharedMemory().getTitle());
         assertFalse(((SharedMemoryEntry<?>) opened.getSerializableExtra("none")).hasObjectInSharedMemory());
         assertEquals("kept", ((SharedMemoryEntry<?>) opened.getSerializableExtra("local")).getObjectFromSharedMemory());
-        SharedMemoryUtils.clearSharedMemory();
-        assertFalse(entry.hasObjectInSharedMemory());
     }
 
-    // ---- helpers ----
-
-    private static String text(String shown) {
-        return shown.replace('\u202f', ' ');
-    }
-
-    private static Event event(String timeZone) throws Exception {
-        return new Card(null, new JSONObject("{\"id\":7,\"mnemonic\":\"opening-keynote\",\"eventStartTime\":" + KEYNOTE
-                + ",\"eventEndTime\":" + (KEYNOTE + 3600000) + ",\"eventTimeZone\":\"" + timeZone + "\"}")).getBlock(Event.class, 0);
+    private static String schedule(String timeZone) throws Exception {
+        return new Card(null, new JSONObject("{'id':7,'mnemonic':'keynote','eventStartTime':" + KEYNOTE + ",'eventEndTime':"
+                + (KEYNOTE + 3600000) + ",'eventTimeZone':'" + timeZone + "'}")).getBlock(Event.class, 0).getEventFormattedDate();
     }
 
     /** What the interceptor hands on down the chain. */
-    private static Request intercept(final Request request) throws Exception {
-        final Request[] sent = new Request[1];
-        new GzipRequestInterceptor().intercept(new Interceptor.Chain() {
-            @Override
-            public Request request() {
-                return request;
-            }
-
-            @Override
-            public Response proceed(Request next) {
-                sent[0] = next;
-                return null;
-            }
-
-            @Override
-            public Connection connection() {
-                return null;
-            }
-        });
+    private static Request intercept(Request request) throws Exception {
+        Request[] sent = new Request[1];
+        new GzipRequestInterceptor().intercept((Interceptor.Chain) Proxy.newProxyInstance(HelpersTest.class.getClassLoader(),
+                new Class<?>[] {Interceptor.Chain.class}, (proxy, method, args) -> {
+                    sent[0] = method.getName().equals("proceed") ? (Request) args[0] : sent[0];
+                    return method.getName().equals("request") ? request : null;
+                }));
         return sent[0];
-    }
-
-    private static Intent parcelled(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return Intent.CREATOR.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
     }
 }

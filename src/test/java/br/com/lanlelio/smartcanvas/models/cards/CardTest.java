@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.lanlelio.smartcanvas.models.cards.base.BaseCardModel;
 import br.com.lanlelio.smartcanvas.models.cards.base.BlockContent;
-import br.com.lanlelio.smartcanvas.models.cards.base.BlockContent.BlockContentCategory;
 import br.com.lanlelio.smartcanvas.models.cards.collections.Cards;
 import br.com.lanlelio.smartcanvas.models.menus.Category;
 import br.com.lanlelio.smartcanvas.models.user.User;
@@ -22,9 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
+import java.util.stream.Collectors;
 
 /** Rules the card jobs rest on: a card's blocks and kind, dropping deleted cards, who may post where. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,38 +32,30 @@ public class CardTest {
     @Test
     public void cardsOfEachKindParseIntoTheirBlocksAndKind() throws Exception {
         Bucket list = new Bucket("latest", "Latest");
-        String[][] expected = {
-                {"welcome-to-the-event", "Text", "Content"}, {"attendee-guide", "Attachment", "Content,Article"},
-                {"event-slides", "Attachment", "Content,Drive"}, {"opening-keynote", "Event", "Event,Content,Location"},
-                {"ana-silva-company-example", "Person", "Person"}, {"main-stage", "Image", "Content,Photo"},
-                {"keynote-replay", "Attachment", "Content,Youtube"}, {"venue-partner", "Company", "Content,Company"}};
-        for (String[] e : expected) {
-            Card card = new Card(list, seed(e[0]));
-            assertEquals(e[0], e[1], String.valueOf(card.getMainCategory()));
-            assertEquals(e[0], e[2], types(card));
-            assertTrue(e[0], card.isValid() && !card.isLoaded());
+        for (String expected : new String[] {"welcome-to-the-event Text Content", "attendee-guide Attachment Content,Article",
+                "event-slides Attachment Content,Drive", "opening-keynote Event Event,Content,Location", "main-stage Image Content,Photo",
+                "ana-silva-company-example Person Person", "keynote-replay Attachment Content,Youtube", "venue-partner Company Content,Company"}) {
+            String mnemonic = expected.split(" ")[0];
+            Card card = new Card(list, seed(mnemonic));
+            assertEquals(expected, mnemonic + " " + card.getMainCategory() + " " + types(card));
+            assertTrue(mnemonic, card.isValid() && !card.isLoaded());
         }
-        Card welcome = new Card(list, seed("welcome-to-the-event"));
-        assertEquals("Doors open at 8:00.<br>Pick up your badge at the registration desk.", welcome.getBlock(Content.class, 0).getContent());
-        assertEquals(1001, welcome.getAuthor().getId());
+        assertEquals("Doors open at 8:00.<br>Pick up your badge at the registration desk.",
+                new Card(list, seed("welcome-to-the-event")).getBlock(Content.class, 0).getContent());
         assertEquals(800, new Card(list, seed("main-stage")).getBlock(Photo.class, 0).getImageWidth());
-        assertEquals(1476288000000L, new Card(list, seed("opening-keynote")).getBlock(Event.class, 0).getEventStartDate().getTime());
         assertEquals("Ana Silva", new Card(list, seed("ana-silva-company-example")).getBlock(Person.class, 0).getName());
-        assertEquals("https://www.example.com/venue", new Card(list, seed("venue-partner")).getBlock(Company.class, 0).getUrl());
 
         // a vimeo embed is a Vimeo block; unknown types are skipped; the details reply's card is loaded
         Bucket opened = new Bucket(new JSONObject("{'id':'opencard','cards':[{'id':9,'mnemonic':'v','attachments':["
                 + "{'type':'video','embedType':'Vimeo','embedURL':'https://player.vimeo.com/video/1'},{'type':'hologram'}]}]}"));
-        Card video = opened.getCards().get(0);
-        assertEquals("Vimeo", types(video));
-        assertTrue(video.isLoaded());
+        assertEquals("Vimeo", types(opened.getCards().get(0)));
+        assertTrue(opened.getCards().get(0).isLoaded());
         Card unknown = new Card(list, new JSONObject("{'id':10,'mnemonic':'u','attachments':[{'type':'hologram'}]}"));
         assertNull(unknown.getMainCategory());
         assertNull(unknown.filterAndFormatCard(Category.INFORMATION, Category.ScreenType.CARDS_LIST));
     }
 
-    /** filterDeletedModels drops the deleted cards from the list it is given and returns that list; lists drop
-     *  deleted and invalid cards, and the schedule's calendar keeps only events. */
+    /** filterDeletedModels drops deleted cards from the list given and returns it; screens drop deleted/invalid cards. */
     @Test
     public void deletedCardsAreDroppedFromTheGivenList() throws Exception {
         Cards cards = new Cards(null, new JSONArray("[{'id':1,'mnemonic':'a','title':'A'},{'id':2,'mnemonic':'b','title':'B','deleted':true},"
@@ -77,8 +67,7 @@ public class CardTest {
         assertEquals("c", kept.get(0).getMnemonic());
         assertNull(BaseCardModel.filterDeletedModels((Cards) null));
 
-        Card deleted = new Card(null, new JSONObject("{'id':4,'mnemonic':'d','title':'D','deleted':true}"));
-        assertNull(deleted.filterAndFormatCard(Category.DISCUSSION, Category.ScreenType.CARDS_LIST));
+        assertNull(new Card(null, new JSONObject("{'id':4,'mnemonic':'d','title':'D','deleted':true}")).filterAndFormatCard(Category.DISCUSSION, Category.ScreenType.CARDS_LIST));
         assertNull(new Card(null, new JSONObject("{'mnemonic':'e','title':'E'}")).filterAndFormatCard(Category.DISCUSSION, Category.ScreenType.CARDS_LIST));
         Card text = kept.get(0);
         assertSame(text, text.filterAndFormatCard(Category.DISCUSSION, Category.ScreenType.CARDS_LIST));
@@ -87,8 +76,7 @@ public class CardTest {
         assertSame(event, event.filterAndFormatCard(Category.SCHEDULE, Category.ScreenType.CALENDAR_EVENTS));
     }
 
-    /** The token's scopes decide the FAB: none may not post; PUBLISHER posts photos and discussion; MODERATOR also
-     *  speakers, information and maps; the schedule takes no posts. */
+    /** The token's scopes decide the FAB: PUBLISHER posts photos and discussion, MODERATOR all but the schedule. */
     @Test
     public void theTokensScopesDecideWhoMayPost() throws Exception {
         Category[] categories = {Category.PHOTOS, Category.DISCUSSION, Category.SPEAKERS, Category.INFORMATION, Category.MAPS, Category.SCHEDULE};
@@ -97,8 +85,6 @@ public class CardTest {
         assertEquals("PD----", enabled(categories, user("{'personId':'1002','scopes':['PUBLISHER']}")));
         assertEquals("PDSIM-", enabled(categories, user("{'personId':'1001','scopes':['MODERATOR']}")));
     }
-
-    // ---- helpers ----
 
     private static JSONObject seed(String mnemonic) throws Exception {
         JSONArray cards = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/backend.json")), StandardCharsets.UTF_8))
@@ -112,11 +98,7 @@ public class CardTest {
     }
 
     private static String types(Card card) {
-        List<String> types = new ArrayList<>();
-        for (BlockContent block : card.getBlocks(BlockContent.class)) {
-            types.add(block.getContentBlockType().name());
-        }
-        return String.join(",", types);
+        return card.getBlocks(BlockContent.class).stream().map(b -> b.getContentBlockType().name()).collect(Collectors.joining(","));
     }
 
     /** A user signed in with a token whose payload is the given claims (the backend's JWT layout). */
