@@ -39,16 +39,8 @@ public class MediaView extends ImageView {
     private AfterErrorBehavior mAfterErrorBehavior = AfterErrorBehavior.Placeholder;
     private Priority mPriority = Priority.NORMAL;
 
-    public MediaView(Context context) {
-        super(context);
-    }
-
     public MediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MediaView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**
