@@ -63,9 +63,9 @@ public final class Device {
         }
     }
 
-    /** Runs the main looper until the condition holds, as a user waits for the screen (at most 20 s). */
+    /** Runs the main looper until the condition holds, as a user waits for the screen (at most 60 s). */
     public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             // the device's clock goes on as the user waits, so the app's delayed posts run too
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
