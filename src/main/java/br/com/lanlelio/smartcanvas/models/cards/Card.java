@@ -204,8 +204,8 @@ public class Card extends BaseCardModel implements Serializable {
 	/**
 	 * Takes the newer data of another copy of this card (a reload, the server's reply to a post).
 	 * Values the new copy lacks are kept; the card stays loaded and deleted once it was. Comments
-	 * come over as this card's own, and keepLocalComments keeps the ones not sent yet. Returns
-	 * this card.
+	 * come over as this card's own, unless a summary (not loaded) would replace a loaded card's,
+	 * and keepLocalComments keeps the ones not sent yet. Returns this card.
 	 */
 	public Card updateCard(Card newCard, boolean keepLocalComments) {
 		if (newCard != null && newCard != this) {
@@ -245,7 +245,7 @@ public class Card extends BaseCardModel implements Serializable {
 				mUserActivity = newCard.mUserActivity;
 			}
 
-			if (newCard.mComments != null) {
+			if (newCard.mComments != null && (newCard.isLoaded || !isLoaded)) {
 				this.setComments(newCard.mComments, keepLocalComments);
 			}
 

@@ -34,12 +34,15 @@ public class CardTest {
         Bucket list = new Bucket("latest", "Latest");
         for (String expected : new String[] {"welcome-to-the-event Text Content", "attendee-guide Attachment Content,Article",
                 "event-slides Attachment Content,Drive", "opening-keynote Event Event,Content,Location", "main-stage Image Content,Photo",
-                "ana-silva-company-example Person Person", "keynote-replay Attachment Content,Youtube", "venue-partner Company Content,Company"}) {
+                "ana-silva-company-example Person Person", "keynote-replay Attachment Content,Youtube"}) {
             String mnemonic = expected.split(" ")[0];
             Card card = new Card(list, seed(mnemonic));
             assertEquals(expected, mnemonic + " " + card.getMainCategory() + " " + types(card));
             assertTrue(mnemonic, card.isValid() && !card.isLoaded());
         }
+        // a company card is About's (a plain list), from the app's assets
+        Card company = new Bucket(new JSONObject(read("src/main/assets/contents/about.json")).getJSONArray("buckets").getJSONObject(0)).getCards().get(0);
+        assertEquals("Company Content,Company", company.getMainCategory() + " " + types(company));
         assertEquals("Doors open at 8:00.<br>Pick up your badge at the registration desk.",
                 new Card(list, seed("welcome-to-the-event")).getBlock(Content.class, 0).getContent());
         assertEquals(800, new Card(list, seed("main-stage")).getBlock(Photo.class, 0).getImageWidth());
@@ -76,6 +79,21 @@ public class CardTest {
         assertSame(event, event.filterAndFormatCard(Category.SCHEDULE, Category.ScreenType.CALENDAR_EVENTS));
     }
 
+    /** A summary (a related card in the next card's reply) keeps a loaded card's comments; a loaded copy replaces them. */
+    @Test
+    public void aSummaryKeepsALoadedCardsComments() throws Exception {
+        String details = "{'id':'opencard','cards':[{'id':7,'mnemonic':'k','title':'K','comments':%s}]}";
+        String oneComment = "[{'key':'c1','body':'Hi','authorId':1,'commentDate':1}]";
+        Card loaded = new Bucket(new JSONObject(String.format(details, oneComment))).getCards().get(0);
+        Card summary = new Card(new Bucket("latest", "Latest"), new JSONObject("{'id':7,'mnemonic':'k','title':'K','comments':[]}"));
+        assertEquals("Hi", loaded.updateCard(summary, true).getLastComment().getBody());
+        assertEquals(1, loaded.getComments().size());
+
+        assertEquals(0, loaded.updateCard(new Bucket(new JSONObject(String.format(details, "[]"))).getCards().get(0), true).getComments().size());
+        Card otherSummary = new Card(new Bucket("latest", "Latest"), new JSONObject(String.format(details, oneComment)).getJSONArray("cards").getJSONObject(0));
+        assertEquals(0, otherSummary.updateCard(summary, true).getComments().size());
+    }
+
     /** The token's scopes decide the FAB: PUBLISHER posts photos and discussion, MODERATOR all but the schedule. */
     @Test
     public void theTokensScopesDecideWhoMayPost() throws Exception {
@@ -86,9 +104,12 @@ public class CardTest {
         assertEquals("PDSIM-", enabled(categories, user("{'personId':'1001','scopes':['MODERATOR']}")));
     }
 
+    private static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+    }
+
     private static JSONObject seed(String mnemonic) throws Exception {
-        JSONArray cards = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/backend.json")), StandardCharsets.UTF_8))
-                .getJSONArray("cards");
+        JSONArray cards = new JSONObject(read("stubs/data/backend.json")).getJSONArray("cards");
         for (int i = 0; i < cards.length(); i++) {
             if (mnemonic.equals(cards.getJSONObject(i).getString("mnemonic"))) {
                 return cards.getJSONObject(i);
