@@ -404,7 +404,7 @@ public final class Backend implements StandInServer.Handler {
         found.sort(ORDER);
         int limit = limitParam == null ? Integer.MAX_VALUE : Integer.parseInt(limitParam);
         // Events go into one bucket per day; other cards into the first seed bucket whose tag they carry, else the
-        // seed bucket without a tag.
+        // seed bucket without a tag; tagged buckets are served in the seed's order.
         Map<String, JsonObject> days = new TreeMap<>();
         Map<String, JsonObject> tagged = new LinkedHashMap<>();
         JsonObject latest = null;
@@ -431,7 +431,11 @@ public final class Backend implements StandInServer.Handler {
         JsonArray buckets = new JsonArray();
         List<JsonObject> ordered = new ArrayList<>(days.values());
         ordered.add(latest);
-        ordered.addAll(tagged.values());
+        for (JsonObject tag : mBucketTags) {
+            if (tagged.containsKey(tag.get("id").getAsString())) {
+                ordered.add(tagged.get(tag.get("id").getAsString()));
+            }
+        }
         for (JsonObject bucket : ordered) {
             if (bucket.getAsJsonArray("cards").size() > 0) {
                 bucket.addProperty("isDefault", buckets.size() == 0);

@@ -90,7 +90,7 @@ public class LoginActivityTest {
 
     /**
      * Robolectric keeps static state from test to test, so the app's session singletons would still hold the last
-     * test's application, user, login screen and lists: start each test with fresh ones, signed out (notes/requests.md).
+     * test's application, user, login screen and lists: start each test with fresh ones, signed out.
      */
     public static void freshSession() throws Exception {
         HttpHelper.clearCache();

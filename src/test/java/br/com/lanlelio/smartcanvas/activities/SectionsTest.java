@@ -7,6 +7,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,14 +82,19 @@ public class SectionsTest {
             for (String[] section : sections) {
                 open(list, list.getResources().getIdentifier(section[0], "id", list.getPackageName()), section[1]);
                 assertFalse(section[0], shown(list).contains(section[2]));
+                RecyclerView cards = (RecyclerView) page(list).getView().findViewById(R.id.bucket_cards_list_container);
+                cards.scrollToPosition(cards.getAdapter().getItemCount() - 1); // to its end
+                pause(200);
             }
             assertEquals("Latest*|Questions|Feedback|", tabs(list));
             // another attendee posts meanwhile; a long press on the toolbar loads the section again
             String bruno = signInAtBackend("bruno.costa@company.example");
             call("PUT", HttpHelper.getPostCardUrl(), bruno, "{\"categories\":[\"discussion\"],\"title\":\"Coffee at three?\",\"content\":\"By the stage\"}");
+            call("PUT", HttpHelper.getPostCardUrl(), bruno, "{\"categories\":[\"discussion\",\"feedback\"],\"title\":\"Loved the stage\"}");
             assertFalse(shown(list).contains("Coffee at three?"));
             list.getToolbarView().performLongClick();
             await("the new post", () -> shown(list).contains("Coffee at three?"));
+            assertEquals("Latest*|Questions|Feedback|", tabs(list)); // the tabs stay where they were
         }
     }
 
@@ -205,7 +211,7 @@ public class SectionsTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeLayout)).onRefresh();
     }
 
-    /** Signs in from the launcher with a fresh session (static singletons outlive a test: notes/requests.md). */
+    /** Signs in from the launcher with a fresh session (static singletons outlive a test). */
     private static CardsListActivity signIn() throws Exception {
         replace(UserManager.class, "sInstance", null);
         replace(InvalidTokenInterceptor.class, "sUserManager", UserManager.getInstance());
