@@ -1,14 +1,15 @@
 package br.com.lanlelio.smartcanvas.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,8 +66,8 @@ public class ThemeTest {
             Device.waitUntil("the like item", () -> actions.findItem(R.id.action_like).isVisible());
             // not liked yet: the normal icon; bookmarked: the highlighted one
             ToolbarView bar = details.getToolbarView();
-            assertIcon(actions.findItem(R.id.action_like).getIcon(), false, contrast(bar, ToolbarView.getDefaultViewType(bar)));
-            assertIcon(actions.findItem(R.id.action_pin).getIcon(), true, contrast(bar, ToolbarView.getCheckedViewType(bar)));
+            assertIcon(actions.findItem(R.id.action_like).getIcon(), R.drawable.ic_card_like_off, contrast(bar, ToolbarView.getDefaultViewType(bar)));
+            assertIcon(actions.findItem(R.id.action_pin).getIcon(), R.drawable.ic_card_pin_on, contrast(bar, ToolbarView.getCheckedViewType(bar)));
         }
     }
 
@@ -74,10 +75,11 @@ public class ThemeTest {
         return toolbar.getContrast().getContrastColor(type);
     }
 
-    /** A shape of the item's selector (filled: a highlighted state's; else the outlined normal one), tinted. */
-    private static void assertIcon(Drawable icon, boolean filled, int color) {
-        assertTrue(String.valueOf(icon), icon instanceof GradientDrawable && icon.getIntrinsicWidth() > 0);
-        assertEquals(filled, ((GradientDrawable) icon).getColor() != null);
+    /** The picture of the item's selector for its state (on: a highlighted state's; else the normal one), tinted. */
+    private static void assertIcon(Drawable icon, int picture, int color) {
+        assertTrue(String.valueOf(icon), icon instanceof BitmapDrawable);
+        assertSame(((BitmapDrawable) RuntimeEnvironment.getApplication().getResources().getDrawable(picture)).getBitmap(),
+                ((BitmapDrawable) icon).getBitmap());
         assertEquals(color, ((PorterDuffColorFilter) icon.getColorFilter()).getColor());
     }
 
