@@ -1,6 +1,6 @@
 // Stand-in for the phone: what a device and its user give the app under Robolectric (the host), no more.
-// A Google account on the device, an Android id, the stand-in servers, and the user's waiting: the main
-// looper runs while the app's background calls reach the servers.
+// A Google account on the device, an Android id, its media provider (MediaProvider), the stand-in servers, and
+// the user's waiting: the main looper runs while the app's background calls reach the servers.
 package standin;
 
 import android.accounts.Account;
@@ -36,6 +36,7 @@ public final class Device {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(info.requestedPermissions);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "standin0device01");
+        org.robolectric.Robolectric.setupContentProvider(MediaProvider.class, "media");
         return server;
     }
 

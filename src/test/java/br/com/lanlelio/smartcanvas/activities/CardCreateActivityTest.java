@@ -49,11 +49,9 @@ public class CardCreateActivityTest {
     @Test
     public void createPhotoCardFromFab() throws Exception {
         try (StandInServer server = Device.setUp("ana.silva@company.example")) {
+            LoginActivityTest.freshSession();
             CardsListActivity list = Device.signIn();
-            openSection(list, R.id.menu_photos);
-            list.findViewById(R.id.floating_action_button).performClick();
-            Device.waitUntil("the create screen", () -> shadowOf(list).peekNextStartedActivity() != null);
-            CardCreateActivity create = Device.next(list, CardCreateActivity.class);
+            CardCreateActivity create = newPhoto(list);
             assertTrue(Device.texts(create.getWindow().getDecorView()).contains("New photo"));
 
             // a photo post without its photo is refused
@@ -105,13 +103,49 @@ public class CardCreateActivityTest {
         }
     }
 
+    /** The camera route: the camera writes its photo to the output the app gave and returns no data. */
+    @Test
+    public void createPhotoCardWithTheCamera() throws Exception {
+        try (StandInServer server = Device.setUp("ana.silva@company.example")) {
+            LoginActivityTest.freshSession();
+            CardsListActivity list = Device.signIn();
+            CardCreateActivity create = newPhoto(list);
+            ((EditText) create.findViewById(R.id.card_text_field)).setText("Snapped at the door");
+            offer(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
+            create.findViewById(R.id.add_image).performClick();
+            Device.settle(200);
+            ShadowActivity.IntentForResult picker = shadowOf(create).getNextStartedActivityForResult();
+            Intent camera = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+            Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Files.write(new File(output.getPath()).toPath(), png(560, 420));
+            shadowOf(create).receiveResult(picker.intent, Activity.RESULT_OK, null);
+            Device.waitUntil("the camera's photo uploaded", () -> shown(create) == 560 && postEnabled(create));
+            post(create);
+            Device.waitUntil("the post", create::isFinishing);
+            assertEquals(560, backendCards("photos", "Snapped at the door").get(0).getJSONArray("attachments").getJSONObject(0).getInt("imageWidth"));
+        }
+    }
+
+    /** Photos -> the FAB: the create screen. */
+    private static CardCreateActivity newPhoto(CardsListActivity list) throws Exception {
+        openSection(list, R.id.menu_photos);
+        list.findViewById(R.id.floating_action_button).performClick();
+        Device.waitUntil("the create screen", () -> shadowOf(list).peekNextStartedActivity() != null);
+        return Device.next(list, CardCreateActivity.class);
+    }
+
     /** The device has a gallery app that answers a pick. */
     private static void offerGallery() {
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "com.example.gallery.Pick";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        offer(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), "com.example.gallery");
+    }
+
+    /** The device has an app (package) that answers the intent. */
+    private static void offer(Intent intent, String packageName) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = packageName + ".Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 }
