@@ -175,9 +175,9 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
     protected void onStart() {
         super.onStart();
 
-        // The overlay shows whenever this instance has started a post. The branches below act only
-        // once that post has finished.
-        configPostingProgress(getPostCardFeedback() != null);
+        // The overlay shows while a post started by this instance is still waiting. The branches
+        // below act only once that post has finished.
+        configPostingProgress(getPostCardFeedback() != null && !isCardPosted());
 
         // A post that succeeded while the screen was stopped closes the screen here.
         if (isCardPostedWithSuccess()) {
@@ -371,9 +371,9 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
 
     @Override
     public void refresh() {
-        // Resets the progress views, redraws from the fields, then applies the intent's card or
-        // share. Any exception from that step, such as a share intent with no type, is only
-        // printed, so the screen still opens.
+        // Resets the progress views, redraws from the fields, then, unless state was saved before,
+        // applies the intent's card or share. Any exception from that step, such as a share intent
+        // with no type, is only printed, so the screen still opens.
         expandToolbar(true);
 
         // Configure interface progressing
@@ -385,10 +385,19 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
         configCardImageButtons(mCurrentImageBitmap, mPostGCSImage, mOriginalImageUri, mEditedImageUri);
         configCardContent(mPostTitle, mPostText);
 
-        try {
-            restorePostFromIntent(getIntent());
-        } catch (Exception e) {
-            e.printStackTrace();
+        PostCardHelper savedPostCard = getPostCardFromIntent(getIntent());
+        Card savedCard = savedPostCard != null ? savedPostCard.getCard() : null;
+        if (getIntent().hasExtra(PRIVATE_EXTRA_POST_TITLE) && (savedCard == null || savedCard.isLoaded())) {
+            // Saved state was restored: keep it, and only read the configuration and card kind.
+            mPostCardConfiguration = getPostCardConfigurationFromIntent(getIntent());
+            mExistingCard = savedCard != null && savedCard.isValid();
+            supportInvalidateOptionsMenu();
+        } else {
+            try {
+                restorePostFromIntent(getIntent());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1034,16 +1043,16 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
                     public void run() {
                         mCurrentImageBitmap = BitmapUtils.getResizedBitmap(imageUri, 1136);
 
-                        if (mCurrentImageBitmap != null) {
-                            AppHelper.runOnMainThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    configReadingProgress(false);
+                        AppHelper.runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                configReadingProgress(false);
+                                if (mCurrentImageBitmap != null) {
                                     configCardImage(mCurrentImageBitmap, mOriginalImageUri, mEditedImageUri);
                                     configCardImageButtons(mCurrentImageBitmap, mPostGCSImage, mOriginalImageUri, mEditedImageUri);
                                 }
-                            });
-                        }
+                            }
+                        });
                     }
                 });
             }

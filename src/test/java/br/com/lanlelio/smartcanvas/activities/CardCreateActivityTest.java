@@ -19,6 +19,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 
 import br.com.lanlelio.smartcanvas.R;
@@ -63,8 +64,19 @@ public class CardCreateActivityTest {
             Device.settle(500);
             assertFalse(create.isFinishing());
 
-            // pick from the gallery: shown and uploaded
+            // a picked file that is no image: nothing shown, and the image buttons come back
             offerGallery();
+            create.findViewById(R.id.add_image).performClick();
+            Device.settle(200);
+            File broken = new File(create.getCacheDir(), "broken.png");
+            Files.write(broken.toPath(), "no image".getBytes());
+            shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(broken)));
+            Device.settle(1500);
+            assertEquals(View.VISIBLE, create.findViewById(R.id.buttons_container).getVisibility());
+            assertFalse(postEnabled(create));
+
+            // pick from the gallery: shown and uploaded
             create.findViewById(R.id.add_image).performClick();
             Device.settle(200);
             ShadowActivity.IntentForResult picker = shadowOf(create).getNextStartedActivityForResult();
