@@ -30,11 +30,13 @@ public class CardsSearchActivity extends BaseActivity implements BaseFragment.On
 
     /**
      * Debounce state, present only between onStart and onStop. Typing stores the latest text in
-     * mTemporaryQuery, and the runnable reads it when it fires.
+     * mTemporaryQuery, and the runnable reads it when it fires. A search still pending at onStop
+     * runs again after the next onStart.
      */
     private Handler mSearchDelayHandler;
     private Runnable mSearchRunnable;
     private volatile String mTemporaryQuery;
+    private boolean mSearchPending;
 
     /**
      * Query last applied to the list. Null means no query, since blank input is stored as null.
@@ -64,16 +66,20 @@ public class CardsSearchActivity extends BaseActivity implements BaseFragment.On
         this.mSearchRunnable = new Runnable() {
             @Override
             public void run() {
+                CardsSearchActivity.this.mSearchPending = false;
                 CardsSearchActivity.this.doSearch(CardsSearchActivity.this.mTemporaryQuery);
             }
         };
+        if (this.mSearchPending) {
+            this.mSearchDelayHandler.postDelayed(this.mSearchRunnable, 512L);
+        }
     }
 
     @Override
     protected void onStop() {
         // Stop Handler
         super.onStop();
-        this.mTemporaryQuery = null;
+        this.mSearchDelayHandler.removeCallbacks(this.mSearchRunnable);
         this.mSearchDelayHandler = null;
         this.mSearchRunnable = null;
     }
@@ -300,6 +306,7 @@ public class CardsSearchActivity extends BaseActivity implements BaseFragment.On
         // three letters typed 100 ms apart run one search, 512 ms after the last.
         if (this.mSearchDelayHandler != null) {
             this.mTemporaryQuery = query;
+            this.mSearchPending = true;
             this.mSearchDelayHandler.removeCallbacks(this.mSearchRunnable);
             this.mSearchDelayHandler.postDelayed(this.mSearchRunnable, 512L);
         } else {

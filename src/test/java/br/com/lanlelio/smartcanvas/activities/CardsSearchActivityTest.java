@@ -7,7 +7,9 @@ import static br.com.lanlelio.smartcanvas.activities.CardSteps.shownCard;
 import static br.com.lanlelio.smartcanvas.activities.CardSteps.shownCards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -22,7 +24,9 @@ import br.com.lanlelio.smartcanvas.views.CardView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Set;
@@ -40,7 +44,10 @@ public class CardsSearchActivityTest {
         try (StandInServer server = Device.setUp("ana.silva@company.example")) {
             CardsListActivity list = Device.signIn();
             list.onOptionsItemSelected(new RoboMenuItem(R.id.action_menu_search));
-            CardsSearchActivity search = Device.next(list, CardsSearchActivity.class);
+            Intent started = shadowOf(list).getNextStartedActivity();
+            assertEquals(CardsSearchActivity.class.getName(), started.getComponent().getClassName());
+            ActivityController<CardsSearchActivity> controller = Robolectric.buildActivity(CardsSearchActivity.class, started).setup();
+            CardsSearchActivity search = controller.get();
             Device.settle(500);
             EditText field = (EditText) search.findViewById(R.id.search_field);
             assertTrue(field.hasFocus());
@@ -55,6 +62,14 @@ public class CardsSearchActivityTest {
             later(600);
             Device.waitUntil("no match", () -> Device.texts(search.getWindow().getDecorView()).contains("No cards match your search."));
             assertTrue(mnemonics(search).isEmpty());
+
+            // the user leaves as the typing pauses and comes back: that search still runs
+            field.setText("slides");
+            controller.pause().stop();
+            later(600);
+            controller.restart().start().resume();
+            later(600);
+            Device.waitUntil("the cards about slides again", () -> mnemonics(search).equals(slides));
 
             // an empty search shows nothing, not even the no-match message, and keeps the field focused
             search.findViewById(R.id.search_clear).performClick();
