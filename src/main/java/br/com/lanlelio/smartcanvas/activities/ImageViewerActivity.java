@@ -65,6 +65,7 @@ public class ImageViewerActivity extends BaseActivity {
     private SharedMemoryUtils.SharedMemoryEntry<BlockContent> mBlockSharedMemoryEntry;
     private BlockContent mBlockContent;
     private PhotoViewAttacher mAttacher;
+    private float mBaseMaximumScale;
     private GestureDetector mGestureDetector;
 
     @Override
@@ -75,6 +76,7 @@ public class ImageViewerActivity extends BaseActivity {
 
         /* PHOTO_VIEW */
         mAttacher = new PhotoViewAttacher(mPhotoView);
+        mBaseMaximumScale = mAttacher.getMaximumScale();
         mAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
             public void onViewTap(final View view, final float x, final float y) {
@@ -419,9 +421,9 @@ public class ImageViewerActivity extends BaseActivity {
                     float hRatio = (float) bitmap.getWidth() / WindowUtils.getInstance().getWidth();
                     float vRatio = (float) bitmap.getHeight() / WindowUtils.getInstance().getHeight();
                     final float maxValue = Math.max(hRatio, vRatio);
-                    // This starts from the attacher's current maximum, so a later load builds on
-                    // whatever the previous load set.
-                    float maxScale = Math.max(mAttacher.getMaximumScale(), maxValue * mAttacher.getMaximumScale());
+                    // This starts from the attacher's initial maximum, so every load computes the
+                    // same limits regardless of what a previous load set.
+                    float maxScale = Math.max(mBaseMaximumScale, maxValue * mBaseMaximumScale);
 
                     // PhotoViewAttacher rejects scales that are not in ascending order minimum <
                     // medium < maximum. The fallback values 1, 2 and 3 keep that order.

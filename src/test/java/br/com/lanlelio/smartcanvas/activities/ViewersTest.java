@@ -75,12 +75,16 @@ public class ViewersTest {
         ImageView photo = (ImageView) viewer.findViewById(R.id.content_photo);
         assertEquals(800, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 
-        // the user switches to another app and back: a double tap still zooms in
+        // the user switches to another app and back: a double tap still zooms in, as far as before
+        float first = scale(photo);
+        doubleTap(photo);
+        float zoom = scale(photo) / first;
         controller.pause().stop().restart().start().resume();
         Device.waitUntil("the photo again", () -> photo.isShown() && photo.getDrawable() != null);
         float before = scale(photo);
         doubleTap(photo);
         assertTrue("zoomed in after a restart: " + before + " -> " + scale(photo), scale(photo) > before * 1.5f);
+        assertEquals(zoom, scale(photo) / before, 0.01f);
 
         // download: the served image is saved in the public Downloads folder
         shadowOf(viewer).clickMenuItem(R.id.action_download_photo);
