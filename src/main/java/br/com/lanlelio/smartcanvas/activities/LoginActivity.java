@@ -23,6 +23,14 @@ import br.com.lanlelio.smartcanvas.views.ToolbarView;
  */
 public class LoginActivity extends BaseActivity {
 
+    private boolean destroyed;
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -115,7 +123,7 @@ public class LoginActivity extends BaseActivity {
 
     /**
      * Applies pending settings, asks new ones when missing or outdated, and only then lets the user
-     * in. Answers after the activity has finished are dropped.
+     * in. Answers after the activity has finished or been destroyed are dropped.
      */
     private void loadSettings() {
         new SettingsManagerHelper(this)
@@ -123,7 +131,7 @@ public class LoginActivity extends BaseActivity {
                 .requestSettingsIfNecessary(new SettingsManagerHelper.SettingsCallback() {
                     @Override
                     public void onSuccess(Theme theme) {
-                        if (!isFinishing()) {
+                        if (!isFinishing() && !destroyed) {
                             enableLogin();
                         }
                     }
@@ -131,7 +139,7 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onError(Exception error) {
                         Log.e(LoginActivity.class.getSimpleName(), "Loading Settings Failed...", error);
-                        if (!isFinishing()) {
+                        if (!isFinishing() && !destroyed) {
                             showSnackbar(R.string.settings_error);
                             if (ConstantsHelper.FINISH_APP_AFTER_SETTINGS_ERROR) {
                                 finish();
