@@ -78,6 +78,9 @@ public class MapsIndoorsActivity extends BaseActivity implements OnDataReadyList
 
     private Snackbar mConnectionErrorSnackbar;
 
+    private final Handler mRouteHandler = new Handler();
+    private boolean mDestroyed;
+
     /**
      * initialLocation must be non-null with a LatLng. The parent name travels as an extra under
      * the literal support parent-activity key.
@@ -114,6 +117,17 @@ public class MapsIndoorsActivity extends BaseActivity implements OnDataReadyList
         // Runs on every resume. Once map and MapControl both exist, it only dismisses a leftover
         // error snackbar.
         refresh();
+        if (mMap != null && mMapControl != null) {
+            mMapControl.startPositioning();
+            mMapControl.startTrackPosition();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDestroyed = true;
+        mRouteHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -363,12 +377,15 @@ public class MapsIndoorsActivity extends BaseActivity implements OnDataReadyList
 
     public void showRoute(final Location location) {
         // Routing waits until MapControl has a current floor and non-empty graph details. Until
-        // then it re-checks every 256 ms on the main looper.
+        // then it re-checks every 256 ms on the main looper, while the screen exists.
+        if (mDestroyed) {
+            return;
+        }
         boolean isMapControlReady = mMapControl.getCurrentBuildingFloor() != null && mMapControl.getGraphDetails() != null && !mMapControl.getGraphDetails().isEmpty();
 
         if (!isMapControlReady) {
             // Retry until the map control has loaded its floor and graph data
-            new Handler(getMainLooper()).postDelayed(new Runnable() {
+            mRouteHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showRoute(location);
@@ -394,7 +411,7 @@ public class MapsIndoorsActivity extends BaseActivity implements OnDataReadyList
 
             @Override
             public void onLocationDetailsReady(final Location location) {
-                new Handler(getMainLooper()).post(new Runnable() {
+                mRouteHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         showRoute(location);
