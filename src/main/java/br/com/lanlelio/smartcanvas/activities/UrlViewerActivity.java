@@ -369,7 +369,7 @@ public class UrlViewerActivity
             mTimeLastPage = System.nanoTime();
 
             // display loading progress and scroll to the top
-            UrlViewerActivity.this.mUrlLoading.setVisibility(View.VISIBLE);
+            setLoadingVisibility(View.VISIBLE);
             // The WebView sits inside a NestedScrollView, so each new page starts with the
             // container scrolled to the top.
             UrlViewerActivity.this.mWebViewContainer.scrollTo(0, 0);
@@ -395,7 +395,7 @@ public class UrlViewerActivity
                     @Override
                     public void run() {
                         // hide loading progress bar
-                        UrlViewerActivity.this.mUrlLoading.setVisibility(View.INVISIBLE);
+                        setLoadingVisibility(View.INVISIBLE);
                     }
                 }, 500);
             } else {
@@ -415,7 +415,9 @@ public class UrlViewerActivity
         @Override
         public void onProgressChanged(WebView view, int progress) {
             // update progress bar
-            UrlViewerActivity.this.mUrlLoading.setProgress(progress);
+            if(UrlViewerActivity.this.mUrlLoading != null) {
+                UrlViewerActivity.this.mUrlLoading.setProgress(progress);
+            }
         }
 
         @Override
