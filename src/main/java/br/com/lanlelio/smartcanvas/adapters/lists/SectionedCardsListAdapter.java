@@ -34,6 +34,7 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
     private CardsListAdapter mBaseAdapter;
     private RecyclerView mRecyclerView;
     private SeparatorsInterface mSeparatorsInterface;
+    private RecyclerView.AdapterDataObserver mBaseAdapterObserver;
 
     private Sections mSections;
 
@@ -61,9 +62,10 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
         this.mRecyclerView = recyclerView;
         this.mSeparatorsInterface = separatorsInterface;
 
-        // Positions are passed through as given. mValid follows the base count so an empty base
-        // gives an empty list, even if old sections remain.
-        this.mBaseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        // Changed ranges are converted to sectioned positions; inserts and removals rebuild the
+        // sections. mValid follows the base count so an empty base gives an empty list, even if
+        // old sections remain.
+        mBaseAdapterObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
 
@@ -76,7 +78,9 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
             public void onItemRangeChanged(final int positionStart, final int itemCount) {
 
                 mValid = (mBaseAdapter.getItemCount() > 0);
-                notifyItemRangeChanged(positionStart, itemCount);
+                int sectionedStart = positionToSectionedPosition(positionStart);
+                notifyItemRangeChanged(sectionedStart,
+                        positionToSectionedPosition(positionStart + itemCount - 1) - sectionedStart + 1);
 
             }
 
@@ -84,7 +88,8 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
             public void onItemRangeInserted(final int positionStart, final int itemCount) {
 
                 mValid = (mBaseAdapter.getItemCount() > 0);
-                notifyItemRangeInserted(positionStart, itemCount);
+                mSections.update(mBaseAdapter, mSeparatorsInterface);
+                notifyDataSetChanged();
 
             }
 
@@ -92,10 +97,12 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
             public void onItemRangeRemoved(final int positionStart, final int itemCount) {
 
                 mValid = (mBaseAdapter.getItemCount() > 0);
-                notifyItemRangeRemoved(positionStart, itemCount);
+                mSections.update(mBaseAdapter, mSeparatorsInterface);
+                notifyDataSetChanged();
 
             }
-        });
+        };
+        this.mBaseAdapter.registerAdapterDataObserver(mBaseAdapterObserver);
 
         RecyclerView.LayoutManager layoutManager = this.mRecyclerView.getLayoutManager();
 
@@ -514,7 +521,7 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
 
     public void setBaseAdapterAndSeparatorsInterface(final CardsListAdapter baseAdapter,
             final SeparatorsInterface separatorsInterface) {
-        this.mBaseAdapter = baseAdapter;
+        swapBaseAdapter(baseAdapter);
         this.mSeparatorsInterface = separatorsInterface;
         updateSections();
     }
@@ -533,8 +540,18 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     public void setBaseAdapter(final CardsListAdapter baseAdapter) {
-        this.mBaseAdapter = baseAdapter;
+        swapBaseAdapter(baseAdapter);
         updateSections();
+    }
+
+    private void swapBaseAdapter(final CardsListAdapter baseAdapter) {
+        if (this.mBaseAdapter != null) {
+            this.mBaseAdapter.unregisterAdapterDataObserver(mBaseAdapterObserver);
+        }
+        this.mBaseAdapter = baseAdapter;
+        if (this.mBaseAdapter != null) {
+            this.mBaseAdapter.registerAdapterDataObserver(mBaseAdapterObserver);
+        }
     }
 
     /**
@@ -634,16 +651,35 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
     public void addCard(final Card card, final int position) {
         if (mBaseAdapter != null) {
             mBaseAdapter.addCard(card, position, false);
-            // The sections are not rebuilt here. Only the card's converted position is announced.
-            this.notifyItemInserted(positionToSectionedPosition(position));
+            // The sections are not rebuilt here, only shifted. Only the card's converted position
+            // is announced.
+            int sectionedPosition = positionToSectionedPosition(position);
+            shiftSections(sectionedPosition, 1);
+            this.notifyItemInserted(sectionedPosition);
         }
+    }
+
+    private void shiftSections(final int sectionedPosition, final int delta) {
+        Sections shifted = new Sections(mSections.size());
+        ListIterator<Section> iterator = mSections.iterator();
+        while (iterator.hasNext()) {
+            Section section = iterator.next();
+            if (section.mSectionedPosition >= sectionedPosition) {
+                section.mFirstPosition += delta;
+                section.mSectionedPosition += delta;
+            }
+            shifted.append(section.mSectionedPosition, section);
+        }
+        mSections.update(shifted);
     }
 
     public void removeCard(final Card card) {
         if (mBaseAdapter != null) {
             int position = mBaseAdapter.getItemPosition(card);
+            int sectionedPosition = positionToSectionedPosition(position);
             mBaseAdapter.removeCard(card, false);
-            this.notifyItemRemoved(positionToSectionedPosition(position));
+            shiftSections(sectionedPosition, -1);
+            this.notifyItemRemoved(sectionedPosition);
         }
     }
 
@@ -659,6 +695,7 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
             } else {
                 position = positionToSectionedPosition(0);
             }
+            shiftSections(position, 1);
             int sectionedPosition = sectionedPositionToPosition(position);
             mBaseAdapter.addCard(card, sectionedPosition, false);
             this.notifyItemInserted(position);
@@ -674,6 +711,7 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
             int sectionedPosition = mBaseAdapter.getItemPosition(card);
             position = positionToSectionedPosition(sectionedPosition);
             mBaseAdapter.removeCard(card, false);
+            shiftSections(position, -1);
             this.notifyItemRemoved(position);
             // Overwrites any earlier record for the same card.
             mTransactions.put(card, position);
