@@ -136,7 +136,8 @@ public abstract class BaseRecyclerViewAdapter<T extends BaseCardModel> extends R
     public T getItem(int position, boolean includeHeaderAndFooter) {
         T item;
         if (includeHeaderAndFooter) {
-            item = (getItemViewType(position) >= 0) ? getMainItem(position) : null;
+            item = (getItemViewType(position) >= 0)
+                    ? getMainItem((mHeaderHolder != null) ? (position - 1) : position) : null;
         } else {
             item = getMainItem((mHeaderHolder != null) ? (--position) : position);
         }
