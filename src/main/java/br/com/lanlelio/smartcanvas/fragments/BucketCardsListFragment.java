@@ -377,7 +377,7 @@ public class BucketCardsListFragment extends BaseFragment implements CardView.Ca
     public void showCardsList() {
         try {
             Cards cards = getCards();
-            if (mCardsListAdapter == null) {
+            if (mCardsListAdapter == null || mCardsRecyclerView.getAdapter() == null) {
                 configCardsListView(cards);
 
             } else {
@@ -400,12 +400,12 @@ public class BucketCardsListFragment extends BaseFragment implements CardView.Ca
         } catch (Exception e) {
             e.printStackTrace();
             // Any exception schedules the whole method again 256 ms later on the main thread, and
-            // again after each further failure.
+            // again after each further failure, but only while the fragment is added.
             AppHelper.runOnMainThreadWithDelay(new Runnable() {
 
                 @Override
                 public void run() {
-                    showCardsList();
+                    if (isAdded()) showCardsList();
                 }
 
             }, 256L);
