@@ -1377,7 +1377,7 @@ public class CardDetailsFragment extends BaseFragment implements CardView.CardAc
 
                     // A cancelled delete brings the content back.
                     if (action == CardActivityJob.CardActivityAction.DELETE) {
-                        mCardContentViewHolder.setLoadingVisibility(View.VISIBLE);
+                        mCardContentViewHolder.setLoadingVisibility(View.GONE);
                         mMainContainer.setVisibility(View.VISIBLE);
                         setLoadingState(false);
                     }
@@ -1484,6 +1484,7 @@ public class CardDetailsFragment extends BaseFragment implements CardView.CardAc
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            setCardActionsEnabled(true);
 
             result = false;
         }
@@ -1526,6 +1527,7 @@ public class CardDetailsFragment extends BaseFragment implements CardView.CardAc
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            setCardActionsEnabled(true);
             return false;
         }
     }
@@ -1558,6 +1560,7 @@ public class CardDetailsFragment extends BaseFragment implements CardView.CardAc
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            setCardActionsEnabled(true);
             return false;
         }
     }
@@ -1595,6 +1598,7 @@ public class CardDetailsFragment extends BaseFragment implements CardView.CardAc
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            setCardActionsEnabled(true);
             return false;
         }
     }
@@ -1622,6 +1626,7 @@ public class CardDetailsFragment extends BaseFragment implements CardView.CardAc
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            setCardActionsEnabled(true);
 
             result = false;
         }
