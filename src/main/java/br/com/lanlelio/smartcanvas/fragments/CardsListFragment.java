@@ -718,7 +718,7 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
 
     /**
      * Reads the category objects on a background thread and delivers them on the main thread. When
-     * the category yields null buckets, no callback is made.
+     * the category yields null buckets, the cancel callback is made.
      */
     public void loadLocalCards(final Category category, final CardsManager.BucketsListCallback loadCardsCallback) {
         setLoadingState(true);
@@ -741,6 +741,14 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
                                 } catch (final Exception error) {
                                     loadCardsCallback.onError(null, error);
                                 }
+                            }
+                        });
+                    } else {
+                        AppHelper.runOnMainThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                setLoadingState(false);
+                                loadCardsCallback.onCancel(mLastCall);
                             }
                         });
                     }
@@ -937,9 +945,9 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
     public boolean openCardComments(final CardView cardView, final Card card, final boolean createCommentMode, final boolean viewLastComment) {
         mSwipeLayout.setRefreshing(false);
         //Call external callback first (doing our "preparations" before open actual event)
-        //If true, it means mCardsActionCallback::openCard consumed event
-        //if false, it means mCardsActionCallback::openCard didn't consume event
-        if (isCardActionsEnabled() && (mCardsActionCallback == null || !mCardsActionCallback.openCard(cardView, card))) {
+        //If true, it means mCardsActionCallback::openCardComments consumed event
+        //if false, it means mCardsActionCallback::openCardComments didn't consume event
+        if (isCardActionsEnabled() && (mCardsActionCallback == null || !mCardsActionCallback.openCardComments(cardView, card, createCommentMode, viewLastComment))) {
             //Disable Actions
             setCardActionsEnabled(false);
             // Actions are disabled and re-enabled after 500 ms, the same as in openCard, so a
