@@ -466,10 +466,10 @@ public class LoginFragment extends BaseFragment implements GoogleLoginHelper.Goo
                     @Override
                     public void onError(Exception error) {
                         error.printStackTrace();
-                        // Recovery is started before the isAdded check and leaves the processing
-                        // state on. The flow resumes in onActivityResult with
+                        // Recovery is started only while the fragment is added and leaves the
+                        // processing state on. The flow resumes in onActivityResult with
                         // REQUEST_CODE_RECOVER.
-                        if (error instanceof  UserRecoverableAuthException) {
+                        if (error instanceof  UserRecoverableAuthException && isAdded()) {
                             Intent intent = ((UserRecoverableAuthException) error).getIntent();
                             startActivityForResult(intent, REQUEST_CODE_RECOVER);
                         } else if (isAdded()) {
