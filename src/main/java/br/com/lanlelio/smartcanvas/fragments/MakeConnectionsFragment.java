@@ -185,6 +185,14 @@ public class MakeConnectionsFragment extends CategoryBaseFragment implements Sta
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ViewGroup overlayParent = (ViewGroup) mMatchOverlayIndicator.getParent();
+        if (overlayParent != null)
+            overlayParent.removeView(mMatchOverlayIndicator);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
