@@ -889,7 +889,7 @@ public class MatchesFragment extends CategoryBaseFragment implements SwipeRefres
 	public boolean openCardComments(CardView cardView, Card card, boolean enableCreateMode, boolean viewLastComment) {
 		mSwipeLayout.setRefreshing(false);
 		if (!isCardActionsEnabled()) return true;
-		if (mCardsActionCallback != null && mCardsActionCallback.openCard(cardView, card)) return true;
+		if (mCardsActionCallback != null && mCardsActionCallback.openCardComments(cardView, card, enableCreateMode, viewLastComment)) return true;
 
 		setCardActionsEnabled(false);
 
@@ -1010,7 +1010,7 @@ public class MatchesFragment extends CategoryBaseFragment implements SwipeRefres
 		Intent intent = new Intent(getBaseActivity(), CardCreateActivity.class);
 		intent.putExtra("create_card_configuration", postCardConfiguration);
 		intent.putExtra("post_card_cached_key", SharedMemoryUtils.SharedMemoryEntry.createCustomSharedMemoryEntryWithObject(postCard));
-		intent.putExtra("android.support.PARENT_ACTIVITY", getClass().getName());
+		intent.putExtra("android.support.PARENT_ACTIVITY", getBaseActivity().getClass().getName());
 
 		startActivity(intent);
 		mBaseActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
