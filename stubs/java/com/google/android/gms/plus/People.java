@@ -4,6 +4,7 @@ package com.google.android.gms.plus;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.plus.model.people.Person;
+import com.google.android.gms.plus.model.people.PersonBuffer;
 
 public final class People {
 
@@ -24,6 +25,11 @@ public final class People {
         Account.of(client);
         return new PendingResult<LoadPeopleResult>(new LoadPeopleResult() {
             @Override
+            public PersonBuffer getPersonBuffer() {
+                return new PersonBuffer();
+            }
+
+            @Override
             public String toString() {
                 return "LoadPeopleResult{people=[]}";
             }
@@ -31,5 +37,6 @@ public final class People {
     }
 
     public interface LoadPeopleResult {
+        PersonBuffer getPersonBuffer();
     }
 }

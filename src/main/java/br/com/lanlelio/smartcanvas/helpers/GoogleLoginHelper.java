@@ -201,6 +201,8 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks,
 				mIntentInProgress = false;
 				mGoogleApiClient.connect();
 			} catch (Exception e) {
+				Log.e(getClass().getSimpleName(), "startResolutionForResult failed", e);
+				mIntentInProgress = false;
                 if (mLoginCallback != null)
                     mLoginCallback.onGoogleDisconnected(mGoogleApiClient);
 			}
@@ -271,6 +273,8 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks,
 	@Override
 	public void onResult(People.LoadPeopleResult loadPeopleResult) {
 		Log.i(getClass().getSimpleName(), "onResult: " + loadPeopleResult.toString());
+		if (loadPeopleResult.getPersonBuffer() != null)
+			loadPeopleResult.getPersonBuffer().release();
 
 	}
 
