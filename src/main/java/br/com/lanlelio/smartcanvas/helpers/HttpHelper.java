@@ -202,7 +202,7 @@ public class HttpHelper {
                 .addEncodedPathSegment("api").addEncodedPathSegment(AppHelper.getTenantID())
                 .addEncodedPathSegment("v1").addEncodedPathSegment("cards")
                 .addEncodedQueryParameter("locale", LanguageUtils.getInstance().getSmartCanvasLocale().getLanguageSmartCode())
-                .addEncodedQueryParameter("q", query)
+                .addQueryParameter("q", query)
                 .addEncodedQueryParameter("limit", String.valueOf(limit));
 
         return urlBuilder.build();
@@ -763,7 +763,7 @@ public class HttpHelper {
             return response.body().string();
         } else {
             // For example "404 (Not Found)". A blank status message becomes "Unknown error.".
-            throw new Exception(String.format("%d (%s)", response.code(), StringUtils.defaultIfBlank(response.message(), "Unknown error.")));
+            throw new Exception(response == null ? "Unknown error." : String.format("%d (%s)", response.code(), StringUtils.defaultIfBlank(response.message(), "Unknown error.")));
         }
     }
 
@@ -805,7 +805,7 @@ public class HttpHelper {
             return dates;
         } else {
             // For example "Not Found ( 404 )". The format differs from getJsonStr.
-            throw new Exception(String.format("%s ( %d )", response.message(), response.code()));
+            throw new Exception(response == null ? "Unknown error." : String.format("%s ( %d )", response.message(), response.code()));
         }
     }
 
@@ -904,10 +904,14 @@ public class HttpHelper {
                 public void onCanceled() {
                     // A fresh Call is built every time because an OkHttp Call can be executed only
                     // once.
-                    mCurrentCall = getNewCall();
-                    mCurrentCall.enqueue(new Callback() {
+                    final Call call = getNewCall();
+                    mCurrentCall = call;
+                    call.enqueue(new Callback() {
                         @Override
                         public void onFailure(Request request, IOException e) {
+                            if (call != mCurrentCall) {
+                                return;
+                            }
                             mCompleted = true;
                             // The callback is read from the field when the result arrives, not
                             // captured at enqueue time. A later setResponseCallback therefore
