@@ -13,8 +13,10 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 
@@ -28,6 +30,7 @@ public class ImagesLoaderHelper {
 	private final Context mContext;
 	private volatile HashMap<ImagesLoaderHelper.Image, Bitmap> mImages;
 	private SimpleTarget<Bitmap> mTarget;
+	private final List<SimpleTarget<Bitmap>> mTargets = new ArrayList<>();
 	private CountDownLatch mLock;
 
 	public ImagesLoaderHelper() {
@@ -134,16 +137,17 @@ public class ImagesLoaderHelper {
 	 */
 	public void load(final ImagesLoaderCallback callback) {
 		if (AppHelper.currentThreadIsMainThread()) {
-			mLock = new CountDownLatch(mImages.size());
+			final CountDownLatch lock = new CountDownLatch(mImages.size());
+			mLock = lock;
 			for (final ImagesLoaderHelper.Image image : mImages.keySet()) {
 				Bitmap alreadyLoadedBitmap = mImages.get(image);
 				if (alreadyLoadedBitmap != null) {
 					if (callback != null)
 						callback.onImageLoaded(image, alreadyLoadedBitmap);
-					mLock.countDown();
+					lock.countDown();
 				} else {
-					// Holds only the most recently started target, which is the one release
-					// clears.
+					// Holds only the most recently started target; release clears every started
+					// target.
 					mTarget = Glide.with(mContext).load(image.getFormattedImageUrl())
 						.asBitmap().error(image.getPlaceholder()).placeholder(image.getPlaceholder())
 						.into(new SimpleTarget<Bitmap>(image.getWidth(), image.getHeight()) {
@@ -160,15 +164,16 @@ public class ImagesLoaderHelper {
 									}
 								}
 								// Counts down even for a null resource, so the wait always ends.
-								mLock.countDown();
+								lock.countDown();
 							}
 
 							@Override public void onLoadFailed(Exception e, Drawable errorDrawable) {
 								if (callback != null)
 									callback.onImageLoadError(image, e);
-								mLock.countDown();
+								lock.countDown();
 							}
 						});
+					mTargets.add(mTarget);
 				}
 			}
 			// The wait runs off the main thread because Glide delivers the target callbacks on the
@@ -176,7 +181,7 @@ public class ImagesLoaderHelper {
 			AppHelper.runInBackgroundThread(new Runnable() {
 				@Override public void run() {
 					try {
-						mLock.await();
+						lock.await();
 						AppHelper.runOnMainThread(new Runnable() {
 							@Override public void run() {
 								if (callback != null)
@@ -209,6 +214,9 @@ public class ImagesLoaderHelper {
 	public void release(boolean recycleBitmaps) {
 		if (mTarget != null)
 			Glide.clear(mTarget);
+		for (SimpleTarget<Bitmap> target : mTargets)
+			Glide.clear(target);
+		mTargets.clear();
 		if (recycleBitmaps)
 			for (ImagesLoaderHelper.Image image : mImages.keySet()) {
 				Bitmap bitmap = mImages.get(image);
@@ -306,8 +314,9 @@ public class ImagesLoaderHelper {
 			if (this == o) return true;
 			if (o == null || getClass() != o.getClass()) return false;
 			final ImagesLoaderHelper.Image image = (ImagesLoaderHelper.Image) o;
-			// Equality compares hash values, so it rests on the same fields as hashCode.
-			return hashCode() == image.hashCode();
+			// Equality compares the same fields as hashCode, the options array by identity.
+			return StringUtils.equals(mImageUrl, image.mImageUrl) && mWidth == image.mWidth &&
+				mHeight == image.mHeight && mAppEngineOptions == image.mAppEngineOptions;
 		}
 
 		/**
