@@ -50,6 +50,7 @@ public class InvalidTokenInterceptor implements Interceptor {
                     // refreshed user.
                     Request newRequest = originalRequest.newBuilder().headers(HttpHelper.updateDefaultHeader(originalRequest.headers(), sUserManager.getCurrentUser())).build();
 
+                    originalResponse.body().close();
                     Response newResponse = chain.proceed(newRequest);
                     Log.i(this.getClass().getSimpleName(), String.format("%s -> (%d - %s)", newRequest.urlString(), newResponse.code(), newResponse.message()));
 
@@ -57,6 +58,7 @@ public class InvalidTokenInterceptor implements Interceptor {
                     // refresh is attempted.
                     originalResponse = newResponse;
                 } else {
+                    refreshTokenResponse.body().close();
                     // Any refresh status other than 200 ends the session.
                     sUserManager.doLogout(AppHelper.getResources().getString(R.string.general_session_expired));
                 }
