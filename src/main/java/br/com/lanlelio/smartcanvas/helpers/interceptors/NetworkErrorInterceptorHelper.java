@@ -17,9 +17,21 @@ import java.util.List;
  */
 public class NetworkErrorInterceptorHelper implements Interceptor {
 
-    private static final List<String> ERROR_MESSAGES = Lists.newArrayList("unexpected end of stream on Connection");
+    private static final List<String> ERROR_MESSAGES = Lists.newArrayList("unexpected end of stream on ");
 
     private static final List<Integer> ERROR_CODES = Lists.newArrayList();
+
+    private static boolean startsWithErrorMessage(String message) {
+        if (message == null) {
+            return false;
+        }
+        for (String prefix : ERROR_MESSAGES) {
+            if (message.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     @Override
     public Response intercept(Chain chain) throws IOException {
@@ -45,7 +57,7 @@ public class NetworkErrorInterceptorHelper implements Interceptor {
             } catch (Exception e) {
                 Log.w(this.getClass().getSimpleName(), String.format("%d | %s -> (%s)", tentativa, request.urlString(), e.getMessage()), e);
 
-                if (ERROR_MESSAGES.contains(e.getMessage())) {
+                if (startsWithErrorMessage(e.getMessage())) {
                     request = HttpHelper.getNewRequest(request);
                 } else {
                     request = null;
