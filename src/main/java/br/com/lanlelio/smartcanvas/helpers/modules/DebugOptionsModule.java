@@ -2,6 +2,7 @@ package br.com.lanlelio.smartcanvas.helpers.modules;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v4.widget.TextViewCompat;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -69,7 +70,8 @@ public class DebugOptionsModule implements DebugModule {
         container.setPadding(padding, padding, padding, padding);
         container.setOrientation(LinearLayout.VERTICAL);
 
-        TextView moduleTitle = new TextView(mActivity, null, R.style.Widget_DebugDrawer_Base_Header);
+        TextView moduleTitle = new TextView(mActivity);
+        TextViewCompat.setTextAppearance(moduleTitle, R.style.Widget_DebugDrawer_Base_Header);
         moduleTitle.setBackgroundResource(R.drawable.dd_debug_drawer_header_bg);
         moduleTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         moduleTitle.setText("App Debug Options");
@@ -409,9 +411,8 @@ public class DebugOptionsModule implements DebugModule {
                     break;
                 case OpenLeakCanary:
                     Intent intent = new Intent(activity, DisplayLeakActivity.class);
-                    // Inside the enum, this is the constant, so the extra holds the enum's class
-                    // name.
-                    intent.putExtra("android.support.PARENT_ACTIVITY", this.getClass().getName());
+                    // The extra holds the hosting activity's class name.
+                    intent.putExtra("android.support.PARENT_ACTIVITY", activity.getClass().getName());
                     activity.startActivity(intent);
                     // Must follow startActivity so the fade animations apply to this transition.
                     activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -430,7 +431,7 @@ public class DebugOptionsModule implements DebugModule {
                     break;
                 case UploadTestImage: {
                     // Shown before the uploader is configured. If opening the asset fails, the
-                    // error is only printed and this message is the last thing the user sees.
+                    // error is printed and shown to the user.
                     activity.showSnackbar("Uploading...");
                     GCSUploadImageUtils imageUploader = GCSUploadImageUtils.getAndConfigInstance(user, new GCSUploadImageUtils.ImageUploadCallback() {
                         @Override
@@ -464,6 +465,7 @@ public class DebugOptionsModule implements DebugModule {
                         imageUploader.uploadInputStream(inputStream, MediaType.parse("image/jpeg"));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        activity.showSnackbar(e.getMessage());
                     }
                 }
                 break;
