@@ -584,6 +584,7 @@ public class CardsManager extends BaseManager {
                             Buckets cardBucketsTemp = new Buckets(response.getJSONArray("buckets"))
                                     .updateDate(sentAndReceiveDates);
                             Card result = null;
+                            Bucket relatedBucket = null;
                             for (Bucket bucket : cardBucketsTemp) {
                                 // Only cards that are valid and whose mnemonic equals the
                                 // requested one are taken. If several match, the last one wins.
@@ -597,8 +598,16 @@ public class CardsManager extends BaseManager {
                                 }
 
                                 if (bucket.getId().equals("related")) {
-                                    result.setRelatedCards(bucket);
+                                    relatedBucket = bucket;
                                 }
+                            }
+
+                            if (result == null) {
+                                return null;
+                            }
+
+                            if (relatedBucket != null) {
+                                result.setRelatedCards(relatedBucket);
                             }
 
                             // Related cards and comments are replaced with empty objects when the
@@ -972,17 +981,19 @@ public class CardsManager extends BaseManager {
                 // The difference list is created with the pinned bucket as its owner before its
                 // cards are added to that bucket.
                 final Cards cachedPinsDifference = new Cards(pinnedBucket);
-                for (int index = 0, size = repository.size(); index < size; index++) {
-                    final BaseCardModel object = repository.valueAt(index);
+                synchronized (repository) {
+                    for (int index = 0, size = repository.size(); index < size; index++) {
+                        final BaseCardModel object = repository.valueAt(index);
 
-                    // Check each cached card
-                    if (object instanceof Card) {
-                        Card card = (Card) object;
-                        UserActivity acitivy = card != null && !card.isDeleted() ? card.getUserActivity() : null;
+                        // Check each cached card
+                        if (object instanceof Card) {
+                            Card card = (Card) object;
+                            UserActivity acitivy = card != null && !card.isDeleted() ? card.getUserActivity() : null;
 
-                        // Compare against current pins and add it if it is a new one
-                        if (acitivy != null && acitivy.isPin() && !pinnedCards.contains(card)) {
-                            cachedPinsDifference.add(card);
+                            // Compare against current pins and add it if it is a new one
+                            if (acitivy != null && acitivy.isPin() && !pinnedCards.contains(card)) {
+                                cachedPinsDifference.add(card);
+                            }
                         }
                     }
                 }
@@ -1155,7 +1166,9 @@ public class CardsManager extends BaseManager {
         }
 
         public void clear() {
-            mRepository.clear();
+            synchronized (mRepository) {
+                mRepository.clear();
+            }
         }
 
         @SuppressWarnings("unchecked")
@@ -1317,11 +1330,14 @@ public class CardsManager extends BaseManager {
             // If the id is unknown, get returns the card itself, which is then stored. If a
             // different Card already holds the id, the new data is merged into it. The stored
             // instance is returned, so every list refers to one object per id.
-            BaseCardModel cached = mRepository.get(id, card);
-            if (cached != card && cached instanceof Card) {
-                ((Card) cached).updateCard(card, true);
-            } else {
-                mRepository.put(id, cached);
+            BaseCardModel cached;
+            synchronized (mRepository) {
+                cached = mRepository.get(id, card);
+                if (cached != card && cached instanceof Card) {
+                    ((Card) cached).updateCard(card, true);
+                } else {
+                    mRepository.put(id, cached);
+                }
             }
 
             return (Card) cached;
