@@ -20,6 +20,8 @@ import com.path.android.jobqueue.JobManager;
 import de.greenrobot.event.EventBus;
 
 import java.io.Serializable;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.HashMap;
 
 /**
@@ -521,6 +523,9 @@ final CardsJobsCallback<MatchesJobIndicator> callback = mMatchesActionJobsCallba
          * exceptions thrown by the handlers.
          */
         public void onEventMainThread(J jobStatusIndicator) {
+            if (!acceptsIndicator(jobStatusIndicator)) {
+                return;
+            }
             try {
                 switch (jobStatusIndicator.getStatus()) {
                     case CREATED:
@@ -543,6 +548,21 @@ final CardsJobsCallback<MatchesJobIndicator> callback = mMatchesActionJobsCallba
         public abstract void onJobTerminatedMessage(J jobStatusIndicator) throws Exception;
 
         public abstract void onError(J jobStatusIndicator, Exception error);
+
+        private boolean acceptsIndicator(Object jobStatusIndicator) {
+            Class<?> type = getClass();
+            while (type.getSuperclass() != JobsEventBusListener.class) {
+                type = type.getSuperclass();
+            }
+            Type superType = type.getGenericSuperclass();
+            if (superType instanceof ParameterizedType) {
+                Type arg = ((ParameterizedType) superType).getActualTypeArguments()[0];
+                if (arg instanceof Class) {
+                    return ((Class<?>) arg).isInstance(jobStatusIndicator);
+                }
+            }
+            return true;
+        }
 
     }
 
