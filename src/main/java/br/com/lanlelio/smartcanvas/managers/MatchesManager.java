@@ -153,6 +153,14 @@ public class MatchesManager extends BaseManager {
             // This runs on the calling thread before any network work starts, so the helper shows
             // as loading as soon as the task is queued.
             mStackedCardsHelper.setIsLoading(true);
+
+            // creates the call here, so it is available to the caller as soon as the task is queued.
+            try {
+                mCall = HttpHelper.getCoCastCardsCall(mLimit, mStackedCardsHelper.getCurrentOffset());
+            } catch (Exception e) {
+                // the creation is attempted again in doInBackground, where failures are reported.
+                mCall = null;
+            }
         }
 
         @Override
@@ -167,8 +175,10 @@ public class MatchesManager extends BaseManager {
             // onPostExecute.
             try {
 
-                // creates the call.
-                mCall = HttpHelper.getCoCastCardsCall(mLimit, mStackedCardsHelper.getCurrentOffset());
+                // creates the call when it could not be created before.
+                if (mCall == null) {
+                    mCall = HttpHelper.getCoCastCardsCall(mLimit, mStackedCardsHelper.getCurrentOffset());
+                }
 
                 // executes the call.
                 Response response = mCall.execute();
@@ -197,6 +207,9 @@ public class MatchesManager extends BaseManager {
             // The flag is cleared before either callback fires, on success and on error alike, so
             // callbacks already see the helper as idle.
             mStackedCardsHelper.setIsLoading(false);
+
+            // A canceled call's outcome is dropped.
+            if (mCall != null && mCall.isCanceled()) return;
 
             StackedCardsHelper matchesCardsHelper = response.first;
             Exception exception = response.second;
@@ -262,6 +275,14 @@ public class MatchesManager extends BaseManager {
         protected void onPreExecute() {
             // Unlike ConnectionsRequestTask, this task sets no loading flag on its helper.
             super.onPreExecute();
+
+            // creates the call here, so it is available to the caller as soon as the task is queued.
+            try {
+                mCall = HttpHelper.getCoCastMatchedCardsCall();
+            } catch (Exception e) {
+                // the creation is attempted again in doInBackground, where failures are reported.
+                mCall = null;
+            }
         }
 
         @Override
@@ -272,8 +293,10 @@ public class MatchesManager extends BaseManager {
 
             try {
 
-                // creates the call.
-                mCall = HttpHelper.getCoCastMatchedCardsCall();
+                // creates the call when it could not be created before.
+                if (mCall == null) {
+                    mCall = HttpHelper.getCoCastMatchedCardsCall();
+                }
 
                 // executes the call.
                 Response response = mCall.execute();
@@ -298,6 +321,9 @@ public class MatchesManager extends BaseManager {
         @Override
         protected void onPostExecute(Pair<MatchesCardsHelper, Exception> response) {
             super.onPostExecute(response);
+
+            // A canceled call's outcome is dropped.
+            if (mCall != null && mCall.isCanceled()) return;
 
             MatchesCardsHelper matchesCardsHelper = response.first;
             Exception exception = response.second;
@@ -400,8 +426,8 @@ public class MatchesManager extends BaseManager {
      * @param callback The manager callback.
      */
     public HttpHelper.HttpCall retrieveCards(String type, int num, ConnectionsManagerCallback callback) {
-        // The returned call is assigned only inside doInBackground on a worker thread, so the
-        // value returned here may still be null. cancelCall and retryCall both accept null.
+        // The returned call is created in onPreExecute on the calling thread, so it is set here
+        // unless its creation failed. cancelCall and retryCall both accept null.
         return ((ConnectionsRequestTask)AsyncTaskCompat.executeParallel(
                 new ConnectionsRequestTask(callback, num, new StackedCardsHelper(type)))).getCall();
     }
