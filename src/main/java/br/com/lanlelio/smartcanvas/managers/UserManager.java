@@ -148,6 +148,7 @@ public class UserManager extends BaseManager {
                 // message for either.
                 if (!response.isSuccessful()) {
                     this.onError(response.getError());
+                    response.close();
                 }
                 else {
                     try {
@@ -247,6 +248,7 @@ public class UserManager extends BaseManager {
                 else {
                     this.onError(response.getError());
                 }
+                response.close();
             }
 
             private void onSuccess(User user) {
@@ -299,6 +301,7 @@ public class UserManager extends BaseManager {
 
                 if (!response.isSuccessful()) {
                     this.onError(response.getError());
+                    response.close();
                 }
                 else {
                     try {
