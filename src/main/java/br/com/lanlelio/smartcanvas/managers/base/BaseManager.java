@@ -273,7 +273,12 @@ public abstract class BaseManager {
 
         try {
             if (mCache != null) {
-                mCache.put(key, obj);
+                if (obj == null) {
+                    mCache.invalidate(key);
+                }
+                else {
+                    mCache.put(key, obj);
+                }
             }
         }
         catch (Exception e) {
