@@ -134,12 +134,15 @@ public class CardActivityJob extends BaseJob {
         Log.d(getClass().getSimpleName(), String.format("Job Finished: Perform User Activity -> %s - %s (%d)", mCardAction.toString(), getCardTitle(mCard), response.code()));
 
         // Any non-2xx status is handed to the retry path instead of being reported as success.
-        if (response.isSuccessful()) {
-            postSuccessResponse(JobsManager.CardActivityJobIndicator.class, JobStatusIndicator.JobStatus.SUCCESS);
-        } else {
-            throwExceptionAndRetry(JobsManager.CardActivityJobIndicator.class, getNetworkException(response.message(), response.code()));
+        try {
+            if (response.isSuccessful()) {
+                postSuccessResponse(JobsManager.CardActivityJobIndicator.class, JobStatusIndicator.JobStatus.SUCCESS);
+            } else {
+                throwExceptionAndRetry(JobsManager.CardActivityJobIndicator.class, getNetworkException(response.message(), response.code()));
+            }
+        } finally {
+            HttpHelper.closeResponse(response);
         }
-        HttpHelper.closeResponse(response);
     }
 
     @Override
