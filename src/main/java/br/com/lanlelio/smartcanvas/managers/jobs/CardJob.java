@@ -93,12 +93,15 @@ public class CardJob extends BaseJob {
         Log.d(getClass().getSimpleName(), String.format("Job Finished: Perform Post Card Action -> %d (%d)", mPostCard.getCardId(), response.code()));
 
         // A false result here means either no response or an unsuccessful status.
-        if (mPostCardAction.updateCard(mPostCard, response)) {
-            postSuccessResponse(JobsManager.CardJobIndicator.class, JobStatusIndicator.JobStatus.SUCCESS);
-        } else {
-            throwExceptionAndRetry(JobsManager.CardJobIndicator.class, getNetworkException(response.message(), response.code()));
+        try {
+            if (mPostCardAction.updateCard(mPostCard, response)) {
+                postSuccessResponse(JobsManager.CardJobIndicator.class, JobStatusIndicator.JobStatus.SUCCESS);
+            } else {
+                throwExceptionAndRetry(JobsManager.CardJobIndicator.class, getNetworkException(response.message(), response.code()));
+            }
+        } finally {
+            HttpHelper.closeResponse(response);
         }
-        HttpHelper.closeResponse(response);
     }
 
     @Override
