@@ -52,6 +52,9 @@ public class GCMTokenUploaderJob extends BaseJob {
 
         Log.d(getClass().getSimpleName(), String.format("Job Finished: Upload GCM Token (%d) | (%d)", brainResponseCode, coCastResponseCode));
 
+        HttpHelper.closeResponse(brainResponse);
+        HttpHelper.closeResponse(coCastResponse);
+
         // A null response skips this check and the next one.
         if ((brainResponse != null) && !brainResponse.isSuccessful()) {
             throwExceptionAndRetry(null, getNetworkException(brainResponse.message(), brainResponseCode));
@@ -61,9 +64,6 @@ public class GCMTokenUploaderJob extends BaseJob {
         }
 
         ConfigManager.initAndGetInstance(getApplicationContext()).setGCMTokenUploadedStatus(true);
-
-        HttpHelper.closeResponse(brainResponse);
-        HttpHelper.closeResponse(coCastResponse);
     }
 
     @Override
