@@ -106,7 +106,7 @@ public class Bucket extends BaseCardModel implements Serializable {
       }
 
       if (updateCards && newBucket.getCards() != null) {
-        this.getCards().updatedCards(newBucket.getCards());
+        this.ensureCards().updatedCards(newBucket.getCards());
       }
     }
 
@@ -137,7 +137,7 @@ public class Bucket extends BaseCardModel implements Serializable {
     String bucketName = mName != null ? mName : BUCKET_REFERENCES.get(mId);
 
     if (bucketName == null) {
-      bucketName = mId.replaceAll("[^A-Za-z0-9 ]", "_").toUpperCase();
+      bucketName = mId != null ? mId.replaceAll("[^A-Za-z0-9 ]", "_").toUpperCase() : null;
     }
 
     return bucketName;
@@ -180,36 +180,36 @@ public class Bucket extends BaseCardModel implements Serializable {
 
   public void addCard(Card card) {
     if (card != null) {
-      mCards.add(card.setBucket(this));
+      ensureCards().add(card.setBucket(this));
     }
   }
 
   public void addCard(Card card, int location) {
     if (card != null) {
-      mCards.add(location, card.setBucket(this));
+      ensureCards().add(location, card.setBucket(this));
     }
   }
 
   public void addCards(Cards cards) {
     if (cards != null) {
-      mCards.addAll(cards.setBucket(this));
+      ensureCards().addAll(cards.setBucket(this));
     }
   }
 
   public void addCards(Cards cards, int location) {
     if (cards != null) {
-      mCards.addAll(location, cards.setBucket(this));
+      ensureCards().addAll(location, cards.setBucket(this));
     }
   }
 
   public void removeCard(Card card) {
-    if (card != null) {
+    if (card != null && mCards != null) {
       mCards.remove(card);
     }
   }
 
   public void removeCards(Cards cards) {
-    if (cards != null) {
+    if (cards != null && mCards != null) {
       mCards.removeAll(cards);
     }
   }
@@ -233,10 +233,19 @@ public class Bucket extends BaseCardModel implements Serializable {
     return !StringUtils.isBlank(this.mId);
   }
 
+  private Cards ensureCards() {
+    if (mCards == null) {
+      mCards = new Cards(this);
+    }
+    return mCards;
+  }
+
   /*** Business Methods ***/
 
   public void sort(Comparator<Card> comparator) {
-    this.mCards.sort(comparator);
+    if (this.mCards != null) {
+      this.mCards.sort(comparator);
+    }
   }
 
   public Bucket filterAndFormatBucket(Category category) throws RuntimeException {
@@ -246,7 +255,9 @@ public class Bucket extends BaseCardModel implements Serializable {
   public Bucket filterAndFormatBucket(Category category, Category.ScreenType screenType) throws RuntimeException {
     try {
       // Checked failures are rethrown wrapped in RuntimeException.
-      this.mCards.filterAndFormatCards(category, screenType);
+      if (this.mCards != null) {
+        this.mCards.filterAndFormatCards(category, screenType);
+      }
     } catch (Exception e) {
       e.printStackTrace();
 
@@ -264,11 +275,11 @@ public class Bucket extends BaseCardModel implements Serializable {
     if (o == null || getClass() != o.getClass()) return false;
 
     Bucket bucket = (Bucket) o;
-    return mId.equals(bucket.mId);
+    return mId != null ? mId.equals(bucket.mId) : bucket.mId == null;
   }
 
   @Override
   public int hashCode() {
-    return mId.hashCode();
+    return mId != null ? mId.hashCode() : 0;
   }
 }
