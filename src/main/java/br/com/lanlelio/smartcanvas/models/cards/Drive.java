@@ -85,7 +85,7 @@ public class Drive extends BlockContentAttachment implements Serializable {
 	@Override
 	public String getDescription() {
 		// Returns the enum constant name, e.g. "Spreadsheet", not the lowercase id.
-		return mDocumentType.toString();
+		return mDocumentType != null ? mDocumentType.toString() : null;
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class Drive extends BlockContentAttachment implements Serializable {
 
 		driveJson.put("type", "drive");
 		driveJson.put("contentURL", this.getContentUrl());
-		driveJson.put("documentType", this.getDocumentType().getId());
+		driveJson.put("documentType", this.getDocumentType() != null ? this.getDocumentType().getId() : null);
 
 		return driveJson;
 	}
