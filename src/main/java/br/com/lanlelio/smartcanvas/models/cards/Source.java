@@ -20,7 +20,7 @@ public class Source extends BlockInfo implements Serializable {
 	}
 
 	public Source(Card card, String sourceJsonStr) throws Exception {
-		this(card, new JSONObject(sourceJsonStr));
+		this(card, sourceJsonStr != null ? new JSONObject(sourceJsonStr) : null);
 	}
 
 	/**
