@@ -226,7 +226,7 @@ public class BitmapUtils {
     }
 
     /**
-     * Downloads the image in the background into the public Pictures directory, lets the media
+     * Downloads the image in the background into the public Downloads directory, lets the media
      * scanner know, and reports the saved path (or the error) on the main thread.
      */
     public static void downloadImageFromURL(final Context context, final String imageUrl, final DownloadCallback callback) {
@@ -247,8 +247,16 @@ public class BitmapUtils {
                     directory.mkdirs();
                     final File file = new File(directory, "image_" + System.currentTimeMillis() + "." + extension);
                     FileOutputStream outputStream = new FileOutputStream(file);
-                    outputStream.write(response.body().bytes());
-                    outputStream.close();
+                    boolean written = false;
+                    try {
+                        outputStream.write(response.body().bytes());
+                        written = true;
+                    } finally {
+                        outputStream.close();
+                        if (!written) {
+                            file.delete();
+                        }
+                    }
 
                     MediaScannerConnection.scanFile(appContext, new String[]{ file.getAbsolutePath() }, null, null);
                     AppHelper.runOnMainThread(new Runnable() {
