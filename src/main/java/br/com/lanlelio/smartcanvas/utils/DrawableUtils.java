@@ -457,7 +457,7 @@ public class DrawableUtils {
 			// The filter is cleared first so that a state with no match keeps no filter from the
 			// previous state. The loop stops at the first match, so order counts: with
 			// DEFAULT_STATES, the wildcard at the end applies only when no earlier entry matches.
-			if (isStateful()) {
+			if (isStateful) {
 				// apply the color filter of the first matching state
 				super.clearColorFilter();
 				if (mStates != null) {
@@ -475,9 +475,9 @@ public class DrawableUtils {
 
 		@Override
 		public boolean isStateful() {
-			// Returns the flag given to the constructor. Views push state changes only to
-			// drawables that report true.
-			return isStateful;
+			// Views push state changes only to drawables that report true, so this defers to the
+			// superclass; the constructor flag only selects how colors are applied.
+			return super.isStateful();
 		}
 
 		/**
