@@ -10,6 +10,7 @@ import android.provider.MediaStore.Video;
 import android.support.v4.content.CursorLoader;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -32,18 +33,24 @@ public class FileUtils {
      */
     public static boolean copyFile(File inputFile, File outputFile) throws Exception {
         InputStream in = new FileInputStream(inputFile.getPath());
-        // FileOutputStream truncates an existing destination before copying starts.
-        OutputStream out = new FileOutputStream(outputFile);
+        OutputStream out = null;
+        try {
+            // FileOutputStream truncates an existing destination before copying starts.
+            out = new FileOutputStream(outputFile);
 
-        byte[] buffer = new byte[1024];
-        int read;
-        while((read = in.read(buffer)) != -1){
-            out.write(buffer, 0, read);
+            byte[] buffer = new byte[1024];
+            int read;
+            while((read = in.read(buffer)) != -1){
+                out.write(buffer, 0, read);
+            }
+            in.close();
+
+            out.flush();
+            out.close();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
-        in.close();
-
-        out.flush();
-        out.close();
 
         // Only ever returns true; any failure surfaces as an exception.
         return true;
@@ -99,21 +106,37 @@ public class FileUtils {
         return (directory.mkdirs() || directory.isDirectory());
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     public static File resToFile(Context ctx, int resourceID, String filename) {
         File file = ctx.getFileStreamPath(filename);
         // An existing file is kept as it is and the resource is not copied again.
         if (!file.exists()) {
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
-                InputStream is = ctx.getResources().openRawResource(resourceID);
+                is = ctx.getResources().openRawResource(resourceID);
                 byte[] buffer = new byte[is.available()];
                 is.read(buffer);
-                FileOutputStream fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
+                fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
                 fos.write(buffer);
                 fos.close();
                 is.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(FileUtils.class.getSimpleName(), "RESOURCE_ERROR: " + resourceID, e);
+                closeQuietly(fos);
+                file.delete();
+            } finally {
+                closeQuietly(is);
+                closeQuietly(fos);
             }
         }
 
@@ -126,9 +149,12 @@ public class FileUtils {
         try {
             if (uri.toString().startsWith("content://")) {
                 Cursor cursor = new CursorLoader(ctx, uri, new String[]{ Images.Media.DATA }, null, null, null).loadInBackground();
-                cursor.moveToFirst();
-                filePath = cursor.getString(cursor.getColumnIndexOrThrow(Images.Media.DATA));
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    filePath = cursor.getString(cursor.getColumnIndexOrThrow(Images.Media.DATA));
+                } finally {
+                    cursor.close();
+                }
             }
 
             if (uri.toString().startsWith("file://")) {
@@ -149,9 +175,12 @@ public class FileUtils {
         // Unlike imageUriToFile, lookup errors here propagate to the caller.
         if (uri.toString().startsWith("content://")) {
             Cursor cursor = new CursorLoader(ctx, uri, new String[]{ Video.Media.DATA }, null, null, null).loadInBackground();
-            cursor.moveToFirst();
-            filePath = cursor.getString(cursor.getColumnIndexOrThrow(Video.Media.DATA));
-            cursor.close();
+            try {
+                cursor.moveToFirst();
+                filePath = cursor.getString(cursor.getColumnIndexOrThrow(Video.Media.DATA));
+            } finally {
+                cursor.close();
+            }
         }
 
         if (uri.toString().startsWith("file://")) {
