@@ -126,11 +126,12 @@ public class GCSUploadImageUtils {
                 catch (final Exception e) {
                     // Finish upload operation with failure
                     mCurrentCall = null;
-                    if (mCallback != null) {
+                    final ImageUploadCallback callback = mCallback;
+                    if (callback != null) {
                         executeInMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                mCallback.onImageUploadFailed(e);
+                                callback.onImageUploadFailed(e);
                             }
                         });
                     }
@@ -161,11 +162,12 @@ public class GCSUploadImageUtils {
                 catch (final Exception e) {
                     // Finish upload operation with failure
                     mCurrentCall = null;
-                    if (mCallback != null) {
+                    final ImageUploadCallback callback = mCallback;
+                    if (callback != null) {
                         executeInMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                mCallback.onImageUploadFailed(e);
+                                callback.onImageUploadFailed(e);
                             }
                         });
                     }
@@ -196,11 +198,12 @@ public class GCSUploadImageUtils {
                 catch (final Exception e) {
                     // Finish upload operation with failure
                     mCurrentCall = null;
-                    if (mCallback != null) {
+                    final ImageUploadCallback callback = mCallback;
+                    if (callback != null) {
                         executeInMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                mCallback.onImageUploadFailed(e);
+                                callback.onImageUploadFailed(e);
                             }
                         });
                     }
@@ -232,11 +235,12 @@ public class GCSUploadImageUtils {
                 catch (final Exception e) {
                     // Finish upload operation with failure
                     mCurrentCall = null;
-                    if (mCallback != null) {
+                    final ImageUploadCallback callback = mCallback;
+                    if (callback != null) {
                         executeInMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                mCallback.onImageUploadFailed(e);
+                                callback.onImageUploadFailed(e);
                             }
                         });
                     }
@@ -251,11 +255,14 @@ public class GCSUploadImageUtils {
     public void cancelCurrentUpload() {
         // From the main thread, cancel() is posted to a background thread and runs later, not
         // before this method returns.
-        if (isUploading() && mCurrentCall != null && !mCurrentCall.isCanceled()) {
+        final Call call = mCurrentCall;
+        if (isUploading() && call != null && !call.isCanceled()) {
             executeInBackgroundThread(new Runnable() {
                 @Override
                 public void run() {
-                    cancel();
+                    if (mCurrentCall == call) {
+                        cancel();
+                    }
                 }
             });
         }
@@ -330,7 +337,8 @@ public class GCSUploadImageUtils {
             @Override
             public void onRequestProgress(final long bytesWritten, final long contentLength) {
                 // Execute in main thread callback method
-                if (mCallback != null && isUploading()) {
+                final ImageUploadCallback callback = mCallback;
+                if (callback != null && isUploading()) {
                     // 4096 of 8192 bytes gives 50.0.
                     final float percentage = (100F * bytesWritten) / contentLength;
                     executeInMainThread(new Runnable() {
@@ -339,7 +347,7 @@ public class GCSUploadImageUtils {
                             // bytesWritten advances in 4096-byte steps, so the last report can
                             // pass contentLength: 5000 bytes reports 4096, then 8192. The clamp
                             // keeps percentage within 0..100.
-                            mCallback.onImageUploadProgress(bytesWritten, contentLength, Math.max(0, Math.min(100, percentage)));
+                            callback.onImageUploadProgress(bytesWritten, contentLength, Math.max(0, Math.min(100, percentage)));
                         }
                     });
                 }
@@ -364,8 +372,11 @@ public class GCSUploadImageUtils {
      */
     private void cancel() {
         // Clearing mCurrentCall makes the pending enqueue callbacks report onImageUploadCanceled.
-        mCurrentCall.cancel();
-        mCurrentCall = null;
+        Call call = mCurrentCall;
+        if (call != null) {
+            call.cancel();
+            mCurrentCall = null;
+        }
     }
 
     /**
@@ -385,12 +396,16 @@ public class GCSUploadImageUtils {
                 public void onResponse(final Response response) throws IOException {
                     // isUploading is false when the call was canceled meanwhile. The result is
                     // then reported as a cancellation even if the server answered.
-                    if (isUploading()) {
+                    if (mCurrentCall == call && isUploading()) {
                         // Finish upload operation
                         mCurrentCall = null;
+                        if (!response.isSuccessful()) {
+                            response.body().close();
+                        }
 
                         // Execute in main thread callback method
-                        if (mCallback != null) {
+                        final ImageUploadCallback callback = mCallback;
+                        if (callback != null) {
                             if (response.isSuccessful()) {
                                 try {
                                     // A body missing any field that GCSImage reads raises
@@ -402,10 +417,10 @@ public class GCSUploadImageUtils {
                                             // An exception thrown by onImageUploaded goes back to
                                             // the same callback as a failure.
                                             try {
-                                                mCallback.onImageUploaded(gcsResponse);
+                                                callback.onImageUploaded(gcsResponse);
                                             }
                                             catch (Exception e) {
-                                                mCallback.onImageUploadFailed(e);
+                                                callback.onImageUploadFailed(e);
                                             }
                                         }
                                     });
@@ -415,10 +430,10 @@ public class GCSUploadImageUtils {
                                         @Override
                                         public void run() {
                                             try {
-                                                mCallback.onImageUploadFailed(exception);
+                                                callback.onImageUploadFailed(exception);
                                             }
                                             catch (Exception e) {
-                                                mCallback.onImageUploadFailed(e);
+                                                callback.onImageUploadFailed(e);
                                             }
                                         }
                                     });
@@ -430,7 +445,7 @@ public class GCSUploadImageUtils {
                                     public void run() {
                                         // A non-2xx answer becomes an exception holding its
                                         // message and code, e.g. "Forbidden (403)".
-                                        mCallback.onImageUploadFailed(new Exception(String.format("%s (%d)", response.message(), response.code())));
+                                        callback.onImageUploadFailed(new Exception(String.format("%s (%d)", response.message(), response.code())));
                                     }
                                 });
                             }
@@ -438,14 +453,18 @@ public class GCSUploadImageUtils {
                     }
                     else {
                         // Finish upload operation
-                        mCurrentCall = null;
+                        if (mCurrentCall == call) {
+                            mCurrentCall = null;
+                        }
+                        response.body().close();
 
                         // Execute in main thread callback method
-                        if (mCallback != null) {
+                        final ImageUploadCallback callback = mCallback;
+                        if (callback != null) {
                             executeInMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mCallback.onImageUploadCanceled();
+                                    callback.onImageUploadCanceled();
                                 }
                             });
                         }
@@ -456,28 +475,32 @@ public class GCSUploadImageUtils {
                 public void onFailure(Request request, final IOException e) {
                     // An I/O failure after cancellation is reported as a cancellation, not a
                     // failure.
-                    if (isUploading()) {
+                    if (mCurrentCall == call && isUploading()) {
                         // Execute in main thread callback method and finish operation with failure
                         mCurrentCall = null;
-                        if (mCallback != null) {
+                        final ImageUploadCallback callback = mCallback;
+                        if (callback != null) {
                             executeInMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mCallback.onImageUploadFailed(e);
+                                    callback.onImageUploadFailed(e);
                                 }
                             });
                         }
                     }
                     else {
                         // Finish upload operation
-                        mCurrentCall = null;
+                        if (mCurrentCall == call) {
+                            mCurrentCall = null;
+                        }
 
                         // Execute in main thread callback method
-                        if (mCallback != null) {
+                        final ImageUploadCallback callback = mCallback;
+                        if (callback != null) {
                             executeInMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mCallback.onImageUploadCanceled();
+                                    callback.onImageUploadCanceled();
                                 }
                             });
                         }
@@ -488,11 +511,12 @@ public class GCSUploadImageUtils {
         catch (final Exception e) {
             // Finish upload operation with failure
             mCurrentCall = null;
-            if (mCallback != null) {
+            final ImageUploadCallback callback = mCallback;
+            if (callback != null) {
                 executeInMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        mCallback.onImageUploadFailed(e);
+                        callback.onImageUploadFailed(e);
                     }
                 });
             }
