@@ -17,7 +17,7 @@ public class MenuUtils {
         int mActionEnum = 0;
         try {
             mActionEnum = (Integer) FieldUtils.readField(menuItem, "mShowAsAction", true);
-        } catch (IllegalAccessException iae) {
+        } catch (IllegalAccessException | IllegalArgumentException iae) {
             // field not readable, fall back to 0
         }
         return mActionEnum;
