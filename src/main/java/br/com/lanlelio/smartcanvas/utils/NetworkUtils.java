@@ -84,16 +84,20 @@ public class NetworkUtils implements NetworkUtil {
             @Override
             public void run() {
                 int responseCode;
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL("https://" + host + "/").openConnection();
+                    connection = (HttpURLConnection) new URL("https://" + host + "/").openConnection();
                     connection.setRequestMethod("HEAD");
                     connection.setConnectTimeout(ConstantsHelper.HTTP_TIMEOUT_IN_SECONDS * 1000);
                     connection.setReadTimeout(ConstantsHelper.HTTP_TIMEOUT_IN_SECONDS * 1000);
                     responseCode = connection.getResponseCode();
-                    connection.disconnect();
                 } catch (Exception e) {
                     Log.w(NetworkUtils.class.getSimpleName(), "isInternetAvailable: " + host, e);
                     responseCode = -1;
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
 
                 final int code = responseCode;
