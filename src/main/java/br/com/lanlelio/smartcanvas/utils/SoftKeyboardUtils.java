@@ -56,8 +56,9 @@ public class SoftKeyboardUtils {
 
     public void openSoftKeyboard() {
         if (!mIsKeyboardShow) {
-            // The layout listener clears mIsKeyboardAnimating only when it sees the keyboard state
-            // flip. Until then the call is retried every 256 ms on the main thread.
+            // The layout listener clears mIsKeyboardAnimating when it sees the keyboard state flip,
+            // or it is cleared 256 ms after a toggle that did not show the keyboard. Until then the
+            // call is retried every 256 ms on the main thread.
             if (mIsKeyboardAnimating) {
                 // Retry later, while the keyboard is still animating
                 AppHelper.getMainThreadHandler().postDelayed(new Runnable() {
@@ -71,6 +72,14 @@ public class SoftKeyboardUtils {
                 // retried rather than toggling a second time.
                 mIsKeyboardAnimating = true;
                 mInputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                AppHelper.getMainThreadHandler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!mIsKeyboardShow) {
+                            mIsKeyboardAnimating = false;
+                        }
+                    }
+                }, 256);
             }
         }
     }
@@ -88,6 +97,14 @@ public class SoftKeyboardUtils {
             } else {
                 mIsKeyboardAnimating = true;
                 mInputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                AppHelper.getMainThreadHandler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mIsKeyboardShow) {
+                            mIsKeyboardAnimating = false;
+                        }
+                    }
+                }, 256);
             }
         }
     }
