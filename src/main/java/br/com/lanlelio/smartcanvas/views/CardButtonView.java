@@ -27,6 +27,9 @@ public class CardButtonView extends RelativeLayout {
 	private ImageButton mImageButton;
 	private TextView mTextView;
 	private ThemedLayoutInflateUtils mThemedLayoutInflateUtils;
+	// Listener set by the base constructor before the inner Button exists; no initializer, so it
+	// is kept.
+	private OnClickListener mPendingClickListener;
 
 	public CardButtonView(Context context) {
 		super(context);
@@ -57,6 +60,10 @@ public class CardButtonView extends RelativeLayout {
 		inflate(getContext(), R.layout.view_card_button, this);
 
 		mRipple = (Button) findViewById(R.id.ripple);
+		if (mPendingClickListener != null) {
+			setOnClickListener(mPendingClickListener);
+			mPendingClickListener = null;
+		}
 
 		mImageButton = (ImageButton) findViewById(R.id.view_card_button_image);
 		mTextView = (TextView) findViewById(R.id.view_card_button_text);
@@ -126,6 +133,10 @@ public class CardButtonView extends RelativeLayout {
 	public void setOnClickListener(OnClickListener l) {
 		// The listener goes on the inner Button, not on this view, so clicks on the ripple reach
 		// it.
+		if (mRipple == null) {
+			mPendingClickListener = l;
+			return;
+		}
 		mRipple.setOnClickListener(l);
 		mRipple.setOnTouchListener(new OnTouchListener() {
 
