@@ -1,6 +1,7 @@
 package br.com.lanlelio.smartcanvas.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Spanned;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -162,12 +163,15 @@ public class CardContentsView extends LinearLayout {
     }
 
     public void setCard(Card card) {
+        if (card != mCard) {
+            mLastRefresh = -1;
+        }
         mCard = card;
         // The category is cached once per card, and every config method uses it to choose between
         // the Person layout and the regular layout.
         mCardCategory = mCard != null ? mCard.getMainCategory() : null;
-        // Because refreshes are throttled, calling setCard within 1024 ms of the last completed
-        // refresh does not redraw the new card.
+        // Because refreshes are throttled, calling setCard again with the same card within 1024 ms
+        // of the last completed refresh does not redraw it. A different card is always redrawn.
         refreshAllContents();
     }
 
@@ -504,7 +508,7 @@ public class CardContentsView extends LinearLayout {
         separator.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 WindowUtils.getInstance().getDimension(TypedValue.COMPLEX_UNIT_DIP, size)));
-        separator.setBackgroundColor(android.R.color.transparent);
+        separator.setBackgroundColor(Color.TRANSPARENT);
         return separator;
     }
 
