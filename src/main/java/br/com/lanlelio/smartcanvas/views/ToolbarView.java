@@ -52,6 +52,7 @@ public class ToolbarView extends Toolbar implements SoftKeyboardUtils.SoftKeyboa
     private ViewGroup mSearchContainer;
     private EditText mSearchField;
     private SearchFieldViewCallback mSearchCallback;
+    private boolean mSettingQuery;
 
     private ImageView mSearchClearButton;
 
@@ -179,6 +180,7 @@ public class ToolbarView extends Toolbar implements SoftKeyboardUtils.SoftKeyboa
         mSearchContainer.setVisibility(mIsSearchable ? View.VISIBLE: View.GONE);
 
         mSpinner.setOnItemSelectedListener(ToolbarView.this);
+        mSearchField.removeTextChangedListener(ToolbarView.this);
         mSearchField.addTextChangedListener(ToolbarView.this);
         mSearchField.setOnKeyListener(ToolbarView.this);
         mSearchField.setFocusable(true);
@@ -281,7 +283,9 @@ public class ToolbarView extends Toolbar implements SoftKeyboardUtils.SoftKeyboa
 
     public void setQuery(String query, boolean callSearchListener) {
         mQuery = query;
+        mSettingQuery = true;
         mSearchField.setText(mQuery);
+        mSettingQuery = false;
         if (callSearchListener && mSearchCallback != null)
             mSearchCallback.onSearch(mSearchField, mQuery);
 
@@ -408,7 +412,7 @@ public class ToolbarView extends Toolbar implements SoftKeyboardUtils.SoftKeyboa
         // Runs for typed edits and for setText calls alike. INVISIBLE keeps the clear button's
         // space, so the field does not shift as text appears.
         mQuery = s.toString();
-        if (mSearchCallback != null)
+        if (mSearchCallback != null && !mSettingQuery)
             mSearchCallback.onSearch(mSearchField, mQuery);
 
         mSearchClearButton.setVisibility(!StringUtils.isBlank(mQuery) ? View.VISIBLE : View.INVISIBLE);
