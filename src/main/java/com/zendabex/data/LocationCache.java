@@ -36,12 +36,15 @@ public abstract class LocationCache implements OnLocationsReadyListener
 		
 		// Initialize one floor buffer map per available language
 		List<String> languages = solution.getAvailableLanguages();
-		// Only the first instance builds the map, so languages of any later solution are never
-		// added.
+		// The first instance creates the map; every instance adds any of its languages not yet
+		// present.
 		if (locations == null)
 		{
 			locations = new HashMap<String, SparseArray<LocationPosBuffer> > (languages.size());
-			for (String language : languages)
+		}
+		for (String language : languages)
+		{
+			if (!locations.containsKey(language))
 			{
 				locations.put(language, new SparseArray<LocationPosBuffer>());
 			}
