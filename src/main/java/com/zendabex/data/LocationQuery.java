@@ -120,7 +120,7 @@ public class LocationQuery {
         	if (matcher.group().length() < query.length())
         	{
 	        	// E.g. "floor-3" → "3" → 3.
-	        	floor = Integer.parseInt(matcher.toMatchResult().group().replaceAll("[^\\d.]", ""));
+	        	floor = Integer.parseInt(matcher.toMatchResult().group().replaceAll("[^\\d]", ""));
 	    		query = query.replace(matcher.toMatchResult().group(), "");
         	}
         }		
