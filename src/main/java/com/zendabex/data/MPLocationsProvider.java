@@ -82,10 +82,10 @@ public class MPLocationsProvider implements LocationsProvider {
 						
 							// The bounds are strict, so a location exactly on an edge of the
 							// extent is left out.
-							if(locationQuery.mapExtend.west < lng &&
+							if(locationQuery.mapExtend == null || (locationQuery.mapExtend.west < lng &&
 									locationQuery.mapExtend.east > lng && 
 									locationQuery.mapExtend.south < lat && 
-									locationQuery.mapExtend.north > lat) {
+									locationQuery.mapExtend.north > lat)) {
 								
 								boolean validLocation = true;
 								
