@@ -14,6 +14,7 @@ public class MPSolutionProvider implements SolutionProvider {
 	@Override
 	public void getSolutionAsync(String clientId, Locale language) {
 		MPSolutionAsyncLoader loader = new MPSolutionAsyncLoader();
+		loader.setOnSolutionReadyListener(locationsReadyListener);
 		loader.getSolutionAsync(clientId, language);
 	}
 
