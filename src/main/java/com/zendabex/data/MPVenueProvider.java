@@ -15,6 +15,7 @@ public class MPVenueProvider implements VenueProvider {
 	@Override
 	public void getVenuesAsync(String solutionId, Locale language) {
 		MPVenueAsyncLoader loader = new MPVenueAsyncLoader();
+		loader.setOnVenuesReadyListener(this.locationsReadyListener);
 		loader.getVenuesAsync(solutionId, language);
 	}
 
