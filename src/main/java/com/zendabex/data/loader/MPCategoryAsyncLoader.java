@@ -22,9 +22,9 @@ import java.util.Locale;
  */
 public class MPCategoryAsyncLoader implements CategoryProvider {
 	/**
-	 * The {clientId} placeholder is filled from the param map in getCategoryAsync.
+	 * The {clientId} and {lr} placeholders are filled from the param map in getCategoryAsync.
 	 */
-	private static String SOLUTION_SERVICE_URL = "http://api.indoormaps.example/{clientId}/api/categories?lr=en";
+	private static String SOLUTION_SERVICE_URL = "http://api.indoormaps.example/{clientId}/api/categories?lr={lr}";
 	private OnCategoryReadyListener callback;
 	private JsonUtil jsonUtil = new JsonUtil();
 
@@ -38,6 +38,7 @@ public class MPCategoryAsyncLoader implements CategoryProvider {
 		
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("clientId", clientId);
+		param.put("lr", language != null ? language.getLanguage() : "en");
 		
 		String url = t.generate(param);
 		
