@@ -83,8 +83,8 @@ public abstract class LocationCache implements OnLocationsReadyListener
                 public void onLocationsReady(List<Location> list) {
                     mutex.lock();
                     // Only the first list fetched for a floor is stored; later lists are still
-                    // passed on but never replace it.
-                    if (floorBuffer.get(floorIndex) == null)
+                    // passed on but never replace it. A failed fetch (null) is passed on only.
+                    if (list != null && floorBuffer.get(floorIndex) == null)
                     {
                         LocationCache.LocationPosBuffer posBuffer = new LocationCache.LocationPosBuffer(list);
                         floorBuffer.put(floorIndex, posBuffer);

@@ -74,6 +74,10 @@ public class MPLocationsProvider implements LocationsProvider {
 				LocationCache cache = new LocationCache(solution, loader) {
 					@Override
 					public void onLocationsReady(List<Location> data) {
+						if(data == null) {
+							MPLocationsProvider.this.listener.onLocationsReady(null);
+							return;
+						}
 						List<Location> resultLocations = new ArrayList<Location>();
 						for(Location l : data) {
 							

@@ -1,6 +1,7 @@
 package com.zendabex.data.loader;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -221,8 +222,8 @@ public class MPLocationsAsyncLoader implements LocationsProvider {
 			}
 
 			if (locationQuery.getQuery() != null) {
-				// The query text is inserted as is; loadUrl only encodes its spaces.
-				url += "q=" + locationQuery.getQuery() + "&";
+				// The query text is URL-encoded before it is appended.
+				url += "q=" + Uri.encode(locationQuery.getQuery()) + "&";
 			}
 
 			if (locationQuery.near != null) {
@@ -241,7 +242,7 @@ public class MPLocationsAsyncLoader implements LocationsProvider {
 		for (int i = 0; i < stringList.size(); i++) {
 			String type = stringList.get(i);
 			if (type != null && type.length() > 0) {
-				if (i > 0) {
+				if (result.length() > 0) {
 					result += ",";
 				}
 				result += type;
@@ -278,8 +279,8 @@ public class MPLocationsAsyncLoader implements LocationsProvider {
 
 					@Override
 					public void onResult(String result, int status) {
-						// Responses with status 300 or above, or with an empty body, end here
-						// without any listener call.
+						// Responses with status 300 or above, or with an empty body, report
+						// null to the listener.
 						if (status < 300 && result != null && result.length() > 0) {
 							if (details) {
 								Location loc = parseSingleResult(result);
@@ -287,10 +288,10 @@ public class MPLocationsAsyncLoader implements LocationsProvider {
 								// Insert result into cache
 								mutex.lock();
 
-								// A details result is cached only if its URL has no "bbox" or
-								// "types" and is not cached yet. The first stored result for a URL
-								// is kept.
-								if (!locationCache.containsKey(locationsUrl)) if (!locationsUrl.contains("bbox")) if (!locationsUrl.contains("types")) locationCache.put(locationsUrl, loc);
+								// A details result is cached only if it is not null, its URL has no
+								// "bbox" or "types" and is not cached yet. The first stored result
+								// for a URL is kept.
+								if (loc != null) if (!locationCache.containsKey(locationsUrl)) if (!locationsUrl.contains("bbox")) if (!locationsUrl.contains("types")) locationCache.put(locationsUrl, loc);
 								mutex.unlock();
 								callback.onLocationDetailsReady(loc);
 							} else {
@@ -306,6 +307,10 @@ public class MPLocationsAsyncLoader implements LocationsProvider {
 								}
 								callback.onLocationsReady(locs);
 							}
+						} else if (details) {
+							callback.onLocationDetailsReady(null);
+						} else {
+							callback.onLocationsReady(null);
 						}
 					}
 				};
