@@ -105,11 +105,14 @@ public class MPVenueAsyncLoader implements VenueProvider {
             String buildingId = null;
             try
             {
-                // Skips the 2 letters of id plus the 3 characters between the key and the value.
-                // For [{"id":"abc"}] indexOf gives 3, so idStart is 8 and the next quote is at 11,
+                // Skips the quoted id key plus the colon and quote before the value.
+                // For [{"id":"abc"}] indexOf gives 2, so idStart is 8 and the next quote is at 11,
                 // which yields "abc".
-                int idStart = result.indexOf("id") + 5;
-                buildingId = result.substring(idStart, result.indexOf("\"", idStart));
+                int idKey = result.indexOf("\"id\":\"");
+                if (idKey >= 0) {
+                    int idStart = idKey + 6;
+                    buildingId = result.substring(idStart, result.indexOf("\"", idStart));
+                }
             }
             catch (Exception e)
             {
@@ -232,10 +235,10 @@ public class MPVenueAsyncLoader implements VenueProvider {
         if (localBuildingList.containsKey(buildingId))
         {
             Building b = localBuildingList.get(buildingId);
-            if (b.getBuildingId().equals(currentNearestBuildingId))
+            if (callback != null && b.getBuildingId().equals(currentNearestBuildingId))
             {
                 callback.onBuildingWithinBoundsReady(b);
-            } else {
+            } else if (callback != null) {
                 callback.onBuildingDetailsReady(b);
             }
             
