@@ -266,12 +266,13 @@ public class MapControl {
 				// A null push message collection is retried after 2000 ms on a new Timer thread.
 				if(nPushMessageCollection== null)
 				{
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 
 						@Override
 						public void run()
 						{
+							timer.cancel();
 							loadPushMessagesData();
 						}
 					}, 2000);
@@ -288,12 +289,13 @@ public class MapControl {
 				// A null category collection is retried after 2000 ms on a new Timer thread.
 				if(nCategories== null)
 				{
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 
 						@Override
 						public void run()
 						{
+							timer.cancel();
 							loadCategoriesData();
 						}
 					}, 2000);
@@ -310,11 +312,12 @@ public class MapControl {
 				// one arrives.
 				if (nSolution == null) // handle Error
 				{
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 
 						@Override
 						public void run() {
+							timer.cancel();
 							loadSolutionData();
 						}
 					}, 2000);
@@ -363,7 +366,7 @@ public class MapControl {
 										iconUrl = rule.getIconUrl() == null	? poiType.icon	: rule.getIconUrl();
 										typeName = poiType.name;
 										displayLabel = displayLabel.replaceAll("\\{\\{[nN]ame\\}\\}", typeName == null ? "" : typeName);
-										displayRules.add(new LocationDisplayRule(displayLabel, iconUrl, rule.getZoomFrom(), showLabel));
+										displayRules.add(new LocationDisplayRule(typeName, iconUrl, rule.getZoomFrom(), showLabel));
 									}
 								}
 								// add the new rules to the control
@@ -386,11 +389,12 @@ public class MapControl {
 				// the UI thread.
 				if (venues == null || venues.getVenues() == null) {
 					// handle Error
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 
 						@Override
 						public void run() {
+							timer.cancel();
 							loadVenueData();
 						}
 					}, 2000);
@@ -825,7 +829,7 @@ public class MapControl {
 		// The watermark is skipped when the client id matches one of the listed ids, compared
 		// case-insensitively. clientId must already be set when the map finishes loading.
 		for (String sId : disableWatermarkClientList) {
-			if (clientId.equalsIgnoreCase(sId))
+			if (sId.equalsIgnoreCase(clientId))
 				return;
 		}
 		LinearLayout container;
@@ -873,7 +877,7 @@ public class MapControl {
 
 	public void initMap(String clientId, String siteId) {
 		MapControl.clientId = clientId;
-		if (this.site != null)
+		if (this.site == null)
 			this.site = new Site(siteId);
 		loadSolutionData();
 		loadLocationData();
@@ -949,7 +953,7 @@ public class MapControl {
 		if (appDataProvider == null && site != null)
 			appDataProvider = new MPAppDataProvider(appContext);
 
-		if (appDataProvider != null) {
+		if (appDataProvider != null && site != null) {
 			appDataProvider.setOnAppDataReadyListener(mapControlListener);
 			appDataProvider.getAppDataAsync(site.getName());
 		}
@@ -1134,6 +1138,8 @@ public class MapControl {
 						}
 						currentZoom = map.getCameraPosition().zoom;
 						rule = l.getDisplayRule();
+						if (rule == null)
+							continue;
 						ruleZoomOn = rule.getZoomLevelOn();
 						// A marker is drawn only once the camera zoom has reached the rule's
 						// zoom-on level. It is drawn for the current building's floor, or floor 0
