@@ -146,6 +146,12 @@ public class FloorTileProvider implements TileProvider {
         // Tokens without a value here, {z}, {x} and {y}, are expected to stay in url for
         // getTileUrl and getFileName.
         url = t.generate(parametersMap);
+        mutex.lock();
+        try {
+            filename = null;
+        } finally {
+            mutex.unlock();
+        }
     }
 
     /**
@@ -222,9 +228,11 @@ public class FloorTileProvider implements TileProvider {
             // The same file name serves as the memory-cache key and the disk file name.
             switch (cacheScheme) {
             case 1: // In memory
-                if (tileCache.containsKey(fileName)) {
-                    tile = tileCache.get(fileName);
-                    return tile;
+                synchronized (tileCache) {
+                    if (tileCache.containsKey(fileName)) {
+                        tile = tileCache.get(fileName);
+                        return tile;
+                    }
                 }
                 break;
             // On a disk miss, control falls through to the default case and then downloads the
@@ -241,10 +249,18 @@ public class FloorTileProvider implements TileProvider {
             try {
                 // Blocking download on the calling thread. The tile is cached only after it
                 // downloads successfully, and on disk only when storage is mounted.
-                byte[] data = getData(src.openStream());
+                InputStream in = src.openStream();
+                byte[] data;
+                try {
+                    data = getData(in);
+                } finally {
+                    in.close();
+                }
                 tile = new Tile(xSize, ySize, data);
                 if (cacheScheme == 1) {
-                    tileCache.put(fileName, tile);
+                    synchronized (tileCache) {
+                        tileCache.put(fileName, tile);
+                    }
                 } else if (cacheScheme == 2) {
                     if (isExternalStorageWritable()) {
                         saveFile(fileName, data);
@@ -260,19 +276,24 @@ public class FloorTileProvider implements TileProvider {
 
     private String getFileName(int x, int y, int zoom) {
         // x_y_l_z.png
+        String prefix;
         mutex.lock();
-        if (filename == null) {
-            filename = url.substring(0, url.lastIndexOf(getStyleName(), url.length()))
-                    .replace("https://", "").replace("http://", "")
-                    .replace("/", "_").replace(".", "_").replace("%20", "_")
-                    .replace("{x}", "").replace("{y}", "").replace("{z}", "");
-            filename += "_x";
+        try {
+            if (filename == null) {
+                filename = url.substring(0, url.lastIndexOf(getStyleName(), url.length()))
+                        .replace("https://", "").replace("http://", "")
+                        .replace("/", "_").replace(".", "_").replace("%20", "_")
+                        .replace("{x}", "").replace("{y}", "").replace("{z}", "");
+                filename += "_x";
+            }
+            prefix = filename;
+        } finally {
+            mutex.unlock();
         }
-        mutex.unlock();
         
         // The floor z-index is read on every call, so tiles of different floors get different
         // names.
-        return filename + x + "_y" + y + "_l" + floor.getZIndex() + "_z" + zoom + ".png";
+        return prefix + x + "_y" + y + "_l" + floor.getZIndex() + "_z" + zoom + ".png";
     }
 
     private static byte[] getData(InputStream inputStream) throws IOException {
@@ -319,8 +340,11 @@ public class FloorTileProvider implements TileProvider {
             try {
                 File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), filename);
                 OutputStream os = new FileOutputStream(file);
-                os.write(data);
-                os.close();
+                try {
+                    os.write(data);
+                } finally {
+                    os.close();
+                }
             } catch (Exception e) {
                 dbglog.Log("File " + filename + " not created");
             }
