@@ -42,8 +42,7 @@ public class LocationDisplayRuleset {
 	 * file, returns null.
 	 */
 	public Bitmap getLocalBitmap(String url) {
-		try {
-			FileInputStream fis = new FileInputStream(url);
+		try (FileInputStream fis = new FileInputStream(url)) {
 			Bitmap bd = BitmapFactory.decodeStream(fis);
 			bd = Bitmap.createScaledBitmap(bd,
 					bd.getWidth() * 2,
@@ -60,8 +59,7 @@ public class LocationDisplayRuleset {
 	 * getLocalBitmap().
 	 */
 	public Bitmap getAssetBitmap(String url, Context c) {
-		try {
-			InputStream inputStream = c.getAssets().open(url);
+		try (InputStream inputStream = c.getAssets().open(url)) {
 			Bitmap bd = BitmapFactory.decodeStream(inputStream);
 			bd = Bitmap.createScaledBitmap(bd,
 					bd.getWidth() * 2,
