@@ -9,6 +9,9 @@ public class LocationSearchCondition {
 	 */
 	public boolean qualify(String filter, Location location) {
 		String name = location.getName();
+		if (name == null) {
+			return false;
+		}
 
 		// filter is matched literally, case-insensitive
 		return name.matches("(?i:.*" + Pattern.quote(String.valueOf(filter)) + ".*)");
