@@ -40,8 +40,8 @@ public class MPLocation implements Location {
 	 * empty so the category checks in updateView have an array to search.
 	 */
 	public MPLocation(){
-		this.setFloorIndex(0);
 		properties = new HashMap<String,Object>();
+		this.setFloorIndex(0);
 		categories = new String[0];
 	}
 	
@@ -106,9 +106,10 @@ public class MPLocation implements Location {
 			
 			//check if label or icon is enabled
 			Bitmap bmp = null;
-			if(displayRule.isShowLabel()){
+			if(displayRule != null && displayRule.isShowLabel()){
 				//Show label
 				String label = displayRule.getLabelContent(this);
+				if(label == null) label = "";
 				String name = this.getName();
 				String roomId = this.getRoomId();
 				if(name == null) name = "";
@@ -120,17 +121,20 @@ public class MPLocation implements Location {
 				
 				bmp = BitmapLabel.drawLabel(label,displayRule.getIcon());
 				
-				//calculate orientation of icon
-				double totalWidth = bmp.getWidth();
-				Bitmap icon = displayRule.getIcon();
-				double iconWidth = icon == null ? 0.0 : icon.getWidth();
-				// Places the anchor at the icon's centre within the wider label bitmap. For
-				// example, a 40 px icon in a 200 px bitmap gives 20 / 2 / 100 = 0.1.
-				float xpercentage = (float)(((iconWidth/2.0))/(totalWidth/100.0))/100.0f;
-				//Set the orientation of the icon
-				marker.setAnchor(xpercentage,.5f);
-				marker.setInfoWindowAnchor(0f, 0f);
-			}else {
+				// An empty label draws no bitmap, and the marker keeps its default anchor.
+				if(bmp != null){
+					//calculate orientation of icon
+					double totalWidth = bmp.getWidth();
+					Bitmap icon = displayRule.getIcon();
+					double iconWidth = icon == null ? 0.0 : icon.getWidth();
+					// Places the anchor at the icon's centre within the wider label bitmap. For
+					// example, a 40 px icon in a 200 px bitmap gives 20 / 2 / 100 = 0.1.
+					float xpercentage = (float)(((iconWidth/2.0))/(totalWidth/100.0))/100.0f;
+					//Set the orientation of the icon
+					marker.setAnchor(xpercentage,.5f);
+					marker.setInfoWindowAnchor(0f, 0f);
+				}
+			}else if(displayRule != null){
 				//only show icon
                 if(displayRule.getIconResourceId() > Integer.MIN_VALUE) {
                     marker.setIcon(BitmapDescriptorFactory.fromResource(displayRule.getIconResourceId()));
@@ -339,12 +343,19 @@ public class MPLocation implements Location {
 		return displayRule;
 	}
 	/**
-	 * Equality is by id only, and two null ids count as equal. The argument must be a Location.
+	 * Equality is by id only, and two null ids count as equal. A non-Location argument gives false.
 	 */
 	@Override
 	public boolean equals(Object receiver){
+		if(!(receiver instanceof Location))
+			return false;
 		String otherId = ((Location)receiver).getId();
 		return otherId == null ? this.getId() == null : otherId.equals(this.getId());
+	}
+	
+	@Override
+	public int hashCode(){
+		return id == null ? 0 : id.hashCode();
 	}
 	
 	/**
