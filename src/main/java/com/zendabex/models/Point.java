@@ -179,8 +179,9 @@ public class Point extends Geometry {
      * @return true if both contains the same data
      */
     public boolean equals(Point otherPoint) {
-        // Exact double comparison of lat, lng and z.
-        return (this.lat() == otherPoint.lat() && this.lng() == otherPoint.lng() && this.z() == otherPoint.z());
+        // Exact double comparison of lat, lng and z. Two missing z values (NaN) count as equal.
+        return (this.lat() == otherPoint.lat() && this.lng() == otherPoint.lng()
+                && (this.z() == otherPoint.z() || (Double.isNaN(this.z()) && Double.isNaN(otherPoint.z()))));
     }
     
     
