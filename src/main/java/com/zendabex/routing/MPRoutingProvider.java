@@ -61,6 +61,7 @@ public class MPRoutingProvider implements RoutingProvider
         // Clears partial legs so they are not joined with legs from this query.
         internRoute = null;
         externRoute = null;
+        internSecondaryRoute = null;
 
         String graphIdFrom = getGraphId(from);
         String graphIdTo = getGraphId(to);
@@ -132,6 +133,9 @@ public class MPRoutingProvider implements RoutingProvider
 	    // Indoor requests always walk; only outdoor legs use the chosen travel mode.
 	    routingProvider.setTravelMode(internal ? "walking" : travelMode);
 
+	    // In VENUE_TO_VENUE the end venue's matrix (insideOut false) uses the secondary graph.
+	    final String matrixGraphId = matrixState == MatrixState.VENUE_TO_VENUE && !insideOut ? graphIdSecondary : graphId;
+
 		routingProvider.setOnDirectionMatrixResultListener(new OnDirectionMatrixResultListener() {
 		    @Override
 		    public void onOnDirectionMatrixResult(DistanceMatrixResponse matrix) {
@@ -147,7 +151,7 @@ public class MPRoutingProvider implements RoutingProvider
                         dbglog.Log("Timer error");
                     }
 		            if(internal) {
-		                routingProvider.getMatrix(graphId, origins, destinations, graphId);
+		                routingProvider.getMatrix(matrixGraphId, origins, destinations, matrixGraphId);
 		            } else {
 		                routingProvider.getMatrixExternal(origins, destinations);
 		            }
@@ -157,7 +161,7 @@ public class MPRoutingProvider implements RoutingProvider
 		    }
 		});
 		if(internal) {
-            routingProvider.getMatrix(graphId, origins, destinations, graphId);
+            routingProvider.getMatrix(matrixGraphId, origins, destinations, matrixGraphId);
         } else {
             routingProvider.getMatrixExternal(origins, destinations);
         }
@@ -167,6 +171,7 @@ public class MPRoutingProvider implements RoutingProvider
 	    // One fair lock shared by all instances, so result handling for concurrent callbacks is
 	    // serialized.
 	    mutex.lock();
+	    try {
 	    if(isInternal) {
             // The slot depends on state and insideOut: in VENUE_TO_VENUE the start venue's matrix
             // arrives with insideOut true and the end venue's with false, matching the flags
@@ -244,6 +249,10 @@ public class MPRoutingProvider implements RoutingProvider
                 }
             }
 
+            internMatrix = null;
+            internSecondaryMatrix = null;
+            externMatrix = null;
+
             Point selectedEntrypointStart = entryPointsStart.get(bestIndexStart);
             Point selectedEntrypointEnd = entryPointsEnd.get(bestIndexEnd);
             // The true flag sends the first leg to internRoute; the other two go to externRoute
@@ -252,7 +261,9 @@ public class MPRoutingProvider implements RoutingProvider
             getRoute(selectedEntrypointStart, selectedEntrypointEnd, null, false);
             getRoute(selectedEntrypointEnd, destination, graphIdSecondary, false);
 	    }
+	    } finally {
 	    mutex.unlock();
+	    }
     }
 	
 	private void getRoute(final Point from, final Point to, final String graphId) {	    
@@ -317,6 +328,7 @@ public class MPRoutingProvider implements RoutingProvider
 	
 	private void routeResultReciever(Route route, String graphId, boolean insideOut) {
 	    mutex.lock();
+	    try {
         boolean isInternal = graphId != null ? true : false;
         if(isInternal) {
            switch (matrixState) {
@@ -365,7 +377,9 @@ public class MPRoutingProvider implements RoutingProvider
                 listenerCallback(new Route(legs));
             }
         }
+	    } finally {
         mutex.unlock();
+	    }
 	}
 	
 	private GraphDetail getGraph(String graphId) {
