@@ -15,11 +15,12 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Builds directions, distance-matrix and contains requests and loads them through UrlLoader.
  * Results go to the registered listeners, and the last successful route is cached for its from/to
- * pair.
+ * pair and graph id.
  */
 public class MPRoutingProviderInternal implements RoutingProviderInternal {
 
@@ -55,6 +56,7 @@ public class MPRoutingProviderInternal implements RoutingProviderInternal {
 		public RouteResult routeResult;
 		public Point from;
 		public Point to;
+		public String graphId;
 
 		public MPRoutingQuery(RouteResult result, Point from, Point to) {
 			routeResult = result;
@@ -119,7 +121,7 @@ public class MPRoutingProviderInternal implements RoutingProviderInternal {
 
 		Map<String, String> parametersMap = new HashMap<>();
 
-		parametersMap.put("venue", graphId);
+		parametersMap.put("venue", venue);
 		parametersMap.put("graphId", graphId);
 		parametersMap.put("origins", createLocationList(origins));
 		parametersMap.put("destinations", createLocationList(destinations));
@@ -255,8 +257,10 @@ public class MPRoutingProviderInternal implements RoutingProviderInternal {
 		if (from == null || to == null)
 			return;
 
-		// Asking again for the same endpoints replays the cached result without a network call.
-		if (cachedQuery != null && from.equals(cachedQuery.from) && to.equals(cachedQuery.to)) {
+		// Asking again for the same endpoints and graph id replays the cached result without a
+		// network call.
+		if (cachedQuery != null && from.equals(cachedQuery.from) && to.equals(cachedQuery.to)
+				&& (graphId == null ? cachedQuery.graphId == null : graphId.equals(cachedQuery.graphId))) {
 			listenerCallback(cachedQuery.routeResult);
 			return;
 		}
@@ -315,8 +319,10 @@ public class MPRoutingProviderInternal implements RoutingProviderInternal {
 
 			// 'T' and 'Z' are literal characters and HH is the 24-hour clock, so 2:05 pm gives a
 			// value ending in "T14:05Z".
+			Calendar utcTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			utcTime.setTimeInMillis(dateTime.getTimeInMillis());
 			String nowAsISO = DateFormat.format("yyyy-MM-dd'T'HH:mm'Z'",
-					dateTime).toString();
+					utcTime).toString();
 
 			if (dateIsDeparture)
 				queryUrl += "&departure_time=" + nowAsISO;
@@ -361,7 +367,9 @@ public class MPRoutingProviderInternal implements RoutingProviderInternal {
 
 							// The whole result is cached even when no listener is set, so a later
 							// identical query is served from it.
-							storeRoute(new MPRoutingQuery(map_result, from, to));
+							MPRoutingQuery newQuery = new MPRoutingQuery(map_result, from, to);
+							newQuery.graphId = graphId;
+							storeRoute(newQuery);
 
 							if (listener != null) {
 
