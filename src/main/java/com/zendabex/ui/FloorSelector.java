@@ -177,9 +177,11 @@ public class FloorSelector extends LinearLayout {
         } else {
             List<Floor> fCollection = currentBuilding.getFloors();
             // A building with only one floor gets no new buttons, and buttons from before are
-            // kept.
+            // removed.
             if(fCollection != null && fCollection.size() > 1) {
                 createFloors(fCollection);
+            } else {
+                clearUI();
             }
             setFloor(currentBuilding.getCurrentFloorIndex());
         }
