@@ -196,6 +196,7 @@ public class RoutingControl extends LinearLayout implements OnPositionUpdateList
 		savedCamera = map.getCameraPosition();
 
 		RouteStep firstStep = getStep(0);
+		previousStep = firstStep;
 
 		Bitmap dot = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		// The route must have at least one collapsed step, since getStartPoint is called on the
@@ -327,6 +328,7 @@ public class RoutingControl extends LinearLayout implements OnPositionUpdateList
 		// first one.
 		currentStepLocation = new MPLocation(firstStep.getStartPoint(), destination.getName());
 		currentStepLocation.updateView(map, currentStepLocation.getFloorIndex());
+		previousStep = firstStep;
 
 		RouteStep action = getStep(currentStepIndex);
 
@@ -512,6 +514,7 @@ public class RoutingControl extends LinearLayout implements OnPositionUpdateList
 						l.getMarker().remove();
 					}
 				}
+				actionLocations.clear();
 			}
 
 		}
