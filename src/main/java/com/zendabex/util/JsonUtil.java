@@ -40,7 +40,7 @@ public class JsonUtil {
 					gsonbLocation.registerTypeAdapter(Map.class, new ObjectMapSerializer());
 				}
 
-				if (typeOfSrc instanceof MPLocation
+				if (typeOfSrc == MPLocation.class
 						|| typeOfSrc.toString().equalsIgnoreCase(locationTypeName)) {
 					obj = gsonbLocation.create().fromJson(data, typeOfSrc);
 
@@ -73,7 +73,7 @@ public class JsonUtil {
 					gsonbLocation.registerTypeAdapter(Map.class, new ObjectMapSerializer());
 				}
 
-				if (typeOfSrc instanceof MPLocation
+				if (typeOfSrc == MPLocation.class
 						|| typeOfSrc.toString().equalsIgnoreCase(locationTypeName)) {
 					jsonString = gsonbLocation.create().toJson(src, typeOfSrc);
 
