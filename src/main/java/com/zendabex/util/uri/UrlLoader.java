@@ -83,6 +83,9 @@ public class UrlLoader implements UriLoaderListener {
                     dbglog.Log("Failed to read from: " + inputUrl);
                     dbglog.Log("read: " + result.length() + " bytes: " + result);
                     new ThreadUtil().sleep(timeout);
+                    if (Thread.currentThread().isInterrupted()) {
+                        break;
+                    }
                     timeout += timeoutSteps;
                 }
             }
