@@ -31,20 +31,30 @@ abstract public class BitmapLoader implements BitmapLoaderListener {
      * @param iconURL the url of the bitmap
      */
     public void loadIconAsync(final String iconURL){
-        // A new load interrupts the last one. That only cuts short a retry wait; it does not stop
-        // the loop.
+        // A new load interrupts the last one. That ends its retry loop at the next wait, and a
+        // load that was interrupted does not report its result.
         if(networkProcess != null && networkProcess.isAlive()){
             networkProcess.interrupt();
         }
 
+        final Thread previous = networkProcess;
         networkProcess = new Thread(new Runnable(){
             @Override
             public void run() {
+                if(previous != null){
+                    try {
+                        previous.join();
+                    } catch(InterruptedException e){
+                        return;
+                    }
+                }
                 // status is an instance field. A cache hit leaves it at -1, so onResult then gets
                 // -1.
                 status = -1;
                 Bitmap bitmap = readUrlSync(iconURL);
-                onResult(bitmap, status);
+                if(!Thread.currentThread().isInterrupted()) {
+                    onResult(bitmap, status);
+                }
             }
         });
         networkProcess.start();
@@ -57,24 +67,30 @@ abstract public class BitmapLoader implements BitmapLoaderListener {
      */
     private Bitmap readUrlSync(String inputUrl){
         Bitmap bitmap = null;
-        if(bitmapCache.containsKey(inputUrl)){
+        mutex.lock();
+        boolean cached = bitmapCache.containsKey(inputUrl);
+        if(cached){
             bitmap = bitmapCache.get(inputUrl);
-        } else {
+        }
+        mutex.unlock();
+        if(!cached) {
 
             int timeout = timeoutSteps;
 
             // Retries until any HTTP status arrives. After each IOException the wait grows: 500,
             // 1000, 1500 ms and so on.
             while(status < 0) {
+                HttpURLConnection urlConnection = null;
+                InputStream is = null;
                 try {
                     URL url = new URL(inputUrl);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setConnectTimeout(5000);
                     urlConnection.setReadTimeout(30000);
                     status = urlConnection.getResponseCode();
                     // A 500 ends the loop with no bitmap and nothing cached.
                     if(status != 500) {
-                        InputStream is = (InputStream) url.getContent();
+                        is = urlConnection.getInputStream();
                         bitmap = BitmapFactory.decodeStream(is);
                         mutex.lock();
                         // When two threads load the same url, the first bitmap stored is kept.
@@ -90,8 +106,20 @@ abstract public class BitmapLoader implements BitmapLoaderListener {
                             wait(timeout);
                         }
                     } catch(InterruptedException e1){
+                        Thread.currentThread().interrupt();
+                        return bitmap;
                     }
                     timeout += timeoutSteps;
+                } finally {
+                    if(is != null){
+                        try {
+                            is.close();
+                        } catch (IOException e2) {
+                        }
+                    }
+                    if(urlConnection != null){
+                        urlConnection.disconnect();
+                    }
                 }
 
                 if(status >= 300){
