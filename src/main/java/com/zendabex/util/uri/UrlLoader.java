@@ -50,6 +50,7 @@ public class UrlLoader implements UriLoaderListener {
             result = "";
         } else {
             int timeout = timeoutSteps;
+            status = -1;
             // Loops until some text is read or a status is set. Each failure sleeps longer: 500,
             // 1000, 1500 ms and so on.
             while (result.length() < 1 && status < 0) {
@@ -80,6 +81,9 @@ public class UrlLoader implements UriLoaderListener {
                         result = readStream(in);
                     }
                 } catch (Exception e) {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                     dbglog.Log("Failed to read from: " + inputUrl);
                     dbglog.Log("read: " + result.length() + " bytes: " + result);
                     new ThreadUtil().sleep(timeout);
@@ -90,7 +94,7 @@ public class UrlLoader implements UriLoaderListener {
                 }
             }
 
-            // Only the last connection opened is disconnected.
+            // The last connection opened is disconnected here; failed ones are disconnected in the catch.
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
@@ -126,10 +130,13 @@ public class UrlLoader implements UriLoaderListener {
         if(is != null) {
             StringBuilder sb = new StringBuilder();
             BufferedReader r = new BufferedReader(new InputStreamReader(is),1024);
-            for (String line = r.readLine(); line != null; line =r.readLine()){
-                sb.append(line);
+            try {
+                for (String line = r.readLine(); line != null; line =r.readLine()){
+                    sb.append(line);
+                }
+            } finally {
+                is.close();
             }
-            is.close();
             result = sb.toString();
         }
         return result;
