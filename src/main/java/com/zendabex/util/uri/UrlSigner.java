@@ -35,7 +35,7 @@ public class UrlSigner{
             mac.init(sha1Key);
 
             byte[] rawHmac = mac.doFinal(resource.getBytes());
-            String rawHmacBase64 = Base64.encodeToString(rawHmac, Base64.DEFAULT);
+            String rawHmacBase64 = Base64.encodeToString(rawHmac, Base64.NO_WRAP);
             String rawHmacBase64_URLsafe_noEquals = rawHmacBase64
                     .replace('+', '-')
                     .replace('/', '_');
