@@ -157,8 +157,8 @@ public class BucketsPageFragment extends CategoryBaseFragment implements BucketC
         final String query = mCardsQuery;
         return getCardsManager().retrieveCards(query, ConstantsHelper.CARDS_LIST_LIMIT, new CardsManager.BucketsListCallback() {
             @Override
-            public void onBucketsRetrieved(final String cki, final Buckets buckets) {
-                if (StringUtils.equalsIgnoreCase(cki, mCardsQuery)) {
+            public void onBucketsRetrieved(final String query, final Buckets buckets) {
+                if (StringUtils.equalsIgnoreCase(query, mCardsQuery)) {
                     onBucketsLoaded(buckets);
                 }
             }
@@ -181,8 +181,8 @@ public class BucketsPageFragment extends CategoryBaseFragment implements BucketC
     protected HttpHelper.HttpCall requestBucketsUpdate() {
         return getCardsManager().updateCards(mCardsQuery, ConstantsHelper.CARDS_LIST_LIMIT, new Buckets(), new CardsManager.BucketsListCallback() {
             @Override
-            public void onBucketsRetrieved(final String cki, final Buckets buckets) {
-                if (StringUtils.equalsIgnoreCase(cki, mCardsQuery)) {
+            public void onBucketsRetrieved(final String query, final Buckets buckets) {
+                if (StringUtils.equalsIgnoreCase(query, mCardsQuery)) {
                     onBucketsRefreshed(buckets);
                 }
             }

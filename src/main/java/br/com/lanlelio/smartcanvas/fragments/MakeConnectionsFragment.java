@@ -467,7 +467,7 @@ public class MakeConnectionsFragment extends CategoryBaseFragment implements Sta
     }
 
     @Override
-    public void scrollScreenToTop(boolean scrollToPosition) {
+    public void scrollScreenToTop(boolean smoothScroll) {
     }
 
     @Override

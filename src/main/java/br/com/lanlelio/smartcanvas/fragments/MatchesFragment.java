@@ -826,13 +826,13 @@ public class MatchesFragment extends CategoryBaseFragment implements SwipeRefres
 	}
 
 	@Override
-	public void scrollScreenToTop(boolean safeReset) {
+	public void scrollScreenToTop(boolean smoothScroll) {
 		try {
 			RecyclerView.LayoutManager layoutManager = mCardsRecyclerView.getLayoutManager();
 
-			// safeReset animates the scroll; otherwise it jumps to the top. Having no layout
+			// smoothScroll animates the scroll; otherwise it jumps to the top. Having no layout
 			// manager yet is caught and ignored.
-			if (safeReset) {
+			if (smoothScroll) {
 				layoutManager.smoothScrollToPosition(mCardsRecyclerView, null, 0);
 			} else {
 				layoutManager.scrollToPosition(0);

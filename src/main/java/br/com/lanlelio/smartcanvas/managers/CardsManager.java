@@ -1382,7 +1382,7 @@ public class CardsManager extends BaseManager {
     }
 
     public interface BucketsListCallback extends CardsManagerCallback {
-        void onBucketsRetrieved(String cki, Buckets buckets) throws Exception;
+        void onBucketsRetrieved(String query, Buckets buckets) throws Exception;
     }
 
     public interface PinnedCardsBucketsListCallback extends CardsManagerCallback {

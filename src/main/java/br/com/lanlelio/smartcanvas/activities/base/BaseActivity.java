@@ -895,8 +895,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         this.supportInvalidateOptionsMenu();
     }
 
-    public void clearAppCache(boolean skipMemoryCache) {
-        getSmartCanvasApplication().clearAppCache(skipMemoryCache);
+    public void clearAppCache(boolean clearSettings) {
+        getSmartCanvasApplication().clearAppCache(clearSettings);
     }
 
     public void clearAppData() {
@@ -912,7 +912,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * from their current offset to toTranslationY. With followContainerView false, the container
      * leads and the toolbar follows once the container has passed its own top.
      */
-    protected synchronized boolean moveLegacyToolbar(final ToolbarVisibilityState newState, final float toTranslationY, final View toolbar, final View containerView, final View scrollContainerView, int duration, TimeInterpolator interpolatorS, final boolean followContainerView) {
+    protected synchronized boolean moveLegacyToolbar(final ToolbarVisibilityState newState, final float toTranslationY, final View toolbar, final View containerView, final View scrollContainerView, int duration, TimeInterpolator interpolator, final boolean followContainerView) {
         boolean started;
 
         // Starts only when no move is in progress and newState is one of the *_IN_PROGRESS states.
@@ -925,7 +925,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             final ValueAnimator animator = ValueAnimator.ofFloat(fromTranslationY, toTranslationY);
             // A duration of zero or less falls back to the platform medium animation time.
             animator.setDuration(duration > 0 ? (long) duration : getResources().getInteger(android.R.integer.config_mediumAnimTime));
-            animator.setInterpolator(interpolatorS != null ? interpolatorS : new LinearInterpolator());
+            animator.setInterpolator(interpolator != null ? interpolator : new LinearInterpolator());
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 boolean toolbarStartMoving = false;
                 boolean toolbarStopMoving = false;
@@ -1185,11 +1185,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         Log.d(getClass().getSimpleName(), String.format("%s- ensureThemeAreReady", getClass().getSimpleName()));
         // Called before super.onCreate, so a null theme stops creation before any view or fragment
         // is restored.
-        final boolean ensureThemeIsNotReady = getCurrentTheme() == null;
+        final boolean themeIsNotReady = getCurrentTheme() == null;
 
-        if (ensureThemeIsNotReady) {
+        if (themeIsNotReady) {
             Log.d(getClass().getSimpleName(), "ensureThemeAreReady - Theme Is Not Ready");
-            throw new ThemeNotLoadedException(ensureThemeIsNotReady);
+            throw new ThemeNotLoadedException(themeIsNotReady);
         }
     }
 

@@ -42,19 +42,19 @@ public class CardsListAdapter extends BaseRecyclerViewAdapter<Card> {
     public CardsListAdapter(Context context,
                             HashMap<BlockContent.BlockContentCategory, Integer> layoutMap,
                             CardView.CardViewType viewType,
-                            int mAvatarLimit,
+                            int limit,
                             CardView.CardActionCallback cardCallback) {
         // Starts with an empty collection and no header or footer.
-        this(context, null, null, layoutMap, viewType, new Cards(), mAvatarLimit, cardCallback);
+        this(context, null, null, layoutMap, viewType, new Cards(), limit, cardCallback);
     }
 
     public CardsListAdapter(Context context,
                             HashMap<BlockContent.BlockContentCategory, Integer> layoutMap,
                             CardView.CardViewType viewType,
                             Cards cards,
-                            int mAvatarLimit,
+                            int limit,
                             CardView.CardActionCallback cardCallback) {
-        this(context, null, null, layoutMap, viewType, cards, mAvatarLimit, cardCallback);
+        this(context, null, null, layoutMap, viewType, cards, limit, cardCallback);
     }
 
     public CardsListAdapter(Context context,
@@ -62,9 +62,9 @@ public class CardsListAdapter extends BaseRecyclerViewAdapter<Card> {
                             FooterViewHolder footerHolder,
                             HashMap<BlockContent.BlockContentCategory, Integer> layoutMap,
                             CardView.CardViewType viewType,
-                            int mAvatarLimit,
+                            int limit,
                             CardView.CardActionCallback cardCallback) {
-        this(context, headerHolder, footerHolder, layoutMap, viewType, new Cards(), mAvatarLimit, cardCallback);
+        this(context, headerHolder, footerHolder, layoutMap, viewType, new Cards(), limit, cardCallback);
     }
 
     public CardsListAdapter(Context context,
@@ -73,11 +73,11 @@ public class CardsListAdapter extends BaseRecyclerViewAdapter<Card> {
                             HashMap<BlockContent.BlockContentCategory, Integer> layoutMap,
                             CardView.CardViewType viewType,
                             Bucket bucket,
-                            int mAvatarLimit,
+                            int limit,
                             CardView.CardActionCallback cardCallback) {
         // A null bucket gives null cards, which the main constructor replaces with an empty
         // collection.
-        this(context, headerHolder, footerHolder, layoutMap, viewType, bucket != null ? bucket.getCards() : null, mAvatarLimit, cardCallback);
+        this(context, headerHolder, footerHolder, layoutMap, viewType, bucket != null ? bucket.getCards() : null, limit, cardCallback);
     }
 
     public CardsListAdapter(Context context,
@@ -86,9 +86,9 @@ public class CardsListAdapter extends BaseRecyclerViewAdapter<Card> {
                             HashMap<BlockContent.BlockContentCategory, Integer> layoutMap,
                             CardView.CardViewType viewType,
                             Cards cards,
-                            int mAvatarLimit,
+                            int limit,
                             CardView.CardActionCallback cardCallback) {
-        super(context, headerHolder, footerHolder, mAvatarLimit);
+        super(context, headerHolder, footerHolder, limit);
 
         this.mCardCallback = cardCallback;
         this.mCardViewType = viewType;

@@ -34,19 +34,19 @@ public class CommentsListAdapter extends BaseRecyclerViewAdapter<Comment> {
     // region Constructors
 
     public CommentsListAdapter(Context context,
-                               int avatarLimit,
+                               int limit,
                                Comments comments,
                                CommentView.CommentActionCallback commentCallback) {
-        this(context, null, null, avatarLimit, comments, commentCallback);
+        this(context, null, null, limit, comments, commentCallback);
     }
 
     public CommentsListAdapter(Context context,
                                HeaderViewHolder headerHolder,
                                FooterViewHolder footerHolder,
-                               int avatarLimit,
+                               int limit,
                                Comments comments,
                                CommentView.CommentActionCallback commentCallback) {
-        super(context, headerHolder, footerHolder, avatarLimit);
+        super(context, headerHolder, footerHolder, limit);
 
         this.mCommentCallback = commentCallback;
         this.mUser = UserManager.getInstance().getCurrentUser();
