@@ -6,6 +6,6 @@ import java.util.Locale;
  * Results are not returned; they reach the listener set with setOnCategoryReadyListener.
  */
 public interface CategoryProvider {
-    public void getCategoryAsync(String categoryName, Locale language);
+    public void getCategoryAsync(String clientId, Locale language);
     public void setOnCategoryReadyListener(OnCategoryReadyListener callback);
 }

@@ -30,7 +30,7 @@ public class LocationQuery {
     public String building = "all";
 	public MapExtend mapExtend;
 	public int max = Integer.MIN_VALUE;
-	public String arg;
+	public String solutionId;
 	
 	public static final class OrderBy {
 		public static final String NAME = "name";
@@ -65,7 +65,7 @@ public class LocationQuery {
 		this.floor = Integer.MIN_VALUE;
 		buildingPattern = getPattern(buildingTokens);
 		floorPattern = getPattern(floorTokens);
-		this.arg = solutionId;
+		this.solutionId = solutionId;
 	}
 	
 	public void setTokens(String[] buildingTokens, String floorTokens[]){

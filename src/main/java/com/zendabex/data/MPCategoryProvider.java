@@ -14,9 +14,9 @@ public class MPCategoryProvider implements CategoryProvider
 
     public MPCategoryProvider() { }
 
-    public void getCategoryAsync(String categoryName, Locale language)
+    public void getCategoryAsync(String clientId, Locale language)
     {
-        loader.getCategoryAsync(categoryName, language);
+        loader.getCategoryAsync(clientId, language);
     }
 
     public void setOnCategoryReadyListener(OnCategoryReadyListener callback)

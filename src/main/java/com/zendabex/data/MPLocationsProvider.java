@@ -137,8 +137,8 @@ public class MPLocationsProvider implements LocationsProvider {
 	}
 	
 	@Override
-	public void getLocationsDetailsAsync(String clientId, String siteId) {
-		loader.getLocationsDetailsAsync(clientId, siteId);
+	public void getLocationsDetailsAsync(String clientId, String locationId) {
+		loader.getLocationsDetailsAsync(clientId, locationId);
 	}
 
 	@Override

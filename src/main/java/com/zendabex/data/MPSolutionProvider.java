@@ -8,18 +8,18 @@ import java.util.Locale;
  * Each request builds a fresh loader, so no loader state carries over between calls.
  */
 public class MPSolutionProvider implements SolutionProvider {
-	private OnSolutionReadyListener locationsReadyListener;
+	private OnSolutionReadyListener solutionReadyListener;
 	
 	
 	@Override
 	public void getSolutionAsync(String clientId, Locale language) {
 		MPSolutionAsyncLoader loader = new MPSolutionAsyncLoader();
-		loader.setOnSolutionReadyListener(locationsReadyListener);
+		loader.setOnSolutionReadyListener(solutionReadyListener);
 		loader.getSolutionAsync(clientId, language);
 	}
 
 	@Override
 	public void setOnSolutionReadyListener(OnSolutionReadyListener listener) {
-		this.locationsReadyListener = listener;
+		this.solutionReadyListener = listener;
 	}
 }

@@ -10,18 +10,18 @@ import java.util.Locale;
  */
 public class MPVenueProvider implements VenueProvider {
 
-	private OnVenuesReadyListener locationsReadyListener;
+	private OnVenuesReadyListener venuesReadyListener;
 	
 	@Override
 	public void getVenuesAsync(String solutionId, Locale language) {
 		MPVenueAsyncLoader loader = new MPVenueAsyncLoader();
-		loader.setOnVenuesReadyListener(this.locationsReadyListener);
+		loader.setOnVenuesReadyListener(this.venuesReadyListener);
 		loader.getVenuesAsync(solutionId, language);
 	}
 
 	@Override
 	public void setOnVenuesReadyListener(OnVenuesReadyListener listener) {
-		this.locationsReadyListener = listener;
+		this.venuesReadyListener = listener;
 	}
 	
 	@Override
@@ -30,7 +30,7 @@ public class MPVenueProvider implements VenueProvider {
 		MPVenueAsyncLoader loader = new MPVenueAsyncLoader();
 		// Changing the listener later affects only requests made after the change. Requests
 		// already running keep the listener they were given.
-		loader.setOnVenuesReadyListener(this.locationsReadyListener);
+		loader.setOnVenuesReadyListener(this.venuesReadyListener);
 		loader.getBuildingWithinMapExtendAsync(mapExtend, solutionId, language);
 	}
 
@@ -38,7 +38,7 @@ public class MPVenueProvider implements VenueProvider {
 	public void getBuildingsAsync(String solutionId, String venueId,
 			Locale language) {
 		MPVenueAsyncLoader loader = new MPVenueAsyncLoader();
-		loader.setOnVenuesReadyListener(this.locationsReadyListener);
+		loader.setOnVenuesReadyListener(this.venuesReadyListener);
 		loader.getBuildingsAsync(solutionId, venueId, language);
 	}
 
@@ -46,7 +46,7 @@ public class MPVenueProvider implements VenueProvider {
 	public void getBuildingDetailsAsync(String solutionId, String buildingId,
 			Locale language) {
 		MPVenueAsyncLoader loader = new MPVenueAsyncLoader();
-		loader.setOnVenuesReadyListener(this.locationsReadyListener);
+		loader.setOnVenuesReadyListener(this.venuesReadyListener);
 		loader.getBuildingDetailsAsync(solutionId, buildingId, language);
 	}
 }

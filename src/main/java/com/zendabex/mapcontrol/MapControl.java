@@ -588,7 +588,7 @@ public class MapControl {
 							.getVisibleRegion().latLngBounds;
 					MapExtend mapExtend = new MapExtend(bounds);
 					currentLocationQuery = new LocationQuery();
-					currentLocationQuery.arg = clientId;
+					currentLocationQuery.solutionId = clientId;
 					currentLocationQuery.mapExtend = mapExtend;
 					if (getDisplayRules() != null)
 						currentLocationQuery.types = getDisplayRules()
@@ -1537,7 +1537,7 @@ public class MapControl {
 		Locale locale = appContext.getResources().getConfiguration().locale;
 		if (currentLocationQuery == null) {
 			currentLocationQuery = new LocationQuery();
-			currentLocationQuery.arg = clientId;
+			currentLocationQuery.solutionId = clientId;
 			currentLocationQuery.types = getDisplayRules()
 					.getTypesAtZoomLevel(0);
 		}

@@ -24,7 +24,7 @@ public interface RoutingProviderInternal {
 
     void contains(List<Point> points);
 
-    void setDateTime(Calendar calendar, boolean arriveBy);
+    void setDateTime(Calendar date, boolean isDeparture);
 
     void setTravelMode(String mode);
 

@@ -104,7 +104,7 @@ public class MPLocationsAsyncLoader implements LocationsProvider {
 	public void getLocationsWithinMapExtendAsync(int floorIndex, float zoomLevel, MapExtend mapExtend, String solutionId, Locale locale) {
 
 		LocationQuery locationQuery = new LocationQuery();
-		locationQuery.arg = solutionId;
+		locationQuery.solutionId = solutionId;
 		locationQuery.floor = floorIndex;
 		locationQuery.mapExtend = mapExtend;
 
@@ -119,7 +119,7 @@ public class MPLocationsAsyncLoader implements LocationsProvider {
 		dbglog.Assert(locationQuery != null, "locationQuery should not be null");
 		if (locationQuery != null) {
 			dbglog.Assert(locale != null, "locale should not be null");
-			dbglog.Assert(locationQuery.arg != null, "locationQuery.arg should contain a clientId but set to null");
+			dbglog.Assert(locationQuery.solutionId != null, "locationQuery.solutionId should contain a clientId but set to null");
 
 			String url = generateUrl(locationQuery, locale);
 			handleUrl(url, false);
@@ -155,7 +155,7 @@ public class MPLocationsAsyncLoader implements LocationsProvider {
 	}
 
 	/**
-	 * Returns null when the locale, query or query.arg is null; loadUrl then reports null to the
+	 * Returns null when the locale, query or query.solutionId is null; loadUrl then reports null to the
 	 * listener. Integer.MIN_VALUE as floor, or a null building or venue, becomes "all". For
 	 * example, floor 2 alone gives ".../locations/all/all/2?lr=<lang>&". The language here is
 	 * taken from the locale argument as is.
@@ -165,10 +165,10 @@ public class MPLocationsAsyncLoader implements LocationsProvider {
 		dbglog.Assert(locale != null, "locale set to null");
 		dbglog.Assert(locationQuery != null, "locationQuery set to null");
 		String url = null;
-		if (locale != null && locationQuery != null && locationQuery.arg != null) {
+		if (locale != null && locationQuery != null && locationQuery.solutionId != null) {
 			URITemplate t = new URITemplate(LOCATION_SERVICE_FULL_URL);
 			HashMap<String, String> param = new HashMap<String, String>();
-			param.put("solutionId", locationQuery.arg);
+			param.put("solutionId", locationQuery.solutionId);
 			param.put("lang", locale.getLanguage());
 			if (locationQuery.floor > Integer.MIN_VALUE) {
 				param.put("floor", Integer.toString(locationQuery.floor));

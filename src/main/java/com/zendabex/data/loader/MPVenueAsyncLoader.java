@@ -38,7 +38,7 @@ public class MPVenueAsyncLoader implements VenueProvider {
      * Set by getBuildingWithinMapExtendAsync so that a later nearest-building response can request
      * details with the same client id and locale.
      */
-    private String arg;
+    private String solutionId;
     private Locale locale;
     /**
      * Building details keyed by building id. Entries are added only and never replaced or removed.
@@ -130,7 +130,7 @@ public class MPVenueAsyncLoader implements VenueProvider {
                     currentNearestBuildingId = buildingId;
 
                     // Request detailed info about the building
-                    getBuildingDetailsAsync(arg, currentNearestBuildingId, locale);
+                    getBuildingDetailsAsync(solutionId, currentNearestBuildingId, locale);
                 }
             }
         }
@@ -174,15 +174,15 @@ public class MPVenueAsyncLoader implements VenueProvider {
     }
 
     @Override
-    public void getBuildingWithinMapExtendAsync(MapExtend mapExtend, String arg,
+    public void getBuildingWithinMapExtendAsync(MapExtend mapExtend, String solutionId,
             Locale locale) {
         
-        this.arg = arg;
+        this.solutionId = solutionId;
         this.locale = locale;
         
         URITemplate t = new URITemplate(NEAREST_BUILDING_SERVICE_URL);
         HashMap<String, String> param = new HashMap<>();
-        param.put("clientId", arg);
+        param.put("clientId", solutionId);
         param.put("lang", locale.getLanguage());
         param.put("viewport", mapExtend.toUrlValue());
         String url = t.generate(param);
@@ -202,11 +202,11 @@ public class MPVenueAsyncLoader implements VenueProvider {
     }
 
     @Override
-    public void getBuildingsAsync(String arg, String venueName, Locale locale) {
+    public void getBuildingsAsync(String solutionId, String venueId, Locale locale) {
 
         URITemplate t = new URITemplate(BUILDINGS_SERVICE_URL);
         HashMap<String, String> param = new HashMap<>();
-        param.put("clientId", arg);
+        param.put("clientId", solutionId);
         param.put("lang", locale.getLanguage());
 
         String url = t.generate(param);
@@ -227,7 +227,7 @@ public class MPVenueAsyncLoader implements VenueProvider {
     }
 
     @Override
-    public void getBuildingDetailsAsync(String arg, String buildingId,
+    public void getBuildingDetailsAsync(String solutionId, String buildingId,
             Locale locale) {
      
         // A cached building is delivered at once, before this method returns, with no network
@@ -247,7 +247,7 @@ public class MPVenueAsyncLoader implements VenueProvider {
 
             URITemplate t = new URITemplate(BUILDING_DETAILS_SERVICE_URL);
             HashMap<String, String> param = new HashMap<>();
-            param.put("clientId", arg);
+            param.put("clientId", solutionId);
             param.put("lang", locale.getLanguage());
             param.put("building", buildingId);
 
