@@ -672,7 +672,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
                     }, new Runnable() {
                         @Override
                         public void run() {
-                            mCurrentImageBitmap = BitmapUtils.getResizedBitmap(mOriginalImageUri, 1136);
+                            mCurrentImageBitmap = BitmapUtils.getResizedBitmap(mOriginalImageUri, ConstantsHelper.UPLOAD_WIDTH_QUALITY);
                             mImageType = null;
                             mAspectRatio = null;
                         }
@@ -715,7 +715,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
             }
         } else {
             configLoadingProgress(true);
-            getCardsManager().updateCard(card, 4, 1, new CardsManager.CardCallback() {
+            getCardsManager().updateCard(card, ConstantsHelper.OPENED_CARD_RELATED_LIMIT, ConstantsHelper.OPENED_CARD_COMMENTS_LIMIT, new CardsManager.CardCallback() {
                 @Override
                 public void onCardLoaded(final Card card) throws Exception {
                     // Checks only that the current activity is a CardCreateActivity, not that it
@@ -1041,7 +1041,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
                 AppHelper.runInBackgroundThread(new Runnable() {
                     @Override
                     public void run() {
-                        mCurrentImageBitmap = BitmapUtils.getResizedBitmap(imageUri, 1136);
+                        mCurrentImageBitmap = BitmapUtils.getResizedBitmap(imageUri, ConstantsHelper.UPLOAD_WIDTH_QUALITY);
 
                         AppHelper.runOnMainThread(new Runnable() {
                             @Override
@@ -1151,7 +1151,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
             mPostGCSImage = null;
             if (bitmap != null) {
                 mCurrentImageBitmap = bitmap;
-                mGCSUploadImageUtils.uploadBitmap(mCurrentImageBitmap, ConstantsHelper.GCS_IMAGE_UPLOAD_FORMAT, 85);
+                mGCSUploadImageUtils.uploadBitmap(mCurrentImageBitmap, ConstantsHelper.GCS_IMAGE_UPLOAD_FORMAT, ConstantsHelper.GCS_IMAGE_UPLOAD_QUALITY);
                 configUploadingProgress(true, 0);
                 configCardImageButtons(mCurrentImageBitmap, mPostGCSImage, mOriginalImageUri, mEditedImageUri);
             } else {

@@ -16,6 +16,7 @@ import br.com.lanlelio.smartcanvas.activities.base.BaseActivity;
 import br.com.lanlelio.smartcanvas.fragments.CardsListFragment;
 import br.com.lanlelio.smartcanvas.fragments.base.BaseFragment;
 import br.com.lanlelio.smartcanvas.helpers.AppHelper;
+import br.com.lanlelio.smartcanvas.helpers.ConstantsHelper;
 import br.com.lanlelio.smartcanvas.models.cards.Card;
 import br.com.lanlelio.smartcanvas.utils.SoftKeyboardUtils;
 import br.com.lanlelio.smartcanvas.views.BlankStateView;
@@ -71,7 +72,7 @@ public class CardsSearchActivity extends BaseActivity implements BaseFragment.On
             }
         };
         if (this.mSearchPending) {
-            this.mSearchDelayHandler.postDelayed(this.mSearchRunnable, 512L);
+            this.mSearchDelayHandler.postDelayed(this.mSearchRunnable, ConstantsHelper.DELAY_IN_MS_TO_PERFORM_SEARCH);
         }
     }
 
@@ -308,7 +309,7 @@ public class CardsSearchActivity extends BaseActivity implements BaseFragment.On
             this.mTemporaryQuery = query;
             this.mSearchPending = true;
             this.mSearchDelayHandler.removeCallbacks(this.mSearchRunnable);
-            this.mSearchDelayHandler.postDelayed(this.mSearchRunnable, 512L);
+            this.mSearchDelayHandler.postDelayed(this.mSearchRunnable, ConstantsHelper.DELAY_IN_MS_TO_PERFORM_SEARCH);
         } else {
             this.doSearch(query);
         }

@@ -231,10 +231,9 @@ public class MapsIndoorsActivity extends BaseActivity implements OnDataReadyList
                         setUpMapIfNeeded();
                     } else {
                         setLoadingVisibility(false);
-                        // -2 matches Snackbar.LENGTH_INDEFINITE, so the message stays until retry
-                        // or dismissal.
+                        // The message stays until retry or dismissal.
                         mConnectionErrorSnackbar = showSnackbar(R.string.maps_not_connected_error,
-                                -2, R.string.general_retry, new View.OnClickListener() {
+                                Snackbar.LENGTH_INDEFINITE, R.string.general_retry, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         refresh();

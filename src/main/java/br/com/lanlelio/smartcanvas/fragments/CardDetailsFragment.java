@@ -1202,12 +1202,11 @@ public class CardDetailsFragment extends BaseFragment implements CardView.CardAc
                 mMainContainer.setVisibility(View.GONE);
                 setLoadingState(true);
 
-                // Event cards pass a cpCount of 0 and all others 4; cmCount is always 1.
-                int cpCount = (card.getMainCategory() == BlockContentCategory.Event) ? 0 : 4;
-                int cmCount = 1;
+                // Event cards ask for no related cards.
+                int relatedCardsLimit = (card.getMainCategory() == BlockContentCategory.Event) ? 0 : ConstantsHelper.OPENED_CARD_RELATED_LIMIT;
 
                 // Update the card!
-                mLastCall = getCardsManager().updateCard(card, cpCount, cmCount, loadCallback, forceUpdate, new CardsManager.BackgroundExecutor<Card>() {
+                mLastCall = getCardsManager().updateCard(card, relatedCardsLimit, ConstantsHelper.OPENED_CARD_COMMENTS_LIMIT, loadCallback, forceUpdate, new CardsManager.BackgroundExecutor<Card>() {
                     @Override
                     public Card processResult(Card result) {
                         Card cardResult = null;

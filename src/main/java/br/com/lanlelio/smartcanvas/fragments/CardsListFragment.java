@@ -676,9 +676,8 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
                     // call matches mLastCall in the callbacks.
                     mLastCall = getCardsManager().cancelCall(mLastCall, null);
                     // The callback is passed only while isLoading() holds, and that was set above
-                    // from whether the query is blank. The limit of 2048 matches the one given to
-                    // CardsListAdapter.
-                    mLastCall = getCardsManager().retrieveCards(mCardsQuery, 2048, (isLoading() ? loadCardsCallback : null), forceUpdate, this);
+                    // from whether the query is blank.
+                    mLastCall = getCardsManager().retrieveCards(mCardsQuery, ConstantsHelper.CARDS_LIST_LIMIT, (isLoading() ? loadCardsCallback : null), forceUpdate, this);
                 }
             }
         }
@@ -696,7 +695,7 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
                 hideBlankState();
                 mSwipeLayout.setRefreshing(true);
                 mLastCall = getCardsManager().cancelCall(mLastCall, null);
-                mLastCall = getCardsManager().updateCards(mCardsQuery, 2048, (mBuckets != null ? mBuckets : new Buckets()), refreshCardsCallback, this);
+                mLastCall = getCardsManager().updateCards(mCardsQuery, ConstantsHelper.CARDS_LIST_LIMIT, (mBuckets != null ? mBuckets : new Buckets()), refreshCardsCallback, this);
             } else {
                 hideBlankState();
                 mSwipeLayout.setRefreshing(false);

@@ -146,9 +146,9 @@ public class CardsManager extends BaseManager {
             final UserManager manager = UserManager.initAndGetInstance(mContext);
             final AuthUser authUser = manager.getCurrentUser().getAuthUser();
             final String query = category.getParametrizedQuery(mContext, authUser, subCategory);
-            // Prefetching requests up to 2048 buckets with no callback. Results land in the cache
-            // and are announced only through DataUpdated events.
-            call = retrieveCards(query, 2048, null, forceUpdate, null);
+            // Prefetching requests up to CARDS_LIST_LIMIT buckets with no callback. Results land in
+            // the cache and are announced only through DataUpdated events.
+            call = retrieveCards(query, ConstantsHelper.CARDS_LIST_LIMIT, null, forceUpdate, null);
         }
 
         return call;

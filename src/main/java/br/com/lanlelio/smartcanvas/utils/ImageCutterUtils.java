@@ -129,7 +129,7 @@ public class ImageCutterUtils {
   private Bitmap getImageResized(Uri selectedImage) {
     // Load a scaled-down bitmap
     Bitmap bitmap = BitmapUtils.getResizedBitmap(selectedImage, ConstantsHelper.LOAD_BITMAP_SAMPLES,
-        1136);
+        ConstantsHelper.UPLOAD_WIDTH_QUALITY);
 
     if (bitmap != null) {
       Log.i(this.getClass().getSimpleName(), "BITMAP_SIZE: " + String.format("%d x %d", bitmap.getWidth(), bitmap.getHeight()));

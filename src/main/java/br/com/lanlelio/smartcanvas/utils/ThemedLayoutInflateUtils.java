@@ -658,74 +658,73 @@ public class ThemedLayoutInflateUtils implements LayoutInflaterFactory {
         public boolean loadThemedAttrs(Context context, Class viewClass, AttributeSet attributeSet) {
             int[] commonAttrs = R.styleable.View;
 
-            // Indexes below refer to entries of R.styleable.View
             mAttributeSet = attributeSet;
             TypedArray arrayAttrs = context.obtainStyledAttributes(mAttributeSet, commonAttrs);
-            mTestLog = arrayAttrs.getString(5);
-            mTestToast = arrayAttrs.getString(6);
-            mTestSnackbar = arrayAttrs.getString(7);
+            mTestLog = arrayAttrs.getString(R.styleable.View_testLog);
+            mTestToast = arrayAttrs.getString(R.styleable.View_testToast);
+            mTestSnackbar = arrayAttrs.getString(R.styleable.View_testSnackbar);
 
-            mHasFixedColor = arrayAttrs.hasValue(8);
+            mHasFixedColor = arrayAttrs.hasValue(R.styleable.View_fixedColor);
             // Themed colour is detected by the presence of its hue entry, not its palette, so a
             // palette set without a hue is ignored.
-            mHasThemedColor = arrayAttrs.hasValue(16);
-            mHasFixedBackgroundColor = arrayAttrs.hasValue(10);
-            mHasThemedBackgroundColor = arrayAttrs.hasValue(19);
+            mHasThemedColor = arrayAttrs.hasValue(R.styleable.View_themedColorHue);
+            mHasFixedBackgroundColor = arrayAttrs.hasValue(R.styleable.View_fixedBackgroundColor);
+            mHasThemedBackgroundColor = arrayAttrs.hasValue(R.styleable.View_themedBackgroundColorHue);
 
-            mIsToolbar = arrayAttrs.getBoolean(21, false);
-            mIsTabbar = arrayAttrs.getBoolean(22, false);
-            mIsMenubar = arrayAttrs.getBoolean(23, false);
-            mIsSeparator = arrayAttrs.getBoolean(24, false);
+            mIsToolbar = arrayAttrs.getBoolean(R.styleable.View_isToolbar, false);
+            mIsTabbar = arrayAttrs.getBoolean(R.styleable.View_isTabbar, false);
+            mIsMenubar = arrayAttrs.getBoolean(R.styleable.View_isMenubar, false);
+            mIsSeparator = arrayAttrs.getBoolean(R.styleable.View_isSeparator, false);
 
-            mHasFixedContrast = arrayAttrs.hasValue(12);
-            mHasThemedContrast = arrayAttrs.hasValue(27);
+            mHasFixedContrast = arrayAttrs.hasValue(R.styleable.View_fixedContrast);
+            mHasThemedContrast = arrayAttrs.hasValue(R.styleable.View_themedParentBackgroundHue);
 
-            mHasFixedTypeface = arrayAttrs.hasValue(13);
-            mHasThemedTypeface = arrayAttrs.hasValue(25);
-            mHasFixedOpacity = arrayAttrs.hasValue(14);
+            mHasFixedTypeface = arrayAttrs.hasValue(R.styleable.View_fixedTypeface);
+            mHasThemedTypeface = arrayAttrs.hasValue(R.styleable.View_themedFont);
+            mHasFixedOpacity = arrayAttrs.hasValue(R.styleable.View_fixedOpacity);
 
             // Each value field is written only when its has-flag is set, so stale values from an
             // earlier view survive here unless clearThemedAttrs ran in between.
             if (mHasFixedColor) {
-                mFixedColor = new CustomColor(arrayAttrs.getColor(8, 0));
-                mFixedColorHighlighted = (arrayAttrs.hasValue(9) ? new CustomColor(arrayAttrs.getColor(9, 0)) : null);
+                mFixedColor = new CustomColor(arrayAttrs.getColor(R.styleable.View_fixedColor, 0));
+                mFixedColorHighlighted = (arrayAttrs.hasValue(R.styleable.View_fixedColorHighlighted) ? new CustomColor(arrayAttrs.getColor(R.styleable.View_fixedColorHighlighted, 0)) : null);
             }
             if (mHasThemedColor) {
-                mThemedColorPalette = Theme.Palette.getPalette(arrayAttrs.getInt(15, 0));
-                mThemedColorHue = Theme.Hue.getHue(arrayAttrs.getInt(16, 5));
-                mThemedColorHighlightedHue = arrayAttrs.hasValue(17) ? Theme.Hue.getHue(arrayAttrs.getInt(17, 10)) : null;
+                mThemedColorPalette = Theme.Palette.getPalette(arrayAttrs.getInt(R.styleable.View_themedColorPalette, 0));
+                mThemedColorHue = Theme.Hue.getHue(arrayAttrs.getInt(R.styleable.View_themedColorHue, 5));
+                mThemedColorHighlightedHue = arrayAttrs.hasValue(R.styleable.View_themedColorHighlightedHue) ? Theme.Hue.getHue(arrayAttrs.getInt(R.styleable.View_themedColorHighlightedHue, 10)) : null;
             }
             if (mHasFixedBackgroundColor) {
-                mFixedBackgroundColor = new CustomColor(arrayAttrs.getColor(10, 0));
-                mFixedBackgroundColorHighlighted = (arrayAttrs.hasValue(11) ? new CustomColor(arrayAttrs.getColor(11, 0)) : null);
+                mFixedBackgroundColor = new CustomColor(arrayAttrs.getColor(R.styleable.View_fixedBackgroundColor, 0));
+                mFixedBackgroundColorHighlighted = (arrayAttrs.hasValue(R.styleable.View_fixedBackgroundColorHighlighted) ? new CustomColor(arrayAttrs.getColor(R.styleable.View_fixedBackgroundColorHighlighted, 0)) : null);
             }
             if (mHasThemedBackgroundColor) {
-                mThemedBackgroundColorPalette = Theme.Palette.getPalette(arrayAttrs.getInt(18, 2));
-                mThemedBackgroundColorHue = Theme.Hue.getHue(arrayAttrs.getInt(19, 5));
-                mThemedBackgroundColorHighlightedHue = arrayAttrs.hasValue(20) ? Theme.Hue.getHue(arrayAttrs.getInt(20, 10)) : null;
+                mThemedBackgroundColorPalette = Theme.Palette.getPalette(arrayAttrs.getInt(R.styleable.View_themedBackgroundColorPalette, 2));
+                mThemedBackgroundColorHue = Theme.Hue.getHue(arrayAttrs.getInt(R.styleable.View_themedBackgroundColorHue, 5));
+                mThemedBackgroundColorHighlightedHue = arrayAttrs.hasValue(R.styleable.View_themedBackgroundColorHighlightedHue) ? Theme.Hue.getHue(arrayAttrs.getInt(R.styleable.View_themedBackgroundColorHighlightedHue, 10)) : null;
             }
             if (mHasFixedContrast) {
-                mFixedContrast = CustomColor.Contrast.getContrast(arrayAttrs.getInt(12, 0));
+                mFixedContrast = CustomColor.Contrast.getContrast(arrayAttrs.getInt(R.styleable.View_fixedContrast, 0));
                 // View type and multi-state are read from the same entries in both contrast
                 // branches, so when both contrasts are set the themed branch simply rewrites
                 // identical values.
-                mViewType = Theme.ViewType.getViewType(arrayAttrs.getInt(28, 0));
-                mIsMultiState = arrayAttrs.getBoolean(29, false);
+                mViewType = Theme.ViewType.getViewType(arrayAttrs.getInt(R.styleable.View_viewType, 0));
+                mIsMultiState = arrayAttrs.getBoolean(R.styleable.View_isMultiState, false);
             }
             if (mHasThemedContrast) {
-                mThemedParentPalette = Theme.Palette.getPalette(arrayAttrs.getInt(26, 2));
-                mThemedParentBackgroundHue = Theme.Hue.getHue(arrayAttrs.getInt(27, 0));
-                mViewType = Theme.ViewType.getViewType(arrayAttrs.getInt(28, 0));
-                mIsMultiState = arrayAttrs.getBoolean(29, false);
+                mThemedParentPalette = Theme.Palette.getPalette(arrayAttrs.getInt(R.styleable.View_themedParentPalette, 2));
+                mThemedParentBackgroundHue = Theme.Hue.getHue(arrayAttrs.getInt(R.styleable.View_themedParentBackgroundHue, 0));
+                mViewType = Theme.ViewType.getViewType(arrayAttrs.getInt(R.styleable.View_viewType, 0));
+                mIsMultiState = arrayAttrs.getBoolean(R.styleable.View_isMultiState, false);
             }
             if (mHasFixedTypeface) {
-                mFixedTypeface = CustomTypeface.TTF.getCustomTypeface(arrayAttrs.getInt(13, 0));
+                mFixedTypeface = CustomTypeface.TTF.getCustomTypeface(arrayAttrs.getInt(R.styleable.View_fixedTypeface, 0));
             }
             if (mHasThemedTypeface) {
-                mThemedFont = Theme.Font.getFont(arrayAttrs.getInt(25, 0));
+                mThemedFont = Theme.Font.getFont(arrayAttrs.getInt(R.styleable.View_themedFont, 0));
             }
             if (mHasFixedOpacity) {
-                mFixedOpacity = arrayAttrs.getFloat(14, 1f);
+                mFixedOpacity = arrayAttrs.getFloat(R.styleable.View_fixedOpacity, 1f);
             }
 
             // TypedArray instances are pooled and must be recycled once all values are read; no

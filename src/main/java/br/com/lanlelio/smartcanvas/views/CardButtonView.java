@@ -71,16 +71,14 @@ public class CardButtonView extends RelativeLayout {
 		final TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.CardButtonView, defStyleAttr, 0);
 
-		// Index 0 of the CardButtonView styleable: the button image
-		Drawable drawable = a.getDrawable(0);
+		Drawable drawable = a.getDrawable(R.styleable.CardButtonView_android_src);
 		// The image is themed only when the attribute supplies a drawable.
 		if (drawable != null) {
 			mImageButton.setImageDrawable(drawable);
 			mThemedLayoutInflateUtils.configView(getContext(), this, mImageButton,
 					attrs);
 		}
-		// Index 1 of the CardButtonView styleable: the button text
-		String text = a.getString(1);
+		String text = a.getString(R.styleable.CardButtonView_android_text);
 		// A missing text attribute shows as an empty string, not null.
 		mTextView.setText(text == null ? "" : text);
 		mThemedLayoutInflateUtils.configView(getContext(), this, mTextView,

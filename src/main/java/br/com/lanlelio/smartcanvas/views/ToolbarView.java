@@ -98,10 +98,8 @@ public class ToolbarView extends Toolbar implements SoftKeyboardUtils.SoftKeyboa
     private void init(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ToolbarView);
-            // Attributes are read by index, so the ToolbarView styleable must keep the searchable
-            // flag first and the spinner flag second.
-            mIsSearchable = a.getBoolean(0, false);
-            mHasSpinner = a.getBoolean(1, false);
+            mIsSearchable = a.getBoolean(R.styleable.ToolbarView_searchable, false);
+            mHasSpinner = a.getBoolean(R.styleable.ToolbarView_showSpinner, false);
             a.recycle();
         }
 

@@ -248,9 +248,9 @@ public class CardsListAdapter extends BaseRecyclerViewAdapter<Card> {
      */
     protected int getLayoutViewByType(int type) {
         int layout = 0;
-        // -1 and -2 are the header and footer view types; 0 means no category
-        if (type != -1
-                && type != -2
+        // 0 means no category
+        if (type != TYPE_HEADER
+                && type != TYPE_FOOTER
                 && type != 0) {
 
             layout = mLayoutMap.get(BlockContent.BlockContentCategory.values()[type - 1]);
