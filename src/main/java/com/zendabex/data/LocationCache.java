@@ -8,11 +8,9 @@ import com.zendabex.models.MapExtend;
 import com.zendabex.models.Solution;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -171,12 +169,9 @@ public abstract class LocationCache implements OnLocationsReadyListener
 			// A null extent returns every location on the floor.
 			if (mapExtend == null)
 			{
-				List<Object> locationList = Arrays.asList(locationListCache.entrySet().toArray());
-
-				for (Object hashList : locationList)
+				for (List<Location> cell : locationListCache.values())
 				{
-					Map.Entry<String, List<Location> > locationhash = (Map.Entry<String, List<Location> >)hashList;
-					result.addAll(locationhash.getValue());
+					result.addAll(cell);
 				}
 			}
 			else

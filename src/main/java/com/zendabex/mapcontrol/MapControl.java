@@ -1098,9 +1098,6 @@ public class MapControl {
 
 	// Adds marker to map for each location
 	public void mapLocations(final List<Location> newLocations) {
-		List<Location> old_new_locations = locations;
-		old_new_locations = Collections
-				.synchronizedList(old_new_locations);
 		// Don't add markers while we're selecting search results
 		final int objState = currentState;
 		Handler uiHandler = new Handler(appContext.getMainLooper());
@@ -1244,9 +1241,7 @@ public class MapControl {
 				waitForIconLoading = true;
 			} else {
 				LocationDisplayRules ruleset = displayRuleset.getDisplayRules();
-				LocationDisplayRule r;
-				for (LocationDisplayRule r1 : displayRules) {
-					r = r1;
+				for (LocationDisplayRule r : displayRules) {
 					// Rules are matched by name. An unknown name is appended, and a known one has
 					// its zoom range, name and label flag updated in place.
 					LocationDisplayRule rule = getLocationRule(r.getRuleName());
@@ -1354,14 +1349,12 @@ public class MapControl {
             // Check locations first
             List<Location> locations_sync = locations;
             locations_sync = Collections.synchronizedList(locations_sync);
-            Location location;
             for (Location l : locations_sync) {
                 if (l == null || l.getMarker() == null)
                         continue;
                 if (l.getMarker().equals(marker))
                 {
-                    location = l;
-                    return location;
+                    return l;
                 }
             }
             // Didn't find a match? check the search results
@@ -1444,13 +1437,11 @@ public class MapControl {
             if (inputLocations.isEmpty())
                 return;
             currentState = SEARCH_STATE;
-            Location inputLoc;
             MarkerOptions mOptions;
             LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
             Bitmap bmp;
             LocationDisplayRule rule;
-            for (Location inputLoc1 : inputLocations) {
-                inputLoc = inputLoc1;
+            for (Location inputLoc : inputLocations) {
                 Log.d("LatLng", inputLoc.getGLatLng().toString());
                 boundsBuilder.include(inputLoc.getGLatLng());
                 mOptions = new MarkerOptions()

@@ -122,9 +122,7 @@ public class Point extends Geometry {
                 * Math.sin(dLng / 2) * Math.sin(dLng / 2);
 
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        double Distance = R * c;
-
-        return Distance;
+        return R * c;
     }
 
 

@@ -1142,13 +1142,12 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
         // opens the card creation screen once the reveal animation ends
         final FABRevealLayout.OnFabAnimationEndListener onSingleFabAnimationEndListener = new FABRevealLayout.OnFabAnimationEndListener() {
             // Order matters here. The creation screen is started first, then the reveal is
-            // re-anchored and the menu is closed. Here button is the outer argument, not the
-            // clicked view: for mini fabs it is the menu, so the anchor moves back from the mini
-            // fab to the menu.
+            // re-anchored and the menu is closed. For mini fabs button is the menu, so the anchor
+            // moves back from the mini fab to the menu.
             @Override
             public void onFabAnimationEnd() {
                 openCardCreateActivity(postCardConfiguration);
-                mFABCircularRevealAnimation.setButton((View) button);
+                mFABCircularRevealAnimation.setButton(button);
                 mFloatingActionMenu.close(false);
             }
         };
@@ -1156,15 +1155,13 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
         // add click listener to play the animation
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View button) {
+            public void onClick(View clicked) {
                 Log.d(CardsListActivity.class.getSimpleName(), "onClick: " + fab.getLabelText());
 
                 // play fab final animations before opening the post card activity
                 mFloatingActionMenu.close(true);
-                // Inside this listener, button is the clicked view, because the parameter hides
-                // the outer argument of the same name, so the reveal grows from the exact button
-                // that was tapped.
-                mFABCircularRevealAnimation.setButton((View) button);
+                // The reveal grows from the exact button that was tapped.
+                mFABCircularRevealAnimation.setButton(clicked);
                 // The end listener must be set before expandFab, since the card creation screen
                 // only opens when the expand animation ends.
                 mFABCircularRevealAnimation.setFabAnimationEndListener(onSingleFabAnimationEndListener);

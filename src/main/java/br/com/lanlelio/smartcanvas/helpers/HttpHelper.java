@@ -990,7 +990,7 @@ public class HttpHelper {
             boolean isExecuted;
             try {
                 // Reads the call's private "executed" flag reflectively
-                isExecuted = Boolean.valueOf((Boolean) FieldUtils.readField(mCurrentCall, "executed", true));
+                isExecuted = (Boolean) FieldUtils.readField(mCurrentCall, "executed", true);
             } catch (Exception e) {
                 e.printStackTrace();
                 isExecuted = false;
