@@ -49,7 +49,7 @@ public class CardEditTest {
             assertEquals(View.GONE, others.findViewById(R.id.card_delete_action).getVisibility());
             assertEquals(View.GONE, others.findViewById(R.id.card_more_actions).getVisibility());
 
-            // own card: edit from its menu; the editor's Up goes back to the list (slip mended: was the fragment)
+            // own card: edit from its menu; the editor's Up goes back to the list
             openTab(list, "Feedback");
             tapMenuItem(shownCard(list, "great-venue"), "Edit");
             Intent edit = shadowOf(list).peekNextStartedActivity();

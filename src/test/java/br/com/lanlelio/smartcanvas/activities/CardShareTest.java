@@ -69,8 +69,8 @@ public class CardShareTest {
             assertTrue(postEnabled(create));
             post(create);
 
-            // the screen is dropped while the post runs (slip mended: the post's feedback is parcelled
-            // with the state) and comes back still posting
+            // the screen is dropped while the post runs (the post's feedback is parcelled with the
+            // state) and comes back still posting
             Bundle state = new Bundle();
             controller.pause().saveInstanceState(state);
             Bundle restoredState = reparcel(state);

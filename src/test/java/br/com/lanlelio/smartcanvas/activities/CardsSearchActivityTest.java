@@ -93,7 +93,6 @@ public class CardsSearchActivityTest {
             Device.waitUntil("the tagged cards", () -> mnemonics(tagSearch).equals(tagged));
 
             // a moderator may edit someone else's card from the results; the editor goes back to the search
-            // (slip mended in CardsListFragment.editCard: the parent was the fragment)
             CardSteps.tapMenuItem(resultCard(tagSearch, "great-venue"), "Edit");
             CardCreateActivity editor = Device.next(tagSearch, CardCreateActivity.class);
             assertEquals(CardsSearchActivity.class.getName(), editor.getParentActivityIntent().getComponent().getClassName());
