@@ -1,7 +1,6 @@
 package br.com.lanlelio.smartcanvas.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -78,8 +77,7 @@ public class ThemeTest {
     /** The picture of the item's selector for its state (on: a highlighted state's; else the normal one), tinted. */
     private static void assertIcon(Drawable icon, int picture, int color) {
         assertTrue(String.valueOf(icon), icon instanceof BitmapDrawable);
-        assertSame(((BitmapDrawable) RuntimeEnvironment.getApplication().getResources().getDrawable(picture)).getBitmap(),
-                ((BitmapDrawable) icon).getBitmap());
+        assertEquals(picture, Shadows.shadowOf(((BitmapDrawable) icon).getBitmap()).getCreatedFromResId());
         assertEquals(color, ((PorterDuffColorFilter) icon.getColorFilter()).getColor());
     }
 
