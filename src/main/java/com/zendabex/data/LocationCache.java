@@ -49,7 +49,7 @@ public abstract class LocationCache implements OnLocationsReadyListener
 		}
 	}
 
-	public void getLocationListAsync(final Locale locale, final int floorIndex, final MapExtend mapExtend)
+	public void getLocationListAsync(final Locale locale, final int floorIndex, final float zoomLevel, final MapExtend mapExtend)
 	{
 		String languageCode = locale.getLanguage();
 		// Unknown languages fall back to the solution default, which must be a key here or
@@ -65,7 +65,7 @@ public abstract class LocationCache implements OnLocationsReadyListener
 		if (floorBuffer.indexOfKey(floorIndex) >= 0)
 		{
 			LocationPosBuffer buffer = floorBuffer.get(floorIndex);
-			List<Location> result = buffer.getLocations(mapExtend, floorIndex);			
+			List<Location> result = buffer.getLocations(mapExtend, zoomLevel);			
 			// An empty cached result counts as a miss and triggers a fetch.
 			if (result.size() > 0)
 			{
@@ -163,7 +163,7 @@ public abstract class LocationCache implements OnLocationsReadyListener
 			locationListCache = locationGrid;
 		}
 
-		public List<Location> getLocations(MapExtend mapExtend, int floor)
+		public List<Location> getLocations(MapExtend mapExtend, float zoomLevel)
 		{
 			List<Location> result = new ArrayList<Location>();
 			// A null extent returns every location on the floor.
@@ -176,7 +176,7 @@ public abstract class LocationCache implements OnLocationsReadyListener
 			}
 			else
 			{
-				if (floor >= globalZoomFrom)
+				if (zoomLevel >= globalZoomFrom)
 				{
 					// Cells are 0.001 degree wide, so a 1° by 1° extent walks about 1001 × 1001 ≈
 					// one million keys.

@@ -57,7 +57,7 @@ public class MPLocationsProvider implements LocationsProvider {
 				MPLocationsProvider.this.listener.onLocationsReady(data);
 			}
 		};
-		cache.getLocationListAsync(locale, floor, mapExtend);			
+		cache.getLocationListAsync(locale, floor, zoomLevel, mapExtend);			
 	}
 	
 	@Override
@@ -67,9 +67,10 @@ public class MPLocationsProvider implements LocationsProvider {
 		dbglog.Assert(listener != null, "getLocationsUsingQueryAsync called before setting a listener. Please use setOnLocationsReadyListener first.");
 		if(listener != null) {
 			// Filtering is local only when a solution is known, no ordering is asked for, and
-			// building is null or non-empty. Any other query goes to the web API.
+			// neither a building nor a search text is (the local filter knows neither). Any other
+			// query goes to the web API.
 			if(solution != null && (locationQuery.orderBy == null || locationQuery.orderBy.length() < 1) 
-					&& (locationQuery.building == null || locationQuery.building.length() > 0)) {
+					&& (locationQuery.building == null || locationQuery.building.equals("all")) && locationQuery.getQuery() == null) {
 				// cache locations and do manual query
 				LocationCache cache = new LocationCache(solution, loader) {
 					@Override
@@ -120,7 +121,9 @@ public class MPLocationsProvider implements LocationsProvider {
 						MPLocationsProvider.this.listener.onLocationsReady(resultLocations);
 					}
 				};
-				cache.getLocationListAsync(locale, locationQuery.floor, locationQuery.mapExtend);			
+				// A query's types already follow the map's zoom (MapControl asks only when some show), so the
+				// zoom does not limit the cached extent here.
+				cache.getLocationListAsync(locale, locationQuery.floor, Float.MAX_VALUE, locationQuery.mapExtend);			
 			} else {
 				// use web api
 				loader.getLocationsUsingQueryAsync(locationQuery, locale);

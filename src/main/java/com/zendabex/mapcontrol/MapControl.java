@@ -745,6 +745,9 @@ public class MapControl {
 
 								if (routingControl != null) {
 									googleMapView.removeView(routingControl);
+									for (PositionProvider p : positionProviders) {
+										p.removeOnPositionUpdateListener(routingControl);
+									}
 									routingControl = null;
 								}
 								routingControl = new RoutingControl(appContext);

@@ -11,4 +11,6 @@ public interface PositionProvider {
 	boolean isRunning();
 
 	void addOnPositionUpdateListener(OnPositionUpdateListener listener);
+
+	void removeOnPositionUpdateListener(OnPositionUpdateListener listener);
 }

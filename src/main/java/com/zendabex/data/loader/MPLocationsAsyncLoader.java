@@ -275,6 +275,8 @@ public class MPLocationsAsyncLoader implements LocationsProvider {
 				// Encode spaces for the request; the cache keeps the unencoded url
 				String url = locationsUrl.replace(" ", "%20");
 
+				// The answer goes to the listener set when the request was made, not to a later one.
+				final OnLocationsReadyListener requester = callback;
 				UrlLoader loader = new UrlLoader() {
 
 					@Override
@@ -293,7 +295,7 @@ public class MPLocationsAsyncLoader implements LocationsProvider {
 								// for a URL is kept.
 								if (loc != null) if (!locationCache.containsKey(locationsUrl)) if (!locationsUrl.contains("bbox")) if (!locationsUrl.contains("types")) locationCache.put(locationsUrl, loc);
 								mutex.unlock();
-								callback.onLocationDetailsReady(loc);
+								requester.onLocationDetailsReady(loc);
 							} else {
 								List<Location> locs = parseResult(result);
 
@@ -305,12 +307,12 @@ public class MPLocationsAsyncLoader implements LocationsProvider {
 									if (!locationListCache.containsKey(locationsUrl)) locationListCache.put(locationsUrl, locs);
 									mutex.unlock();
 								}
-								callback.onLocationsReady(locs);
+								requester.onLocationsReady(locs);
 							}
 						} else if (details) {
-							callback.onLocationDetailsReady(null);
+							requester.onLocationDetailsReady(null);
 						} else {
-							callback.onLocationsReady(null);
+							requester.onLocationsReady(null);
 						}
 					}
 				};

@@ -24,6 +24,14 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.zendabex.data.LocationCache;
+import com.zendabex.data.LocationQuery;
+import com.zendabex.data.MPLocationsProvider;
+import com.zendabex.data.OnLocationsReadyListener;
+import com.zendabex.models.MapExtend;
+import com.zendabex.position.OnPositionUpdateListener;
+import com.zendabex.position.PositionProvider;
 import com.zendabex.models.Location;
 import com.zendabex.routing.Route;
 
@@ -41,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -141,6 +150,81 @@ public class MapsIndoorsActivityTest {
         assertTrue(toCafeteria.toString(), toCafeteria.contains(SOUTH_ENTRANCE) && !toCafeteria.contains(WEST_ENTRANCE));
     }
 
+    /**
+     * The map's locations: a search text is the server's to match; each floor's list is kept under its own floor when
+     * two are asked for together, and a close look within an extent is answered from it; a new route's routing
+     * control takes the position updates over from the last one's.
+     */
+    @Test
+    public void locationsByTextAndFloorAndRoutesFollowingPositions() throws Exception {
+        MapsIndoorsActivity map = open("Palazzo Hotel Front Desk", "room-201");
+        Route first = route(map);
+        replace(LocationCache.class, "locations", null);
+        List<List<Location>> answers = new CopyOnWriteArrayList<>();
+        MPLocationsProvider provider = new MPLocationsProvider(map);
+        provider.setOnLocationsReadyListener(new OnLocationsReadyListener() {
+            @Override
+            public void onLocationsReady(List<Location> locations) {
+                answers.add(locations);
+            }
+
+            @Override
+            public void onLocationDetailsReady(Location location) {
+            }
+        });
+        String solutionId = map.getString(R.string.mapsindoors_client_id);
+        Locale locale = map.getResources().getConfiguration().locale;
+        LocationQuery query = new LocationQuery(solutionId);
+        query.orderBy = null;
+        query.setQuery("front desk");
+        provider.getLocationsUsingQueryAsync(query, locale);
+        Device.waitUntil("the search", () -> answers.size() == 1);
+        assertEquals("[Palazzo Hotel Front Desk, Venetian Hotel Front Desk]", names(answers.get(0)));
+
+        provider.getLocationsWithinMapExtendAsync(1, 21f, null, solutionId, locale);
+        provider.getLocationsWithinMapExtendAsync(2, 21f, null, solutionId, locale);
+        Device.waitUntil("both floors", () -> answers.size() == 3);
+        provider.getLocationsWithinMapExtendAsync(1, 21f, new MapExtend(new LatLngBounds(new LatLng(36.1228, -115.1682), new LatLng(36.1232, -115.1676))), solutionId, locale);
+        provider.getLocationsWithinMapExtendAsync(2, 21f, new MapExtend(new LatLngBounds(new LatLng(36.1221, -115.1679), new LatLng(36.1223, -115.1675))), solutionId, locale);
+        assertEquals(5, answers.size());
+        assertEquals("[Room 101 - Cloud Zone, Stairs]", names(answers.get(3))); // the cache answers by 0.001° cells
+        assertEquals("[Room 201 - Apps Zone]", names(answers.get(4)));
+
+        List<OnPositionUpdateListener> listeners = new ArrayList<>();
+        map.getMapControl().addPositionProvider(new PositionProvider() {
+            @Override
+            public void startPositioning(String arg) {
+            }
+
+            @Override
+            public void stopPositioning(String arg) {
+            }
+
+            @Override
+            public boolean isRunning() {
+                return false;
+            }
+
+            @Override
+            public void addOnPositionUpdateListener(OnPositionUpdateListener listener) {
+                listeners.add(listener);
+            }
+
+            @Override
+            public void removeOnPositionUpdateListener(OnPositionUpdateListener listener) {
+                listeners.remove(listener);
+            }
+        });
+        Route last = first;
+        for (Location room : new Location[] {answers.get(3).get(0), answers.get(4).get(0)}) {
+            map.getMapControl().route(answers.get(0).get(0), room, "walking", new String[0], null, null);
+            Route previous = last;
+            Device.waitUntil("the route to " + room.getName(), () -> map.getMapControl().getRoute() != null && map.getMapControl().getRoute() != previous);
+            last = map.getMapControl().getRoute();
+        }
+        assertEquals(2, listeners.size());
+    }
+
     // ---- helpers ----
 
     /** The map as the start-point sheet opens it (MapsIndoorsHelper), from a start point the app holds. */
@@ -179,6 +263,14 @@ public class MapsIndoorsActivityTest {
             out.add(m.group(1) + "@" + (float) Double.parseDouble(m.group(2)) + "," + (float) Double.parseDouble(m.group(3)));
         }
         return out;
+    }
+
+    private static String names(List<Location> locations) {
+        List<String> names = new ArrayList<>();
+        for (Location location : locations) {
+            names.add(location.getName());
+        }
+        return names.toString();
     }
 
     private static List<String> overlays(GoogleMap map) {
