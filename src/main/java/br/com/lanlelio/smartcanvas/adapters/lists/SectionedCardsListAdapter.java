@@ -102,7 +102,9 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
 
             }
         };
-        this.mBaseAdapter.registerAdapterDataObserver(mBaseAdapterObserver);
+        if (this.mBaseAdapter != null) {
+            this.mBaseAdapter.registerAdapterDataObserver(mBaseAdapterObserver);
+        }
 
         RecyclerView.LayoutManager layoutManager = this.mRecyclerView.getLayoutManager();
 
@@ -124,8 +126,10 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
             gridLayoutManager.setSpanSizeLookup(gridLayoutSpanSizeLookup);
         }
 
-        mSections = new Sections(this.mBaseAdapter.getMainItemCount());
-        mTransactions = new HashMap<>(this.mBaseAdapter.getMainItemCount());
+        // Without a base adapter (set later by setBaseAdapter) the list starts empty.
+        int count = this.mBaseAdapter != null ? this.mBaseAdapter.getMainItemCount() : 0;
+        mSections = new Sections(count);
+        mTransactions = new HashMap<>(count);
 
         // Builds the separators from the current data and refreshes both adapters.
         updateSections();
@@ -516,7 +520,7 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public int getItemCount() {
         // Each section adds one separator row on top of the base items.
-        return (mValid ? mBaseAdapter.getItemCount() + mSections.size() : 0);
+        return (mValid && mBaseAdapter != null ? mBaseAdapter.getItemCount() + mSections.size() : 0);
     }
 
     public void setBaseAdapterAndSeparatorsInterface(final CardsListAdapter baseAdapter,

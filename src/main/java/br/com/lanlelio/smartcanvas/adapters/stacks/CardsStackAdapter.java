@@ -99,10 +99,10 @@ public class CardsStackAdapter extends BaseAdapter {
                     }
                 }
 
-                // Adding before removing is harmless here, because without duplicates
-                // cardsToRemove holds only cards absent from the incoming collection.
-                mCardsList.addAll(cardsToAdd);
+                // Removing before adding: removeAll drops every equal card, so with duplicates
+                // allowed it would also drop the incoming cards already in the list.
                 mCardsList.removeAll(cardsToRemove);
+                mCardsList.addAll(cardsToAdd);
             }
         }
 

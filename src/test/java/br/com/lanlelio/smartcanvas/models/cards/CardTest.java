@@ -5,11 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+
+import br.com.lanlelio.smartcanvas.R;
+import br.com.lanlelio.smartcanvas.adapters.lists.CardsListAdapter;
+import br.com.lanlelio.smartcanvas.adapters.lists.SectionedCardsListAdapter;
+import br.com.lanlelio.smartcanvas.adapters.stacks.CardsStackAdapter;
 import br.com.lanlelio.smartcanvas.models.cards.base.BaseCardModel;
 import br.com.lanlelio.smartcanvas.models.cards.base.BlockContent;
 import br.com.lanlelio.smartcanvas.models.cards.collections.Cards;
 import br.com.lanlelio.smartcanvas.models.menus.Category;
 import br.com.lanlelio.smartcanvas.models.user.User;
+import br.com.lanlelio.smartcanvas.views.CardView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,9 +30,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.stream.Collectors;
 
-/** Rules the card jobs rest on: a card's blocks and kind, dropping deleted cards, who may post where. */
+/** Rules the card jobs rest on: a card's blocks and kind, dropping deleted cards, the lists keeping their cards, who may post where. */
 @RunWith(RobolectricTestRunner.class)
 public class CardTest {
 
@@ -77,6 +86,22 @@ public class CardTest {
         assertNull(text.filterAndFormatCard(Category.SCHEDULE, Category.ScreenType.CALENDAR_EVENTS));
         Card event = new Card(null, seed("opening-keynote"));
         assertSame(event, event.filterAndFormatCard(Category.SCHEDULE, Category.ScreenType.CALENDAR_EVENTS));
+    }
+
+    /** The lists' adapters keep the cards given: a stack updated with duplicates allowed, a sectioned list given its cards later. */
+    @Test
+    public void listAdaptersKeepTheCardsGiven() throws Exception {
+        Cards cards = new Cards(null, new JSONArray("[{'id':1,'mnemonic':'a','title':'A'},{'id':2,'mnemonic':'b','title':'B'}]"));
+        Context context = RuntimeEnvironment.getApplication();
+        CardsStackAdapter stack = new CardsStackAdapter(context, R.layout.view_attendee, CardView.CardViewType.FullCard, null);
+        stack.addAll(cards);
+        stack.update(cards, true);
+        assertEquals(2, stack.getCount());
+
+        SectionedCardsListAdapter sectioned = new SectionedCardsListAdapter(new RecyclerView(context));
+        assertEquals(0, sectioned.getItemCount());
+        sectioned.setBaseAdapter(new CardsListAdapter(context, new HashMap<>(), CardView.CardViewType.FullCard, cards, -1, null));
+        assertEquals(2, sectioned.getItemCount());
     }
 
     /** A summary (a related card in the next card's reply) keeps a loaded card's comments; a loaded copy replaces them. */
