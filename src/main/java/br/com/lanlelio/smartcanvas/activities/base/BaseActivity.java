@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -108,7 +109,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected ThemedLayoutInflateUtils mThemedLayoutInflater;
     protected ToolbarVisibilityState mLegacyToolbarVisibility;
 
-    private Thread.UncaughtExceptionHandler mAndroidDefaultUncaughtExceptionHandler;
+    private static Thread.UncaughtExceptionHandler sAndroidDefaultUncaughtExceptionHandler;
+    private static boolean sAndroidDefaultUncaughtExceptionHandlerKept;
 
     private DebugDrawer mDebugDrawer;
 
@@ -215,9 +217,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Runs for every touch event, including moves, before dispatch. Subclasses return false
-        // from hideKeyboardWhenTouchOutside to keep the keyboard open.
-        if (this.hideKeyboardWhenTouchOutside()) {
+        // Runs for every touch event outside the focused view, including moves, before dispatch.
+        // Subclasses return false from hideKeyboardWhenTouchOutside to keep the keyboard open.
+        View focusedView = getCurrentFocus();
+        Rect focusedBounds = new Rect();
+        boolean touchInsideFocusedView = focusedView != null && focusedView.getGlobalVisibleRect(focusedBounds)
+                && focusedBounds.contains((int) ev.getX(), (int) ev.getY());
+        if (this.hideKeyboardWhenTouchOutside() && !touchInsideFocusedView) {
             this.removeFocusAndHideKeyboard();
         }
 
@@ -1194,11 +1200,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * This runs on every onCreate, so each activity installs a new process-wide handler and keeps
-     * the one it replaced. Exceptions other than the theme one pass down that chain of handlers.
+     * This runs on every onCreate, so each activity installs a new process-wide handler in place of
+     * the last one. Exceptions other than the theme one go to Android's handler, kept by the first.
      */
     private void setupDefaultUncaughtExceptionHandler() {
-        mAndroidDefaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (!sAndroidDefaultUncaughtExceptionHandlerKept) {
+            sAndroidDefaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+            sAndroidDefaultUncaughtExceptionHandlerKept = true;
+        }
 
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
@@ -1218,7 +1227,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     System.exit(-1);
                 } else {
                     Log.e(getClass().getSimpleName(),"Falling back to Android\'s default UncaughtExceptionHandler", throwable);
-                    mAndroidDefaultUncaughtExceptionHandler.uncaughtException(thread, throwable);
+                    sAndroidDefaultUncaughtExceptionHandler.uncaughtException(thread, throwable);
                 }
             }
         });
