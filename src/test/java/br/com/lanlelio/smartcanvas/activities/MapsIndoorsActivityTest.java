@@ -126,11 +126,7 @@ public class MapsIndoorsActivityTest {
         google.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(36.1224, -115.1678)).zoom(20f).build()));
         Device.waitUntil("the room's marker", () -> map.getMapControl().getLocations().size() > 0);
         Device.settle(500);
-        List<String> shown = new ArrayList<>();
-        for (Location location : map.getMapControl().getLocations()) {
-            shown.add(location.getName());
-        }
-        assertEquals("[Room 201 - Apps Zone]", shown.toString());
+        assertEquals("[Room 201 - Apps Zone]", names(map.getMapControl().getLocations()));
         assertEquals(2, Collections.frequency(markers(google), "Room 201 - Apps Zone@36.12225,-115.1677"));
     }
 
