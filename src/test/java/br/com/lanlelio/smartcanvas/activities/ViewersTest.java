@@ -119,7 +119,9 @@ public class ViewersTest {
         // allowed: the download goes on at once
         shadowOf(viewer.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         viewer.onRequestPermissionsResult(tag, asked, new int[] {PackageManager.PERMISSION_GRANTED});
-        Device.waitUntil("the download", () -> saved().length == 1);
+        Device.waitUntil("the download", () -> Device.texts(viewer.getWindow().getDecorView())
+                .contains(viewer.getString(R.string.media_downloaded)));
+        assertEquals(1, saved().length);
         assertTrue(saved()[0].length() > 0);
     }
 
